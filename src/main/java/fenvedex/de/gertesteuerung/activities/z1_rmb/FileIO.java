@@ -1,0 +1,126 @@
+package fenvedex.de.gertesteuerung.activities.z1_rmb;
+
+import android.net.Uri;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+
+public class FileIO {
+    private String filePath;
+    private final static String TAG = "handle file";
+
+
+    //  Speichert Werte in einer Datei.
+    public void saveFile(String sbody, String sIdent, String serialnumber) {
+
+        boolean success = false;
+        int counter = 1;
+        // Strips every character except letters, digits, '-', '_' and '.', so the serial number
+        // cannot add path separators.
+        serialnumber = serialnumber.replaceAll("[^a-zA-Z0-9-_\\.]", "");
+        // Names start at "_1"; the loop below moves on to the first number not yet taken, so
+        // earlier exports are never overwritten.
+        filePath = Environment.getExternalStorageDirectory() + "/Download//" + serialnumber + "_" + counter + ".txt";
+        File file = new File(filePath);
+        while (file.exists()) {
+            counter++;
+            filePath = Environment.getExternalStorageDirectory() + "/Download//" + serialnumber + "_" + counter + ".txt";
+            file = new File(filePath);
+        }
+        // success is always false here; the flag only records whether createNewFile worked.
+        if (!success) {
+            try {
+                success = file.createNewFile();
+            } catch (IOException e) {
+                e.printStackTrace();
+                Log.e(TAG, "saveFile: ", e);
+            }
+        }
+        // If the file could not be created, the data is dropped and only a log entry is left.
+        if (success) {
+            // Append the new data to the newly created file
+            BufferedWriter fileWriter;
+            try {
+                fileWriter = new BufferedWriter(new FileWriter(file, true));
+                fileWriter.append(sbody);
+                fileWriter.append("\r\n");
+                fileWriter.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                Log.e(TAG, "saveFile: ", e);
+            }
+
+        }
+    }
+
+    /**
+     * Returns null if the file does not exist.
+     */
+    public String[] loadFile(Uri path) {
+        String result[] = null;
+        File file = new File(path.getPath());
+        if (file.exists()) {
+            result = readFileIntoArray(path.getPath());
+        }
+        return result;
+    }
+
+    public void createDirOnExternalStorage() {
+        //  Check if we have a storage device and if we can write to it
+        String state = Environment.getExternalStorageState();
+        final String path;
+        if (state.equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
+            path = Environment.getExternalStorageDirectory() + "/" + "Download/";
+
+            File f = new File(path);
+            if (!f.exists()) {
+                f.mkdirs();
+            }
+        }
+    }
+
+    public String readFile(String filename) {
+        BufferedReader r = null;
+        StringBuilder total = null;
+        try {
+            r = new BufferedReader(new FileReader(filename));
+            total = new StringBuilder();
+            String line;
+            while ((line = r.readLine()) != null) {
+                total.append(line);
+            }
+        } catch (IOException e) {
+        }
+        // If the file cannot be opened, total is still null and this line throws a
+        // NullPointerException. Line breaks are dropped when lines are joined.
+        return total.toString();
+    }
+
+    public String[] readFileIntoArray(String filename) {
+        BufferedReader r = null;
+        StringBuilder total = null;
+        // Holds at most 24 lines; a 25th line throws ArrayIndexOutOfBoundsException, which the
+        // IOException catch does not catch. Unused slots stay null.
+        String result[] = new String[24];
+        try {
+            r = new BufferedReader(new FileReader(filename));
+            total = new StringBuilder();
+            String line;
+
+            int i = 0;
+            while ((line = r.readLine()) != null) {
+                result[i] = line;
+                i++;
+            }
+        } catch (IOException e) {
+        }
+        return result;
+    }
+
+}

@@ -1,0 +1,72 @@
+package fenvedex.de.gertesteuerung.activities.z1_rmb;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+
+/**
+ * Draws a single line of right-aligned black text. The x position is 0, so the text extends left
+ * of the drawable's origin.
+ */
+public class TextDrawable extends Drawable {
+
+    private final String text;
+    private final Paint paint;
+    private float transY = 0;
+    private String versionRelease = Build.VERSION.RELEASE;
+    /**
+     * Only the first character of the release string is parsed. For "10" this yields 1, and a
+     * non-digit first character throws NumberFormatException during construction.
+     */
+    private int majorRelease = Integer.parseInt(String.valueOf(versionRelease.charAt(0)));
+
+    /**
+     * transpartY is used as the text size and also to place the baseline.
+     */
+    public TextDrawable(String text, float transpartY) {
+
+        this.text = text;
+        this.paint = new Paint();
+        this.transY = transpartY;
+        paint.setColor(Color.BLACK);
+
+        if(majorRelease > 5){
+            paint.setTextSize(transpartY);
+        } else {
+            paint.setTextSize(transpartY);
+        }
+
+        paint.setAntiAlias(true);
+        paint.setTextAlign(Paint.Align.RIGHT);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        if(majorRelease > 5){
+            // The baseline is at size/2.5, rounded. For example, a size of 40 puts the baseline at
+            // y 16.
+            canvas.drawText(text, 0, Math.round(transY/2.5), paint);
+        } else {
+            canvas.drawText(text, 0, Math.round(transY/2.5), paint);
+        }
+    }
+
+    @Override
+    public void setAlpha(int alpha) {
+        paint.setAlpha(alpha);
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter cf) {
+        paint.setColorFilter(cf);
+    }
+
+    @Override
+    public int getOpacity() {
+        return PixelFormat.TRANSLUCENT;
+    }
+}

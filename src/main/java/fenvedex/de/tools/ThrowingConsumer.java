@@ -1,0 +1,8 @@
+package fenvedex.de.tools;
+
+/**
+ * Consumer that may throw; then passes such throws to the chained promise.
+ */
+public interface ThrowingConsumer<A> {
+    void accept(A a)throws Throwable;
+}
