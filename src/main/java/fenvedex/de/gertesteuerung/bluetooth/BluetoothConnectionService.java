@@ -185,7 +185,7 @@ public class BluetoothConnectionService extends Service {
             // Blocks until the connection is made or fails; a failure rejects the promise.
             bluetoothSocket.connect();
             Log.d(LOG_TAG, "Connected to: " + bluetoothDevice.getAddress() + ".");
-            ct = new ConnectionThread(bluetoothSocket, (Throwable th) -> {
+            ct = new ConnectionThread(bluetoothSocket, (Exception th) -> {
                 // When the connection thread fails, the link is torn down and the error is
                 // reported, but the service stays alive. Only a failing teardown stops it.
                 disconnect().then((Void x) -> {

@@ -24,6 +24,7 @@ import fenvedex.de.gertesteuerung.bluetooth.responses.ModbusReadResponse;
 import fenvedex.de.gertesteuerung.bluetooth.responses.SaveImportSettingsResponse;
 import fenvedex.de.gertesteuerung.exceptions.ErrorResponseException;
 import fenvedex.de.tools.Either;
+import fenvedex.de.tools.Pair;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -157,7 +158,7 @@ public class AlarmMenu extends ConnectedBCSAppCompatActivity{
                 // The PIN request and the save request are chained, so the save is sent only after
                 // the PIN step succeeds. A failure in either step goes to
                 // toastAndLogErrorResponse.
-                requestPins().then(pins ->
+                requestPins().then((Pair<String, String> pins) ->
                         Either.fromA(sendRequest(new SaveImportSettingsRequest(
                                 pins,response.getControllerTarget(),response.getSensorCount(),
                                 response.getControllerMode(),response.getStandstillMonitoringTime(),

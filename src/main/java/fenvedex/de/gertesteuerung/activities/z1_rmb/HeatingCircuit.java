@@ -17,6 +17,7 @@ import fenvedex.de.gertesteuerung.bluetooth.responses.ImportDataResponse;
 import fenvedex.de.gertesteuerung.bluetooth.responses.SaveImportSettingsResponse;
 import fenvedex.de.gertesteuerung.exceptions.ErrorResponseException;
 import fenvedex.de.tools.Either;
+import fenvedex.de.tools.Pair;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -120,7 +121,7 @@ public class HeatingCircuit extends ConnectedBCSAppCompatActivity {
             if (checkAllRanges() == 0) {
                 // Fails with a NullPointerException if Save is pressed before the first poll reply
                 // has set response.
-                requestPins().then(pins -> Either.fromA(sendRequest(new SaveImportSettingsRequest(
+                requestPins().then((Pair<String, String> pins) -> Either.fromA(sendRequest(new SaveImportSettingsRequest(
                         pins,
                         response.getControllerTarget(),
                         response.getSensorCount(),

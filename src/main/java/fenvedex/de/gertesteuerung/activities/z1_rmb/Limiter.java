@@ -19,6 +19,7 @@ import fenvedex.de.gertesteuerung.bluetooth.responses.LimiterResetResponse;
 import fenvedex.de.gertesteuerung.bluetooth.responses.SaveLimiterSettingsResponse;
 import fenvedex.de.gertesteuerung.exceptions.ErrorResponseException;
 import fenvedex.de.tools.Either;
+import fenvedex.de.tools.Pair;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -103,7 +104,7 @@ public class Limiter extends ConnectedBCSAppCompatActivity {
 
         reset_btn.setOnClickListener(v -> {
             // PINs are requested first; the reset request is sent only once they are supplied.
-            requestPins().then(pins -> Either.fromA(sendRequest(new LimiterResetRequest(pins))))
+            requestPins().then((Pair<String, String> pins) -> Either.fromA(sendRequest(new LimiterResetRequest(pins))))
                     .then(response -> {
                         if (((LimiterResetResponse) response).wasReset())
                             showToast("Limiter reset.");
@@ -120,7 +121,7 @@ public class Limiter extends ConnectedBCSAppCompatActivity {
             if (checkAllRanges() == 0) {
 
                 // checkAllRanges has already parsed this text, so parseInt does not throw here.
-                requestPins().then(pins -> Either.fromA(sendRequest(new SaveLimiterSettingsRequest(pins, Integer.parseInt(limiterPreAlarm_value.getText().toString())))))
+                requestPins().then((Pair<String, String> pins) -> Either.fromA(sendRequest(new SaveLimiterSettingsRequest(pins, Integer.parseInt(limiterPreAlarm_value.getText().toString())))))
                         .then(response -> {
                             showToast("Saving Settings, please wait.");
                             response = (SaveLimiterSettingsResponse) response;

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 
 import fenvedex.de.gertesteuerung.bluetooth.requests.RebootRequest;
 import fenvedex.de.tools.Either;
+import fenvedex.de.tools.Pair;
 
 /**
  * Sends a reboot after the pin prompt, then drops the connection and closes the screen, because
@@ -20,7 +21,7 @@ class RebootConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
 
-        activity.requestPins().then(pins -> Either.fromA(activity.sendRequest(new RebootRequest(pins))))
+        activity.requestPins().then((Pair<String, String> pins) -> Either.fromA(activity.sendRequest(new RebootRequest(pins))))
                 .then((response) -> {
                     activity.showToast("Device rebooted. Please reconnect.");
                     activity.connect(null);

@@ -23,6 +23,7 @@ import fenvedex.de.gertesteuerung.bluetooth.responses.ModbusWriteResponse;
 import fenvedex.de.gertesteuerung.bluetooth.responses.Response;
 import fenvedex.de.gertesteuerung.exceptions.ErrorResponseException;
 import fenvedex.de.tools.Either;
+import fenvedex.de.tools.Pair;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -160,7 +161,7 @@ public class SoftLimiter extends ConnectedBCSAppCompatActivity {
                 // high bytes.
                 final byte[] resetCoils = {4, 0, 1, 0};
         reset_btn.setOnClickListener(v -> requestPins()
-                .then((pins) -> Either.<Response, Throwable>fromA(sendRequest(new ModbusWriteCoilsRequest(pins, resetCoils))))
+                .then((Pair<String, String> pins) -> Either.fromA(sendRequest(new ModbusWriteCoilsRequest(pins, resetCoils))))
                 .then((response) -> {
                     ModbusWriteCoilsResponse r = (ModbusWriteCoilsResponse) response;
                     if (r.response())
@@ -214,7 +215,7 @@ public class SoftLimiter extends ConnectedBCSAppCompatActivity {
             // shown its own toast.
             if (checkAllRanges()==0) {
                 requestPins()
-                        .then((pins) -> Either.<Response, Throwable>fromA(sendRequest(
+                        .then((Pair<String, String> pins) -> Either.fromA(sendRequest(
                                 new ModbusWriteRequest(pins, coilsToSend))))
                         .then(response -> {
                             showToast("Saving Settings, please wait.");
@@ -560,7 +561,7 @@ public class SoftLimiter extends ConnectedBCSAppCompatActivity {
                 // state that was requested.
                 final int newValue = value;
                 requestPins()
-                        .then((pins) -> Either.<Response, Throwable>fromA(sendRequest(
+                        .then((Pair<String, String> pins) -> Either.fromA(sendRequest(
                                 new ModbusWriteCoilsRequest(pins, coilsToSend))))
                         .then(response -> {
                             ModbusWriteCoilsResponse acmes = (ModbusWriteCoilsResponse) response;

@@ -28,6 +28,7 @@ import fenvedex.de.gertesteuerung.bluetooth.responses.ModbusReadResponse;
 import fenvedex.de.gertesteuerung.bluetooth.responses.TypeAndVersionResponse;
 import fenvedex.de.gertesteuerung.exceptions.ErrorResponseException;
 import fenvedex.de.tools.Either;
+import fenvedex.de.tools.Pair;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -389,7 +390,7 @@ public class SystemData extends ConnectedBCSAppCompatActivity {
                 if (clickCount > 3) {
                     clickCount = 0;
                     // A factory reset needs the MAC-based pins, not the normal device pins.
-                    requestMacPins().then((pins) -> Either.fromA(sendRequest(new FactoryResetRequest(pins))))
+                    requestMacPins().then((Pair<String, String> pins) -> Either.fromA(sendRequest(new FactoryResetRequest(pins))))
 
                             .then((response) -> {
                                 // shows the message

@@ -15,6 +15,7 @@ import fenvedex.de.gertesteuerung.bluetooth.responses.ImportDataResponse;
 import fenvedex.de.gertesteuerung.bluetooth.responses.LimiterResetResponse;
 import fenvedex.de.gertesteuerung.exceptions.ErrorResponseException;
 import fenvedex.de.tools.Either;
+import fenvedex.de.tools.Pair;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -120,7 +121,7 @@ public class Testing extends ConnectedBCSAppCompatActivity {
         // The reset asks for PINs, sends the reset request, and then toasts whether the device
         // reported a reset. Any failure in that chain goes to toastAndLogErrorResponse.
         this.reset_btn2.setOnClickListener(view -> requestPins()
-                .then(pins -> Either.fromA(sendRequest(new LimiterResetRequest(pins))))
+                .then((Pair<String, String> pins) -> Either.fromA(sendRequest(new LimiterResetRequest(pins))))
                 .then(res -> {
                     if (((LimiterResetResponse) res).wasReset())
                         showToast("Limiter reset.");
