@@ -104,10 +104,19 @@ public class DeviceRun extends ExternalResource {
 
     /** Waits for the next dialog and returns it. */
     public AlertDialog nextDialog() {
+        return (AlertDialog) next();
+    }
+
+    /** Waits for the next warning (reboot, factory reset, remote maintenance) and taps its positive button. */
+    public void confirmWarning() {
+        ((android.app.AlertDialog) next()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private Dialog next() {
         phone.waitUntil("a dialog", 8000, () -> ShadowDialog.getLatestDialog() != answered
                 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         answered = ShadowDialog.getLatestDialog();
-        return (AlertDialog) answered;
+        return answered;
     }
 
     /** Types into the dialog's text field and taps OK. */

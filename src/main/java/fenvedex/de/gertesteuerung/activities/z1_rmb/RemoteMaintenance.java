@@ -134,7 +134,7 @@ public class RemoteMaintenance extends ConnectedBCSAppCompatActivity {
                                                     response.getSensorCount(),
                                                     response.getControllerMode(),
                                                     Integer.parseInt(standstillMonitoringTime.getText().toString()),
-                                                    response.getStandstillMonitoringTime(),
+                                                    response.getStandstillTestTime(),
                                                     Integer.parseInt(standstillMinAlarm.getText().toString()),
                                                     response.getAlarmEnrollmentTime(),
                                                     response.getHysteresis(),
@@ -328,7 +328,7 @@ public class RemoteMaintenance extends ConnectedBCSAppCompatActivity {
                                                 // one step ahead of 'L' in the cycle. Example: high
                                                 // 1 and low 500 give (1 << 16) | 500 = 66036.
                                                 long value = resp.getModbus() << 16;
-                                                result2 = value | result;
+                                                result2 = value | (result & 0xFFFF);
                                                 lastTimeAHCsystemTime.setText(toTime(result2));
                                                 break;
                                             case 'M':
@@ -339,7 +339,7 @@ public class RemoteMaintenance extends ConnectedBCSAppCompatActivity {
                                                 // Same pairing as for 'L': result still holds the
                                                 // low word from the 'M' step, so the two steps must
                                                 // stay adjacent and in this order.
-                                                result2 = value2 | result;
+                                                result2 = value2 | (result & 0xFFFF);
                                                 lastHeaterONsystemTime.setText(toTime(result2));
                                                 break;
                                             case '0':
@@ -351,7 +351,7 @@ public class RemoteMaintenance extends ConnectedBCSAppCompatActivity {
                                                 // because toTime reads runTime for every conversion,
                                                 // including the other two time fields shown later in
                                                 // the cycle.
-                                                runTime = value3 | result;
+                                                runTime = value3 | (result & 0xFFFF);
                                                 deviceRunTime.setText(toTime(runTime));
                                                 break;
                                         }
