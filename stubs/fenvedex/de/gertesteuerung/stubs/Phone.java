@@ -3,7 +3,8 @@
  * play by itself. Bluetooth is on and the app's permissions are granted; discovery finds the Z1 RMB
  * stand-in; started and bound services reach a real BluetoothConnectionService; each new RFCOMM
  * socket is joined to the stand-in; screens are opened, left and shown as the phone does; and a run
- * waits while the main looper runs what the app's threads post.
+ * waits while the main looper runs what the app's threads post. Its shared storage is mounted with
+ * a Download folder, and its file picker hands out files of it through PhoneDocuments.
  */
 package fenvedex.de.gertesteuerung.stubs;
 
@@ -19,6 +20,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -44,7 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 public class Phone {
@@ -71,7 +75,30 @@ public class Phone {
         bluetoothDevice = adapter.getRemoteDevice(DEVICE_MAC);
         ShadowBluetoothDevice.reset();
         joinSocket();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        downloads().mkdirs();
+        Robolectric.setupContentProvider(PhoneDocuments.class, PhoneDocuments.AUTHORITY);
         current = this;
+    }
+
+    // ---- storage --------------------------------------------------------------------------
+
+    /** The Download folder of the phone's shared storage. */
+    public static File downloads() {
+        return new File(Environment.getExternalStorageDirectory(), "Download");
+    }
+
+    /** The file picker: answers the screen's last ACTION_GET_CONTENT with the file the user picks. */
+    public void pick(Activity screen, File file) {
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        Intent intent = asked == null ? null : asked.intent;
+        if (intent != null && Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        if (intent == null || !Intent.ACTION_GET_CONTENT.equals(intent.getAction())) {
+            throw new AssertionError("No file was asked for, but " + intent);
+        }
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(PhoneDocuments.uriOf(file)));
     }
 
     // ---- services -------------------------------------------------------------------------
