@@ -110,6 +110,8 @@ public abstract class Response {
                 return new SaveSensorDataResponse(type, body);
             case JUMP_TO_BOOTLOADER:
                 return new RebootResponse(type, body);
+            case SAVE_LIMITER_SETTINGS:
+                return new SaveLimiterSettingsResponse(type, body);
             case ALL_DATA:
                 return new ImportDataResponse(type, body);
             case SAVE_ALL_DATA:
