@@ -1,5 +1,7 @@
 package fenvedex.de.gertesteuerung;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import fenvedex.de.gertesteuerung.activities.Connect;
 import fenvedex.de.gertesteuerung.activities.z1_rmb.Connected;
 import fenvedex.de.gertesteuerung.activities.z1_rmb.Maintenance;
+import fenvedex.de.gertesteuerung.bluetooth.requests.RequestType;
 import fenvedex.de.gertesteuerung.stubs.Phone;
 
 import org.junit.rules.ExternalResource;
@@ -128,8 +131,25 @@ public class DeviceRun extends ExternalResource {
     /** Answers the device PIN dialog with the given PIN, then the temporary PIN the device shows. */
     public void enterPins(String devicePin) {
         answer(nextDialog(), devicePin);
-        AlertDialog temporary = nextDialog();
-        answer(temporary, phone.device.displayedPin());
+        enterTemporaryPin();
+    }
+
+    /** Answers the temporary PIN dialog with the PIN the device shows. */
+    public void enterTemporaryPin() {
+        answer(nextDialog(), phone.device.displayedPin());
+    }
+
+    /** Lets the phone and the app run for the given time, as a user waits. */
+    public void pass(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        phone.waitUntil(millis + " ms", millis + 1000, () -> System.currentTimeMillis() > end);
+    }
+
+    /** After a refused save: a second later, no PIN was asked for and nothing reached the device. */
+    public void assertNothingSent() {
+        pass(1000);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(phone.device.received.contains(RequestType.TEMPORARY_PIN));
     }
 
     private static EditText findEditText(View view) {

@@ -91,8 +91,7 @@ public class ConnectTest {
         connectButton.performClick();
         phone.waitUntil("the type reply", 8000, () -> phone.device.received.contains(RequestType.TYPE_AND_VERSION)
                 && connect.getString(R.string.connect).equals(connectButton.getText().toString()));
-        long second = System.currentTimeMillis() + 1000;
-        phone.waitUntil("a second", 2000, () -> System.currentTimeMillis() > second);
+        run.pass(1000);
         assertNull(shadowOf(connect).peekNextStartedActivity());
         assertEquals(connect, phone.top());
     }
@@ -104,8 +103,7 @@ public class ConnectTest {
         phone.waitUntil("a poll", 5000, () -> !DeviceRun.text(connected, R.id.bluetooth).isEmpty());
         Connect connect = (Connect) phone.back();
         phone.waitUntil("the disconnect", 5000, () -> !phone.linkUp());
-        long later = System.currentTimeMillis() + 1000; // as a user taps Connect again
-        phone.waitUntil("a second", 2000, () -> System.currentTimeMillis() > later);
+        run.pass(1000); // as a user taps Connect again
 
         phone.device.received.clear();
         connect.findViewById(R.id.connect_btn).performClick();

@@ -1,6 +1,5 @@
 package fenvedex.de.gertesteuerung.activities.z1_rmb;
 
-import static fenvedex.de.gertesteuerung.activities.z1_rmb.ImportExportTest.assertNothingSent;
 import static fenvedex.de.gertesteuerung.activities.z1_rmb.ImportExportTest.fields;
 import static fenvedex.de.gertesteuerung.activities.z1_rmb.ImportExportTest.file;
 import static fenvedex.de.gertesteuerung.activities.z1_rmb.ImportExportTest.settings;
@@ -58,7 +57,7 @@ public class ChooseFileTest {
         device.received.clear();
         screen.findViewById(R.id.export_selected_file_btn).performClick();
         run.waitForToast("Review the out of range values then try again.");
-        assertNothingSent(run);
+        run.assertNothingSent();
 
         chooseEdited(screen, edited);
         screen.findViewById(R.id.export_selected_file_btn).performClick();

@@ -37,8 +37,7 @@ public class ConnectedTest {
         run.waitForIcon(connected, R.drawable.circle_alarm);
 
         phone.device.received.clear();
-        long threeSeconds = System.currentTimeMillis() + 3000;
-        phone.waitUntil("three seconds", 4000, () -> System.currentTimeMillis() > threeSeconds);
+        run.pass(3000);
         long polls = phone.device.received.stream().filter(r -> r == RequestType.ALL_DATA).count();
         assertTrue("polls in 3 s: " + polls, polls >= 2 && polls <= 4);
 

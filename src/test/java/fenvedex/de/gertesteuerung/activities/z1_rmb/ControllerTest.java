@@ -1,7 +1,6 @@
 package fenvedex.de.gertesteuerung.activities.z1_rmb;
 
 import static fenvedex.de.gertesteuerung.activities.z1_rmb.Fields.nextPoll;
-import static fenvedex.de.gertesteuerung.activities.z1_rmb.Fields.nothingSent;
 import static fenvedex.de.gertesteuerung.activities.z1_rmb.Fields.texts;
 import static fenvedex.de.gertesteuerung.activities.z1_rmb.Fields.type;
 import static java.util.Arrays.asList;
@@ -46,7 +45,7 @@ public class ControllerTest {
         type(screen, SETTINGS, "501", "4", "3", "75", "4", "76", "65", "66");
         screen.findViewById(R.id.save_controller_changes).performClick();
         run.waitForToast("Controller Target out of range. It must be 500 or less.");
-        nothingSent(run);
+        run.assertNothingSent();
         assertEquals(25, device.controllerTarget);
 
         type(screen, new int[]{R.id.controller_target_value}, "30");

@@ -1,19 +1,13 @@
 package fenvedex.de.gertesteuerung.activities.z1_rmb;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-
 import android.app.Activity;
 import android.widget.TextView;
 
 import fenvedex.de.gertesteuerung.DeviceRun;
-import fenvedex.de.gertesteuerung.bluetooth.requests.RequestType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import org.robolectric.shadows.ShadowDialog;
 
 /** What a user reads from and types into a settings screen. */
 class Fields {
@@ -33,11 +27,6 @@ class Fields {
         for (int i = 0; i < ids.length; i++) ((TextView) activity.findViewById(ids[i])).setText(values[i]);
     }
 
-    /** After a refused save: no PIN was asked for and nothing reached the device. */
-    static void nothingSent(DeviceRun run) {
-        assertNull(ShadowDialog.getLatestDialog());
-        assertFalse(run.phone.device.received.contains(RequestType.TEMPORARY_PIN));
-    }
 
     /** Waits until the screen has sent a whole poll after now. */
     static void nextPoll(DeviceRun run) {
@@ -45,8 +34,4 @@ class Fields {
         run.phone.waitUntil("the next poll", 3000, () -> run.phone.device.received.size() > 1);
     }
 
-    /** Answers the temporary PIN dialog of a later save, once the device PIN is known. */
-    static void enterTemporaryPin(DeviceRun run) {
-        run.answer(run.nextDialog(), run.phone.device.displayedPin());
-    }
 }

@@ -1,7 +1,6 @@
 package fenvedex.de.gertesteuerung.activities.z1_rmb;
 
 import static fenvedex.de.gertesteuerung.activities.z1_rmb.Fields.nextPoll;
-import static fenvedex.de.gertesteuerung.activities.z1_rmb.Fields.nothingSent;
 import static fenvedex.de.gertesteuerung.activities.z1_rmb.Fields.texts;
 import static fenvedex.de.gertesteuerung.activities.z1_rmb.Fields.type;
 import static java.util.Arrays.asList;
@@ -38,7 +37,7 @@ public class HeatingCircuitTest {
         type(screen, LIMITS, "1.5", "32.6", "18.3", "40", "25");
         screen.findViewById(R.id.save_heater_changes).performClick();
         run.waitForToast("Review the out of range values then try again.");
-        nothingSent(run);
+        run.assertNothingSent();
 
         type(screen, LIMITS, "1.5", "25.5", "18.3", "40", "25");
         screen.findViewById(R.id.save_heater_changes).performClick();

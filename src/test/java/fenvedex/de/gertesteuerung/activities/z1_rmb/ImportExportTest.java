@@ -2,8 +2,6 @@ package fenvedex.de.gertesteuerung.activities.z1_rmb;
 
 import static fenvedex.de.gertesteuerung.DeviceRun.title;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.view.ViewGroup;
@@ -25,7 +23,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportTest {
@@ -93,14 +90,6 @@ public class ImportExportTest {
         for (int i = 0; i < v.length; i++) field(screen, i).setText(v[i]);
     }
 
-    /** Waits a second and checks that no save began: no PIN dialog, no temporary PIN asked for. */
-    static void assertNothingSent(DeviceRun run) {
-        long second = System.currentTimeMillis() + 1000;
-        run.phone.waitUntil("a second", 2000, () -> System.currentTimeMillis() > second);
-        assertNull(ShadowDialog.getLatestDialog());
-        assertFalse(run.phone.device.received.contains(RequestType.TEMPORARY_PIN));
-    }
-
     @Test
     public void showsTheDeviceAndSavesTheFieldsToIt() {
         Z1RmbDevice device = run.phone.device;
@@ -111,7 +100,7 @@ public class ImportExportTest {
         type(screen, "31 1 2 120 51 11 4 555 7 1.2 62 63 15.1 21 81 72 73 20.1 31 6 301 86 79");
         screen.findViewById(R.id.save_all_btn).performClick();
         run.waitForToast("Review the out of range values then try again.");
-        assertNothingSent(run);
+        run.assertNothingSent();
 
         type(screen, "31 1 2 0");
         screen.findViewById(R.id.save_all_btn).performClick();

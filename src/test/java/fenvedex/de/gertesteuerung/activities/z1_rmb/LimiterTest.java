@@ -1,7 +1,5 @@
 package fenvedex.de.gertesteuerung.activities.z1_rmb;
 
-import static fenvedex.de.gertesteuerung.activities.z1_rmb.Fields.enterTemporaryPin;
-import static fenvedex.de.gertesteuerung.activities.z1_rmb.Fields.nothingSent;
 import static fenvedex.de.gertesteuerung.activities.z1_rmb.Fields.texts;
 import static fenvedex.de.gertesteuerung.activities.z1_rmb.Fields.type;
 import static java.util.Arrays.asList;
@@ -41,7 +39,7 @@ public class LimiterTest {
         type(screen, PRE_ALARM, "7S");
         screen.findViewById(R.id.save_btn).performClick();
         run.waitForToast("Limiter PreAlarm value is not a valid number.");
-        nothingSent(run);
+        run.assertNothingSent();
 
         type(screen, PRE_ALARM, "75");
         screen.findViewById(R.id.save_btn).performClick();
@@ -54,7 +52,7 @@ public class LimiterTest {
         assertEquals("Yes", DeviceRun.text(screen, R.id.limiter_hasTriggered));
         assertTrue(reset.isEnabled());
         reset.performClick();
-        enterTemporaryPin(run);
+        run.enterTemporaryPin();
         run.waitForToast("Limiter reset.");
         assertFalse(device.limiterTriggered);
         run.waitForText(screen, R.id.limiter_hasTriggered, "No");

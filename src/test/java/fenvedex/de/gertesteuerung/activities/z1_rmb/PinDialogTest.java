@@ -57,7 +57,7 @@ public class PinDialogTest {
     public void aWrongPinShowsTheDevicesError() {
         saveOnlySensorOne();
         run.answer(run.nextDialog(), "654321");
-        run.answer(run.nextDialog(), run.phone.device.displayedPin());
+        run.enterTemporaryPin();
         run.waitForToast("Error: Wrong pin(s)");
         assertEquals(0, run.phone.device.controllerMode);
     }
@@ -69,8 +69,7 @@ public class PinDialogTest {
         AlertDialog pin = run.nextDialog();
         phone.device.received.clear();
         pin.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        long second = System.currentTimeMillis() + 1000;
-        phone.waitUntil("a second", 2000, () -> System.currentTimeMillis() > second);
+        run.pass(1000);
         assertFalse(phone.device.received.contains(RequestType.TEMPORARY_PIN));
         assertTrue(phone.device.received.stream().noneMatch(r -> r == RequestType.SAVE_SENSOR_DATA));
         assertEquals(0, phone.device.controllerMode);

@@ -1,7 +1,6 @@
 package fenvedex.de.gertesteuerung.activities.z1_rmb;
 
 import static fenvedex.de.gertesteuerung.activities.z1_rmb.Fields.nextPoll;
-import static fenvedex.de.gertesteuerung.activities.z1_rmb.Fields.nothingSent;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,7 +49,7 @@ public class SensorOverviewTest {
 
         tapAndSave(screen, R.id.sensor_mode_higher, R.id.sensor_count_single); // 'higher' checks two sensors
         run.waitForToast("Invalid sensor mode, sensor 1 or sensor 2 must be selected!");
-        nothingSent(run);
+        run.assertNothingSent();
 
         tapAndSave(screen, R.id.sensor_count_two, R.id.celsius);
         run.enterPins("123456");

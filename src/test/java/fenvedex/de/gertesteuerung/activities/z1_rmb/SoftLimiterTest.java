@@ -1,7 +1,5 @@
 package fenvedex.de.gertesteuerung.activities.z1_rmb;
 
-import static fenvedex.de.gertesteuerung.activities.z1_rmb.Fields.enterTemporaryPin;
-import static fenvedex.de.gertesteuerung.activities.z1_rmb.Fields.nothingSent;
 import static fenvedex.de.gertesteuerung.activities.z1_rmb.Fields.type;
 import static fenvedex.de.gertesteuerung.activities.z1_rmb.Fields.waitForTexts;
 import static java.util.Arrays.asList;
@@ -46,7 +44,7 @@ public class SoftLimiterTest {
         type(screen, SETTINGS, "90", "6", "85", "60");
         screen.findViewById(R.id.save_btn).performClick();
         run.waitForToast("Soft Limiter delay time value out of range. It must be 120 or more.");
-        nothingSent(run);
+        run.assertNothingSent();
         type(screen, SETTINGS, "90", "6", "85", "600"); // all again: a reply shown in a wrong view may have replaced one
         screen.findViewById(R.id.save_btn).performClick();
         run.enterPins("123456");
@@ -59,7 +57,7 @@ public class SoftLimiterTest {
         run.phone.waitUntil("reset to be enabled", 5000, reset::isEnabled);
         assertEquals("yes", DeviceRun.text(screen, R.id.softLimiter_hasTriggered));
         reset.performClick();
-        enterTemporaryPin(run);
+        run.enterTemporaryPin();
         run.waitForToast("Soft Limiter reset.");
         assertEquals(1, (int) status.get(Z1RmbDevice.SOFT_LIMITER_STATUS));
         run.waitForText(screen, R.id.softLimiter_hasTriggered, "no");
@@ -67,12 +65,12 @@ public class SoftLimiterTest {
         waitForTexts(run, screen, SETTINGS, "90", "6", "85", "600");
 
         screen.findViewById(R.id.smartResetSwitch).performClick();
-        enterTemporaryPin(run);
+        run.enterTemporaryPin();
         run.waitForToast("Smart Limiter turned ON");
         assertEquals(1 | SMART_RESET, (int) status.get(Z1RmbDevice.SOFT_LIMITER_STATUS));
         run.waitForText(screen, R.id.smart_reset_status, "Wait"); // the switch shows on again
         screen.findViewById(R.id.smartResetSwitch).performClick();
-        enterTemporaryPin(run);
+        run.enterTemporaryPin();
         run.waitForToast("Smart Limiter turned OFF");
         assertEquals(1, (int) status.get(Z1RmbDevice.SOFT_LIMITER_STATUS));
     }

@@ -59,7 +59,7 @@ public class SystemDataTest {
 
         type(screen, R.id.hk_nummer_value, "Heizkreis 2");
         screen.findViewById(R.id.save_changes_btn).performClick();
-        run.answer(run.nextDialog(), device.displayedPin()); // the device PIN is remembered
+        run.enterTemporaryPin(); // the device PIN is remembered
         run.waitForToast("Please reconnect to apply the changed bluetooth name.");
         assertEquals("Heizkreis 2", device.name);
         phone.waitUntil("the link to drop and the screen to close", 5000, () -> !phone.linkUp() && screen.isFinishing());
@@ -83,7 +83,7 @@ public class SystemDataTest {
         // The next save goes with the new PIN the app now holds, and the device takes it.
         type(screen, R.id.modbus_addresse_value, "3");
         screen.findViewById(R.id.save_changes_btn).performClick();
-        run.answer(run.nextDialog(), device.displayedPin());
+        run.enterTemporaryPin();
         run.waitForToast("Settings saved.");
         assertEquals(3, device.modbusAddress);
     }
@@ -122,7 +122,7 @@ public class SystemDataTest {
         press(reset, 7100);
         run.confirmWarning();
         run.answer(run.nextDialog(), "A4C138F0E1D2");
-        run.answer(run.nextDialog(), device.displayedPin());
+        run.enterTemporaryPin();
         run.waitForToast("Factory reset successful.");
         assertEquals("123456", device.pin);
         assertEquals(25, device.controllerTarget);

@@ -51,7 +51,7 @@ public class TestingTest {
         device.limiterResettable = true;
         run.waitForText(screen, R.id.limiter_resettable2, "Yes");
         reset.performClick();
-        run.answer(run.nextDialog(), device.displayedPin());
+        run.enterTemporaryPin();
         run.waitForToast("Limiter reset.");
         assertFalse(device.limiterTriggered);
         run.waitForText(screen, R.id.limiter_hasTriggered2, "No");
