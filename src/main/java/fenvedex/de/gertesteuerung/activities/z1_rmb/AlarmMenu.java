@@ -397,14 +397,14 @@ public class AlarmMenu extends ConnectedBCSAppCompatActivity{
             // the one before it. When the service is not connected, nothing schedules another
             // tick, and polling stops until requestData is called again.
             if (request_que != 0) {
+            final char address = modbus_address;
             sendRequest(new ModbusReadRequest(modbus_address)).then(response -> {
                 ModbusReadResponse response1 = (ModbusReadResponse) response;
                 runOnUiThread(() -> {
 
-                    // This switches on the field, not on a value captured when the request was
-                    // sent. It relies on only one request being in flight at a time, so the field
-                    // still holds the address this response belongs to.
-                    switch (modbus_address) {
+                    // This switches on the address captured when the request was sent, so a late
+                    // UI thread still puts the response into its own field.
+                    switch (address) {
                         // Registers come in pairs. The odd address stores the low 16 bits in
                         // result, and the following even address combines them with its own 16
                         // bits. The pair must be read in this order, low then high, or the value

@@ -424,10 +424,11 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
                         modbus_address = 0x8067;
                         break;
                 }
+                final int step = request_que;
                 sendRequest(new ModbusReadRequest(modbus_address)).then(response -> {
                     final ModbusReadResponse modbusReadResponse = (ModbusReadResponse) response;
                     runOnUiThread(() -> {
-                        switch (request_que) {
+                        switch (step) {
                             case 1:
                                 result1 = modbusReadResponse.getModbus();
                                 String value2 = String.valueOf(result1);

@@ -299,17 +299,16 @@ public class RemoteMaintenance extends ConnectedBCSAppCompatActivity {
                         modbus_address = '1'; //  runTime  H
                         break;
                 }
+                final char address = modbus_address;
                 this.sendRequest(new ModbusReadRequest(modbus_address))
                         .then(
                                 response -> {
                                     ModbusReadResponse resp = (ModbusReadResponse) response;
                                     runOnUiThread(() -> {
                                         // modbus_address is a field that the next cycle step
-                                        // overwrites; this switch runs on the UI thread after the
-                                        // reply and relies on the next request being scheduled
-                                        // only after this reply, so the field still matches the
-                                        // register that was read.
-                                        switch (modbus_address) {
+                                        // overwrites, so this switch uses the register captured
+                                        // when the request was sent.
+                                        switch (address) {
                                             case 'I':
                                                 result = resp.getModbus();
                                                 lastLoadCurrentAHC.setText(String.valueOf(result) + " A");

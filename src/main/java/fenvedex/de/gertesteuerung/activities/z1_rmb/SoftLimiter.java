@@ -361,14 +361,14 @@ public class SoftLimiter extends ConnectedBCSAppCompatActivity {
                             break;
                     }
 
+                final int step = request_que;
                 sendRequest(new ModbusReadRequest(modbus_address))
                         .then(response -> {
                             ModbusReadResponse mres = (ModbusReadResponse) response;
                             runOnUiThread(() -> {
-                                // This switches on the slot number as it stands when the UI thread
-                                // runs, so each case must match the address chosen for that slot
-                                // above.
-                                switch (request_que) {
+                                // This switches on the slot of the request, so each case must
+                                // match the address chosen for that slot above.
+                                switch (step) {
                                     // SoftLimiter target value
                                     case 1: {
                                         result1 = mres.getModbus();
