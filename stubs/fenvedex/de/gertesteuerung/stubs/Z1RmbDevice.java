@@ -7,6 +7,7 @@
 package fenvedex.de.gertesteuerung.stubs;
 
 import fenvedex.de.gertesteuerung.CRCModbus;
+import fenvedex.de.gertesteuerung.bluetooth.Util;
 import fenvedex.de.gertesteuerung.bluetooth.requests.RequestType;
 
 import java.io.ByteArrayOutputStream;
@@ -255,15 +256,15 @@ public class Z1RmbDevice {
                 if (reset) limiterTriggered = limiterResettable = false;
                 return frame(type, flag(reset));
             case SAVE_CONTROLLER_SETTINGS:
-                controllerTarget = word(data, 0);
-                hysteresis = word(data, 2);
-                minAlarmSensor1 = word(data, 4);
-                maxAlarmSensor1 = word(data, 6);
-                minAlarmSensor2 = word(data, 8);
-                maxAlarmSensor2 = word(data, 10);
+                controllerTarget = Util.toInt16(data, 0);
+                hysteresis = Util.toInt16(data, 2);
+                minAlarmSensor1 = Util.toInt16(data, 4);
+                maxAlarmSensor1 = Util.toInt16(data, 6);
+                minAlarmSensor2 = Util.toInt16(data, 8);
+                maxAlarmSensor2 = Util.toInt16(data, 10);
                 return frame(type);
             case SAVE_LIMITER_SETTINGS:
-                preAlarmLimiter = word(data, 0);
+                preAlarmLimiter = Util.toInt16(data, 0);
                 return frame(type);
             case SAVE_SYSTEM_DATA:
                 modbusAddress = data[0] & 0xFF;
@@ -272,7 +273,7 @@ public class Z1RmbDevice {
             case SAVE_SENSOR_DATA:
                 sensorCount = data[0] != 0 ? 2 : 1;
                 controllerMode = data[1] & 0xFF;
-                temperatureUnit = word(data, 2);
+                temperatureUnit = Util.toInt16(data, 2);
                 return frame(type);
             case SAVE_ALL_DATA:
                 saveAllData(data);
@@ -331,27 +332,27 @@ public class Z1RmbDevice {
     }
 
     private void saveAllData(byte[] data) {
-        controllerTarget = word(data, 0);
+        controllerTarget = Util.toInt16(data, 0);
         sensorCount = data[2] & 0xFF;
         controllerMode = data[3] & 0xFF;
-        standstillMonitoringTime = word(data, 4);
-        standstillTestTime = word(data, 6);
-        standstillMinAlarm = word(data, 8);
-        alarmEnrollmentTime = word(data, 10);
-        hysteresis = word(data, 12);
-        minAlarmSensor1 = word(data, 14);
-        minAlarmSensor2 = word(data, 16);
-        minAlarmLoadCurrent = word(data, 18);
-        preAlarmSensor1 = word(data, 20);
-        preAlarmSensor2 = word(data, 22);
-        preAlarmLoadCurrent = word(data, 24);
-        preAlarmDifferentialCurrent = word(data, 26);
-        preAlarmLimiter = word(data, 28);
-        maxAlarmSensor1 = word(data, 30);
-        maxAlarmSensor2 = word(data, 32);
-        maxAlarmLoadCurrent = word(data, 34);
-        maxAlarmDifferentialCurrent = word(data, 36);
-        temperatureUnit = word(data, 38);
+        standstillMonitoringTime = Util.toInt16(data, 4);
+        standstillTestTime = Util.toInt16(data, 6);
+        standstillMinAlarm = Util.toInt16(data, 8);
+        alarmEnrollmentTime = Util.toInt16(data, 10);
+        hysteresis = Util.toInt16(data, 12);
+        minAlarmSensor1 = Util.toInt16(data, 14);
+        minAlarmSensor2 = Util.toInt16(data, 16);
+        minAlarmLoadCurrent = Util.toInt16(data, 18);
+        preAlarmSensor1 = Util.toInt16(data, 20);
+        preAlarmSensor2 = Util.toInt16(data, 22);
+        preAlarmLoadCurrent = Util.toInt16(data, 24);
+        preAlarmDifferentialCurrent = Util.toInt16(data, 26);
+        preAlarmLimiter = Util.toInt16(data, 28);
+        maxAlarmSensor1 = Util.toInt16(data, 30);
+        maxAlarmSensor2 = Util.toInt16(data, 32);
+        maxAlarmLoadCurrent = Util.toInt16(data, 34);
+        maxAlarmDifferentialCurrent = Util.toInt16(data, 36);
+        temperatureUnit = Util.toInt16(data, 38);
         status = data[40] != 0 ? status | STATUS_REMOTE_MAINTENANCE : status & ~STATUS_REMOTE_MAINTENANCE;
     }
 
@@ -367,11 +368,6 @@ public class Z1RmbDevice {
 
     private static byte[] error(byte type, byte code) {
         return frame((byte) (type | 0x80), new byte[]{code});
-    }
-
-    /** Signed 16-bit value, big-endian, as the app's Util reads it. */
-    private static int word(byte[] data, int offset) {
-        return (short) ((data[offset] & 0xFF) << 8 | data[offset + 1] & 0xFF);
     }
 
     private static byte[] words(int... values) {

@@ -1,5 +1,6 @@
 package fenvedex.de.gertesteuerung.activities;
 
+import static fenvedex.de.gertesteuerung.DeviceRun.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import fenvedex.de.gertesteuerung.R;
 
@@ -34,10 +34,6 @@ public class StartScreensTest {
     private static String nextStarted(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -116,14 +116,15 @@ public class ImportExportTest {
     @Test
     public void keepsTypedSoftLimiterValuesWhileTheMainThreadLags() throws Exception {
         ImportExport screen = open(run);
-        for (int i = 0; i < 4; i++) field(screen, 19 + i).setText(new String[]{"9", "510", "97", "93"}[i]);
+        String typed = "25 2 0 1440 50 10 3 5 6 1.0 60 61 15.0 20 80 70 71 20.0 30 9 510 97 93"; // new soft limiter values
+        type(screen, typed);
         // The main thread is held while the device answers polls, until a register read is out.
         Thread.sleep(1500);
         while (run.phone.device.received.get(run.phone.device.received.size() - 1) != RequestType.MODBUS_READ) {
             Thread.sleep(5);
         }
         run.pass(1000);
-        assertEquals("25 2 0 1440 50 10 3 5 6 1.0 60 61 15.0 20 80 70 71 20.0 30 9 510 97 93", fields(screen));
+        assertEquals(typed, fields(screen));
     }
 
     @Test

@@ -2,13 +2,13 @@ package fenvedex.de.gertesteuerung.activities.z1_rmb;
 
 import static fenvedex.de.gertesteuerung.DeviceRun.text;
 import static fenvedex.de.gertesteuerung.DeviceRun.title;
+import static fenvedex.de.gertesteuerung.activities.z1_rmb.Fields.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 
 import fenvedex.de.gertesteuerung.DeviceRun;
 import fenvedex.de.gertesteuerung.R;
@@ -33,10 +33,6 @@ public class SystemDataTest {
         return screen;
     }
 
-    private static void type(SystemData screen, int field, String text) {
-        ((EditText) screen.findViewById(field)).setText(text);
-    }
-
     @Test
     public void showsTheDeviceThenSavesTheAddressAndANewNameAsksToReconnect() {
         Phone phone = run.phone;
@@ -51,13 +47,13 @@ public class SystemDataTest {
         assertEquals(String.valueOf(0x0102), text(screen, R.id.hardware_revision_value));
         assertEquals("4.0.0", text(screen, R.id.software_revision_value));
 
-        type(screen, R.id.modbus_addresse_value, "7");
+        type(screen, new int[]{R.id.modbus_addresse_value}, "7");
         screen.findViewById(R.id.save_changes_btn).performClick();
         run.enterPins("123456");
         run.waitForToast("Settings saved.");
         assertEquals(7, device.modbusAddress);
 
-        type(screen, R.id.hk_nummer_value, "Heizkreis 2");
+        type(screen, new int[]{R.id.hk_nummer_value}, "Heizkreis 2");
         screen.findViewById(R.id.save_changes_btn).performClick();
         run.enterTemporaryPin(); // the device PIN is remembered
         run.waitForToast("Please reconnect to apply the changed bluetooth name.");
@@ -69,19 +65,19 @@ public class SystemDataTest {
     public void changesThePasswordOfSixCharacters() {
         Z1RmbDevice device = run.phone.device;
         SystemData screen = open();
-        type(screen, R.id.pin_value, "24681");
+        type(screen, new int[]{R.id.pin_value}, "24681");
         screen.findViewById(R.id.change_password_btn).performClick();
         run.waitForToast("Password must be 6 characters long!");
         assertNull(ShadowDialog.getLatestDialog());
 
-        type(screen, R.id.pin_value, "246810");
+        type(screen, new int[]{R.id.pin_value}, "246810");
         screen.findViewById(R.id.change_password_btn).performClick();
         run.enterPins("123456");
         run.waitForToast("New password saved.");
         assertEquals("246810", device.pin);
 
         // The next save goes with the new PIN the app now holds, and the device takes it.
-        type(screen, R.id.modbus_addresse_value, "3");
+        type(screen, new int[]{R.id.modbus_addresse_value}, "3");
         screen.findViewById(R.id.save_changes_btn).performClick();
         run.enterTemporaryPin();
         run.waitForToast("Settings saved.");
