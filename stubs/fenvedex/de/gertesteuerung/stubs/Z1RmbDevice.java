@@ -62,6 +62,8 @@ public class Z1RmbDevice {
     // Live values: sensors, load current (tenths of A), differential current (mA), heater voltage.
     public volatile int sensor1, sensor2, loadCurrent, differentialCurrent, heaterVoltage;
     public volatile boolean heaterOn;
+    /** While set, frames reach the device garbled, so it answers each with a checksum error. */
+    public volatile boolean noisyLink;
 
     public final Map<Integer, Integer> holdingRegisters = new ConcurrentHashMap<>();
     public final Map<Integer, Integer> inputRegisters = new ConcurrentHashMap<>();
@@ -194,6 +196,7 @@ public class Z1RmbDevice {
     private synchronized byte[] answer(byte type, byte[] body) {
         RequestType request = null;
         for (RequestType t : RequestType.values()) if (t.getType() == type) request = t;
+        if (noisyLink) return error(type, ERROR_CHECKSUM);
         if (request == null) return null;
         received.add(request);
         try {

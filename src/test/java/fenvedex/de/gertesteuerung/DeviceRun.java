@@ -145,6 +145,22 @@ public class DeviceRun extends ExternalResource {
         phone.waitUntil(millis + " ms", millis + 1000, () -> System.currentTimeMillis() > end);
     }
 
+    /**
+     * Leaves the top screen while its poll is on the way and the device's answer is an error, then
+     * checks that the screen below still gets the device's replies.
+     */
+    public void leaveWhileAnErrorIsOnTheWay() throws InterruptedException {
+        synchronized (phone.device) { // the device answers nothing until the screen is gone
+            phone.device.noisyLink = true;
+            Thread.sleep(1500); // the screen's timer sends its next poll meanwhile
+            phone.back();
+        }
+        pass(500);
+        phone.device.noisyLink = false;
+        phone.device.name = "Z1 RMB 0815";
+        phone.waitUntil("the screen below to show the new name", 5000, () -> title(phone.top()).startsWith("Z1 RMB 0815>"));
+    }
+
     /** After a refused save: a second later, no PIN was asked for and nothing reached the device. */
     public void assertNothingSent() {
         pass(1000);
