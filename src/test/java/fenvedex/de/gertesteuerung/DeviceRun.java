@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 public class DeviceRun extends ExternalResource {
     public Phone phone;
     private Dialog answered;
+    private int renamed;
 
     @Override
     protected void before() {
@@ -157,8 +158,8 @@ public class DeviceRun extends ExternalResource {
         }
         pass(500);
         phone.device.noisyLink = false;
-        phone.device.name = "Z1 RMB 0815";
-        phone.waitUntil("the screen below to show the new name", 5000, () -> title(phone.top()).startsWith("Z1 RMB 0815>"));
+        String name = phone.device.name = "Z1 RMB 081" + ++renamed;
+        phone.waitUntil("the screen below to show the new name", 5000, () -> title(phone.top()).startsWith(name + ">"));
     }
 
     /** After a refused save: a second later, no PIN was asked for and nothing reached the device. */
