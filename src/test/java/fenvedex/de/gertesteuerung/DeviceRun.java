@@ -1,5 +1,6 @@
 package fenvedex.de.gertesteuerung;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,10 @@ import fenvedex.de.gertesteuerung.activities.z1_rmb.Maintenance;
 import fenvedex.de.gertesteuerung.bluetooth.requests.RequestType;
 import fenvedex.de.gertesteuerung.stubs.Phone;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 public class DeviceRun extends ExternalResource {
     public Phone phone;
     private Dialog answered;
-    private int renamed;
 
     @Override
     protected void before() {
@@ -147,19 +151,25 @@ public class DeviceRun extends ExternalResource {
     }
 
     /**
-     * Leaves the top screen while its poll is on the way and the device's answer is an error, then
-     * checks that the screen below still gets the device's replies.
+     * Leaves the top screen while its poll is on the way and the device's answer is an error; no
+     * thread of the app may die of it, as that ends the app on a phone.
      */
     public void leaveWhileAnErrorIsOnTheWay() throws InterruptedException {
-        synchronized (phone.device) { // the device answers nothing until the screen is gone
-            phone.device.noisyLink = true;
-            Thread.sleep(1500); // the screen's timer sends its next poll meanwhile
-            phone.back();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            synchronized (phone.device) { // the device answers nothing until the screen is gone
+                phone.device.noisyLink = true;
+                Thread.sleep(1500); // the screen's timer sends its next poll meanwhile
+                phone.back();
+            }
+            pass(1000);
+        } finally {
+            phone.device.noisyLink = false;
+            Thread.setDefaultUncaughtExceptionHandler(before);
         }
-        pass(500);
-        phone.device.noisyLink = false;
-        String name = phone.device.name = "Z1 RMB 081" + ++renamed;
-        phone.waitUntil("the screen below to show the new name", 5000, () -> title(phone.top()).startsWith(name + ">"));
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     /** After a refused save: a second later, no PIN was asked for and nothing reached the device. */

@@ -119,7 +119,11 @@ public class Connected extends ConnectedBCSAppCompatActivity {
                  checkClicks();
             }
         };
-        checkClicksTimer.schedule(checkClicksTask, 1000);
+        try {
+            checkClicksTimer.schedule(checkClicksTask, 1000);
+        } catch (IllegalStateException e) {
+            // onDestroy cancelled the timer: the screen is gone, so a late reply ends the polling.
+        }
     }
 
     private void checkClicks(){

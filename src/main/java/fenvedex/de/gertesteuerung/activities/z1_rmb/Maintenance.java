@@ -136,7 +136,11 @@ public class Maintenance extends ConnectedBCSAppCompatActivity {
 
         // This is a one-shot task that runs 100 ms later, not a repeating schedule. The polling
         // loop continues only because each response callback calls this again.
-        dataRequestTimer.schedule(requestDataTask, 100);
+        try {
+            dataRequestTimer.schedule(requestDataTask, 100);
+        } catch (IllegalStateException e) {
+            // onDestroy cancelled the timer: the screen is gone, so a late reply ends the polling.
+        }
     }
 
     private void requestData() {
@@ -302,6 +306,7 @@ public class Maintenance extends ConnectedBCSAppCompatActivity {
                             scheduleTask();
                         }).except(throwable -> toastAndLogErrorResponse(throwable));
             }
+            request_que++;
         }
     }
     /**

@@ -56,4 +56,14 @@ public class ConnectedTest {
         run.waitForToast("The Bluetooth connection encountered an error. Please reconnect and try again.");
         phone.waitUntil("the screen to close", 3000, connected::isFinishing);
     }
+
+    @Test
+    public void leavingWhileAnErrorIsOnTheWayEndsNoThread() throws Exception {
+        Connected connected = run.connect();
+        connected.findViewById(R.id.maintenance_btn).performClick();
+        Maintenance maintenance = run.phone.follow(Maintenance.class);
+        run.phone.waitUntil("Maintenance's first poll", 3000, () -> title(maintenance).endsWith(">Maintenance"));
+        run.leaveWhileAnErrorIsOnTheWay();
+        run.leaveWhileAnErrorIsOnTheWay();
+    }
 }

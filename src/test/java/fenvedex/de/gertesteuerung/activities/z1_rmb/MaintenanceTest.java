@@ -59,4 +59,11 @@ public class MaintenanceTest {
         assertEquals(ContextCompat.getColor(maintenance, R.color.maxalarm_color), ((ColorDrawable) alarms.getBackground()).getColor());
         assertFalse(maintenance.findViewById(R.id.limiter_btn).isEnabled());
     }
+
+    @Test
+    public void readsTheDeviceRegistersInTurn() {
+        for (int address = 0xB5; address <= 0xB9; address++) run.phone.device.inputRegisters.put(address, 1 << 2);
+        Maintenance maintenance = open();
+        run.waitForText(maintenance, R.id.modbusRead, "Heater ON");
+    }
 }
