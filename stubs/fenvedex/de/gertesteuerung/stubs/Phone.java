@@ -72,6 +72,7 @@ public class Phone {
         shadowOf(adapter).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a phone
         bluetoothDevice = adapter.getRemoteDevice(DEVICE_MAC);
         ShadowBluetoothDevice.reset();
         joinSocket();
@@ -162,6 +163,11 @@ public class Phone {
     /** Whether the app holds an open RFCOMM link to the stand-in. */
     public boolean linkUp() {
         return socket.isConnected();
+    }
+
+    /** The device ends the link: the app's stream reaches its end. */
+    public void deviceClosesLink() throws IOException {
+        shadowOf(socket).getInputStreamFeeder().close();
     }
 
     /** The radio link is lost: the phone closes both streams of the socket. */

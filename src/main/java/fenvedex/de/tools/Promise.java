@@ -61,8 +61,8 @@ public class Promise<V> {
     public Promise(ThrowingBiConsumer<Consumer<V>, Consumer<Throwable>> resolver, boolean asyncStart){
 
         if(asyncStart){
-            // The state and listener lists are not synchronized, so a background resolver can race
-            // with then or except calls on the caller's thread.
+            // Settling, then and except lock the promise, so a background resolver and then or
+            // except calls on the caller's thread see each other's state and listeners.
             new Thread(() -> runResolver(resolver))
             .start();
         }else{
@@ -100,7 +100,7 @@ public class Promise<V> {
     }
 
     // Value is stored before setState so listeners see it when they run.
-    private void resolveHandler(V value){
+    private synchronized void resolveHandler(V value){
         if(pending()){
             this.value = value;
             setState(State.FULFILLED);
@@ -110,7 +110,7 @@ public class Promise<V> {
     }
 
     // Reason is stored before setState so rejected listeners read it via getReason.
-    private void rejectHandler(Throwable reason){
+    private synchronized void rejectHandler(Throwable reason){
         if(pending()){
             this.reason = reason;
             setState(State.REJECTED);
@@ -160,7 +160,7 @@ public class Promise<V> {
      * ausnahmen innerhalb von verknüpften Promises werden an das zurückgegebene Promise weitergereicht,
      * oder dem übergebenen rejectHandler übergeben.
      */
-    public<NV> Promise<NV> then(ThrowingFunction<V, Either<Promise<NV>, NV>> resolveHandler, Consumer<Throwable> rejectHandler){
+    public synchronized<NV> Promise<NV> then(ThrowingFunction<V, Either<Promise<NV>, NV>> resolveHandler, Consumer<Throwable> rejectHandler){
         // The handler is attached to this promise, not to the returned one, so it sees only this
         // promise's rejection.
         if(rejectHandler != null)
@@ -216,7 +216,7 @@ public class Promise<V> {
     }
 
     // Called on a fulfilled promise, the handler is stored but never runs.
-    public void except(Consumer<Throwable> rejectHandler){
+    public synchronized void except(Consumer<Throwable> rejectHandler){
         if(rejected()){
             rejectHandler.accept(getReason());
         }else{
@@ -249,20 +249,22 @@ public class Promise<V> {
             //fügt die nachfolgende promesse in die Warteschleife, bei erfüllung/ablehnung wird der chainingpromise benachrichtigt
             Promise<NV> result = p.getA();
 
-            if(result.fulfilled()){
-                resolve.accept(result.getValue());
-            }else{
-                result.fulfilledListeners.add(() -> {
+            synchronized (result) {
+                if(result.fulfilled()){
                     resolve.accept(result.getValue());
-                });
-            }
+                }else{
+                    result.fulfilledListeners.add(() -> {
+                        resolve.accept(result.getValue());
+                    });
+                }
 
-            if(result.rejected()){
-                reject.accept(result.getReason());
-            }else{
-                result.rejectedListeners.add(() -> {
+                if(result.rejected()){
                     reject.accept(result.getReason());
-                });
+                }else{
+                    result.rejectedListeners.add(() -> {
+                        reject.accept(result.getReason());
+                    });
+                }
             }
         }else{
             resolve.accept(p.getB());

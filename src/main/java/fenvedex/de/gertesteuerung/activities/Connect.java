@@ -50,8 +50,8 @@ public class Connect extends BCSAppCompatActivity {
     private BluetoothDevice selectedDevice = null;
 
     /**
-     * Null when the phone has no Bluetooth; onPermissionsGranted checks this before anything else
-     * uses it.
+     * Null when the phone has no Bluetooth; onPermissionsGranted and stopScanningBluetooth check
+     * this before using it.
      */
     private BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -157,8 +157,13 @@ public class Connect extends BCSAppCompatActivity {
             // A cancelled enable dialog ends the activity through fatalError.
             onBluetoothPrepared(resultCode == RESULT_OK);
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_ACCESS_COARSE_LOCATION) {
-            onPermissionsGranted(resultCode == RESULT_OK);
+            onPermissionsGranted(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         }
     }
 
@@ -204,7 +209,7 @@ public class Connect extends BCSAppCompatActivity {
 
     private void stopScanningBluetooth() {
         try { unregisterReceiver(broadcastReceiver); } catch (Exception ignored) { }
-        if (bluetoothAdapter.isDiscovering()) bluetoothAdapter.cancelDiscovery();
+        if (bluetoothAdapter != null && bluetoothAdapter.isDiscovering()) bluetoothAdapter.cancelDiscovery();
 
         stop_scanning_btn.setVisibility(View.GONE);
         scan_btn.setVisibility(View.VISIBLE);

@@ -77,8 +77,9 @@ public class FrontPage extends Activity {
             out.flush();
             out.close();
         } catch (Exception e) {
-            // Failures are only logged; the intent is still sent afterwards.
-            Log.e("tag", e.getMessage());
+            // A failed copy is logged and nothing is opened, as the file is missing or cut short.
+            Log.e("tag", "Copying " + pdf + " failed", e);
+            return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

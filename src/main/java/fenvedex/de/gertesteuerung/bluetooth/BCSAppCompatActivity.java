@@ -63,6 +63,8 @@ public abstract class BCSAppCompatActivity extends Activity {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             bcs = ((BluetoothConnectionService.BluetoothConnectionServiceBinder) iBinder).getService();
+            // A plain unbind gets no disconnect callback, so a new binding clears its flag here.
+            disconnectExpected = false;
             runOnUiThread(() -> serviceConnected());
         }
 
@@ -70,8 +72,8 @@ public abstract class BCSAppCompatActivity extends Activity {
         public void onServiceDisconnected(ComponentName componentName) {
             bcs = null;
             // Unbinding on purpose sets disconnectExpected first, so only a disconnect the
-            // activity did not ask for ends in a fatal error; the flag is cleared either way for
-            // the next bind.
+            // activity did not ask for ends in a fatal error; the flag is cleared either way, and
+            // again on the next bind.
             if (!disconnectExpected) {
                 runOnUiThread(() -> unexpectedServiceDisconnected());
             }
@@ -241,6 +243,8 @@ public abstract class BCSAppCompatActivity extends Activity {
                 dialog.cancel();
                 onCancel.accept(null);
             });
+            // The back key or a tap outside the dialog cancels it like the Cancel button.
+            builder.setOnCancelListener(dialog -> onCancel.accept(null));
 
             builder.show();
         }), false);
@@ -287,6 +291,7 @@ public abstract class BCSAppCompatActivity extends Activity {
                         dialog.cancel();
                         onCancel.accept(null);
                     });
+                    builder.setOnCancelListener(dialog -> onCancel.accept(null));
 
                     builder.show();
                 }), false);
@@ -336,6 +341,7 @@ public abstract class BCSAppCompatActivity extends Activity {
                         dialog.cancel();
                         onCancel.accept(null);
                     });
+                    builder.setOnCancelListener(dialog -> onCancel.accept(null));
 
                     builder.show();
                 }), false);

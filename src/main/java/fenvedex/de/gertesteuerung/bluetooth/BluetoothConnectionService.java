@@ -18,6 +18,7 @@ import fenvedex.de.tools.Consumer;
 import fenvedex.de.tools.Either;
 import fenvedex.de.tools.Promise;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.UUID;
 
@@ -182,8 +183,14 @@ public class BluetoothConnectionService extends Service {
 
             Log.d(LOG_TAG, "Connecting...");
             BluetoothSocket bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(UUID.fromString(SPP_UUID));
-            // Blocks until the connection is made or fails; a failure rejects the promise.
-            bluetoothSocket.connect();
+            // Blocks until the connection is made or fails; a failure closes the socket and rejects
+            // the promise.
+            try {
+                bluetoothSocket.connect();
+            } catch (IOException e) {
+                bluetoothSocket.close();
+                throw e;
+            }
             Log.d(LOG_TAG, "Connected to: " + bluetoothDevice.getAddress() + ".");
             ct = new ConnectionThread(bluetoothSocket, (Exception th) -> {
                 // When the connection thread fails, the link is torn down and the error is

@@ -14,10 +14,10 @@ import fenvedex.de.tools.Promise;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -42,7 +42,7 @@ public class ConnectionThread extends Thread {
      * Keyed by response type, so only one handler per type exists; a second put for the same type
      * replaces the first.
      */
-    volatile Map<ResponseType, Consumer<Response>> requestQueue = new HashMap<>();
+    volatile Map<ResponseType, Consumer<Response>> requestQueue = new ConcurrentHashMap<>();
     private final Timer incompleteTimeout = new Timer();
     private TimerTask incompleteTimeoutTask = null;
     private final Timer requestTimeout = new Timer();
@@ -118,11 +118,11 @@ public class ConnectionThread extends Thread {
             }
 
             Log.d(LOG_TAG, "Received " + bytes + " bytes.");
-            // read returns -1 at end of stream; without this guard the negative count would be
-            // used as an array size.
+            // read returns -1 at end of stream: the device closed the link, which ends this thread.
             if (bytes == -1) {
                 Log.d(LOG_TAG, "Empty read, skipping parse step.");
-                continue;
+                error(new IOException("The device closed the connection."));
+                return;
             }
 
             // Appends the new bytes, e.g. 3 buffered plus 5 read gives an 8-byte buffer.
@@ -234,8 +234,9 @@ public class ConnectionThread extends Thread {
                 outputStream.write(request.serialize());
                 outputStream.flush();
             } catch (IOException e) {
-                // Releases the lock so later requests are not blocked, but the handler registered
-                // above stays in the queue.
+                // Releases the lock so later requests are not blocked, and drops the handler
+                // registered above so it cannot answer a later request of the same type.
+                requestQueue.remove(request.getResponseType());
                 requestLock.set(false);
                 throw e;
             }

@@ -53,6 +53,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
 	}
 
 	private void onItemSelected(int position) {
+		// A tap while a layout is pending has no position; it selects nothing.
+		if (position == RecyclerView.NO_POSITION) return;
 		// The old index is kept so both the previous and the new row are redrawn; on the first
 		// selection last is -1.
 		int last = selectedItem;

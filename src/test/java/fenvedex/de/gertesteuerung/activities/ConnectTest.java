@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +26,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -110,5 +115,26 @@ public class ConnectTest {
         phone.waitUntil("Connected again", 8000, () -> shadowOf(connect).peekNextStartedActivity() != null);
         Connected again = phone.follow(Connected.class);
         phone.waitUntil("a poll", 5000, () -> !DeviceRun.text(again, R.id.bluetooth).isEmpty());
+    }
+
+    @Test
+    public void refusingTheLocationPermissionQuits() {
+        Phone phone = run.phone;
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Connect connect = phone.launch(new Intent(), Connect.class);
+        PermissionsRequest asked = shadowOf(connect).getLastRequestedPermission();
+        connect.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        run.waitForToast("Bluetooth permissions not granted, quitting.");
+        assertTrue(connect.isFinishing());
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothQuitsConnect() {
+        Phone phone = run.phone;
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Connect connect = phone.launch(new Intent(), Connect.class);
+        run.waitForToast("Bluetooth not enabled, quitting.");
+        assertTrue(connect.isDestroyed());
     }
 }

@@ -128,8 +128,10 @@ public abstract class Response {
                 return new ModbusWriteResponse(type, body);
             case MODBUS_WRITE_COILS:
                 return new ModbusWriteCoilsResponse(type, body);
-            // Types without a case here, such as the remote maintenance codes, become a
-            // DefaultResponse.
+            case GET_REMOTE_MAINTENANCE:
+            case SET_REMOTE_MAINTENANCE:
+                return new RemoteMaintenanceResponse(type, body);
+            // Types without a case here become a DefaultResponse.
             default:
                 return new DefaultResponse(type, body);
         }

@@ -58,6 +58,14 @@ public class ConnectedTest {
     }
 
     @Test
+    public void theDeviceClosingTheLinkShowsTheConnectionError() throws Exception {
+        Connected connected = run.connect();
+        run.waitForText(connected, R.id.bluetooth, "Z1 RMB 4711");
+        run.phone.deviceClosesLink();
+        run.waitForToast("The Bluetooth connection encountered an error. Please reconnect and try again.");
+    }
+
+    @Test
     public void leavingWhileAnErrorIsOnTheWayEndsNoThread() throws Exception {
         Connected connected = run.connect();
         connected.findViewById(R.id.maintenance_btn).performClick();
