@@ -183,8 +183,8 @@ public class AlarmMenu extends ConnectedBCSAppCompatActivity{
     @Override
     protected void onDestroy() {
         // The pending task is cancelled and the timer stopped, so no request starts after the
-        // activity is gone. A callback already in flight can still call scheduleTask, and the
-        // cancelled Timer would then throw IllegalStateException.
+        // activity is gone. A callback already in flight can still call scheduleTask, which then
+        // ends the polling.
         if(requestDataTask != null)
             requestDataTask.cancel();
         dataRequestTimer.cancel();
@@ -207,7 +207,11 @@ public class AlarmMenu extends ConnectedBCSAppCompatActivity{
         };
         // This is a one-shot task with a 50 ms delay. Repeating comes from each response
         // scheduling the next task, not from a fixed-rate timer.
-        dataRequestTimer.schedule(requestDataTask, 50);
+        try {
+            dataRequestTimer.schedule(requestDataTask, 50);
+        } catch (IllegalStateException e) {
+            // onDestroy cancelled the timer: the screen is gone, so a late reply ends the polling.
+        }
     }
 
     private void requestData() {

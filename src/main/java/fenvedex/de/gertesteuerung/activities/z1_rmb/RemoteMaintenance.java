@@ -196,7 +196,11 @@ public class RemoteMaintenance extends ConnectedBCSAppCompatActivity {
         };
         // A single run 50 ms later instead of a fixed-rate timer; the chain continues only through
         // the reply handlers.
-        dataRequestTimer.schedule(requestDataTask, 50);
+        try {
+            dataRequestTimer.schedule(requestDataTask, 50);
+        } catch (IllegalStateException e) {
+            // onDestroy cancelled the timer: the screen is gone, so a late reply ends the polling.
+        }
     }
 
     private void requestData() {

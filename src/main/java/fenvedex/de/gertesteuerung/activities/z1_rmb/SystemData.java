@@ -268,7 +268,11 @@ public class SystemData extends ConnectedBCSAppCompatActivity {
                 requestData();
             }
         };
-        dataRequestTimer.schedule(requestDataTask, 100);
+        try {
+            dataRequestTimer.schedule(requestDataTask, 100);
+        } catch (IllegalStateException e) {
+            // onDestroy cancelled the timer: the screen is gone, so a late reply ends the polling.
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -150,8 +150,8 @@ public class Testing extends ConnectedBCSAppCompatActivity {
         if (this.requestDataTask != null)
             this.requestDataTask.cancel();
 
-        // After cancel, the Timer rejects any further schedule call. A reply that arrives after
-        // destruction and reaches scheduleTask would therefore throw.
+        // After cancel, the Timer rejects any further schedule call, so a reply that arrives after
+        // destruction ends the polling in scheduleTask.
         this.dataRequestTimer.cancel();
 
         super.onDestroy();
@@ -213,7 +213,11 @@ public class Testing extends ConnectedBCSAppCompatActivity {
 
         // This is a one-shot schedule with a 1000 ms delay, not a repeating one. Repetition comes
         // only from requestData rescheduling itself.
-        this.dataRequestTimer.schedule(this.requestDataTask, 1000);
+        try {
+            this.dataRequestTimer.schedule(this.requestDataTask, 1000);
+        } catch (IllegalStateException e) {
+            // onDestroy cancelled the timer: the screen is gone, so a late reply ends the polling.
+        }
     }
 
 

@@ -6,6 +6,8 @@ import static fenvedex.de.gertesteuerung.activities.z1_rmb.Fields.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -123,5 +125,25 @@ public class SystemDataTest {
         assertEquals("123456", device.pin);
         assertEquals(25, device.controllerTarget);
         run.waitForText(screen, R.id.hk_nummer_value, "Z1 RMB 4711");
+    }
+
+    /** SystemData, AlarmMenu, RemoteMaintenance and Testing: a late error reply does not end the link. */
+    @Test
+    public void leavingWhileAnErrorIsOnTheWayKeepsTheLinkForTheScreenBelow() throws InterruptedException {
+        Phone phone = run.phone;
+        open();
+        run.leaveWhileAnErrorIsOnTheWay();
+        Activity maintenance = phone.top();
+        maintenance.findViewById(R.id.alarm_status_btn).performClick();
+        run.waitForText(phone.follow(AlarmMenu.class), R.id.alarmEnrollmentTime, "10");
+        run.leaveWhileAnErrorIsOnTheWay();
+        maintenance.findViewById(R.id.remote_maintenance_btn).performClick();
+        run.waitForText(phone.follow(RemoteMaintenance.class), R.id.standstillMonitoringTime, "1440");
+        run.leaveWhileAnErrorIsOnTheWay();
+
+        phone.back(); // to Connected, which opens Testing as TestingTest does
+        Testing testing = phone.launch(new Intent(phone.top(), Testing.class), Testing.class);
+        phone.waitUntil("Testing's first poll", 3000, () -> title(testing).endsWith(">Testing"));
+        run.leaveWhileAnErrorIsOnTheWay();
     }
 }
