@@ -149,11 +149,10 @@ public class AlarmMenu extends ConnectedBCSAppCompatActivity{
         messages.setAdapter(faultsAdapter);
         // The save button rebuilds the whole settings record from the last ImportDataResponse and
         // changes only the alarm enrollment time. response is null until the first import
-        // succeeds, so saving before that throws.
+        // succeeds, so a tap before that is ignored.
         save_btn.setOnClickListener(view -> {
+            if (response == null) return;
             setEdited(true);
-            // A non-numeric or empty field makes parseInt throw NumberFormatException here, before
-            // any range check runs.
             if (checkAllRanges() == 0) {
                 // The PIN request and the save request are chained, so the save is sent only after
                 // the PIN step succeeds. A failure in either step goes to
@@ -628,7 +627,13 @@ public class AlarmMenu extends ConnectedBCSAppCompatActivity{
      */
     private int checkAllRanges() {
         int faults = 0;
-        faults += checkRange(0, 30, 1000, Integer.parseInt(alarmEnrollmentTime.getText().toString()), "Alarm Delay Time");
+        try {
+            faults += checkRange(0, 30, 1000, Integer.parseInt(alarmEnrollmentTime.getText().toString()), "Alarm Delay Time");
+        } catch (NumberFormatException e) {
+            // An empty or non-numeric field is refused like a value below the range.
+            showToast("Alarm Delay Time out of range. It must be greater than: 0");
+            faults++;
+        }
         return faults;
     }
 

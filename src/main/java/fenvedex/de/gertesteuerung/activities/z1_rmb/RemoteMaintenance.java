@@ -97,6 +97,8 @@ public class RemoteMaintenance extends ConnectedBCSAppCompatActivity {
         save_remote_changes.setEnabled(true);
         save_remote_changes.setOnClickListener(
                 view -> {
+                    // The save sends back the settings of the last import reply: none came yet.
+                    if (response == null) return;
                     AlertDialog.Builder builder = new AlertDialog.Builder(RemoteMaintenance.this);
                     // Switching remote maintenance on gets a separate warning, because the device
                     // then blocks its contacts and alarms and cannot be reset for five minutes.
@@ -117,13 +119,20 @@ public class RemoteMaintenance extends ConnectedBCSAppCompatActivity {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // The save button is disabled before sending; a toggle click
-                                    // enables it again.
-                                    setEdited(false);
                                     // The range checks show their own toasts; nothing is sent if
-                                    // any check fails. Integer.parseInt throws on an empty or
-                                    // non-numeric field.
-                                    if (checkAllRanges() == 0) {
+                                    // any check fails, and the save button stays as it is. An
+                                    // empty or non-numeric field is refused in the same way.
+                                    int count_wrongs;
+                                    try {
+                                        count_wrongs = checkAllRanges();
+                                    } catch (NumberFormatException e) {
+                                        showToast("standstill Monitoring Time and standstill Min Alarm must be numbers.");
+                                        count_wrongs = 1;
+                                    }
+                                    if (count_wrongs == 0) {
+                                        // The save button is disabled before sending; a toggle
+                                        // click enables it again.
+                                        setEdited(false);
                                         requestPins().then(x -> {
                                             // All settings except the two standstill fields and
                                             // the remote maintenance toggle are taken unchanged

@@ -162,14 +162,21 @@ public class SystemData extends ConnectedBCSAppCompatActivity {
         });
 
         save_changes_btn.setOnClickListener(v -> {
+            // The device keeps the address as one unsigned byte, as it reports it. Anything else
+            // is refused before the pins are asked for, and the button stays enabled.
+            final int modbusAddress;
+            try {
+                modbusAddress = Integer.parseInt(modbus_addresse_value.getText().toString());
+                if (modbusAddress < 0 || modbusAddress > 255) throw new NumberFormatException();
+            } catch (NumberFormatException e) {
+                showToast("Modbus address must be a number from 0 to 255.");
+                return;
+            }
             setEdited(false);
             d("BT name changed: " + btNameChanged);
             requestPins().then((pins) -> {
-                // Throws NumberFormatException on an empty field or on a value outside -128..127.
-                // The pin request is already under way at this point.
-                byte modbusAddress = Byte.parseByte(modbus_addresse_value.getText().toString());
                 String bluetoothName = hk_nummer_value.getText().toString();
-                return Either.fromA(sendRequest(new SaveSystemDataRequest(pins, modbusAddress, bluetoothName)));
+                return Either.fromA(sendRequest(new SaveSystemDataRequest(pins, (byte) modbusAddress, bluetoothName)));
             }).then((response) -> {
                 // A new Bluetooth name only takes effect on a new connection, so the activity
                 // disconnects and closes.

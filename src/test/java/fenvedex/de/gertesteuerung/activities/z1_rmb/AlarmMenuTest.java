@@ -3,6 +3,7 @@ package fenvedex.de.gertesteuerung.activities.z1_rmb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -66,6 +67,9 @@ public class AlarmMenuTest {
         AlarmMenu screen = run.openFromMaintenance(R.id.alarm_status_btn, AlarmMenu.class);
         run.waitForText(screen, R.id.alarmEnrollmentTime, "10");
         EditText delay = screen.findViewById(R.id.alarmEnrollmentTime);
+        delay.setText("");
+        screen.findViewById(R.id.save_btn).performClick();
+        run.waitForToast("Alarm Delay Time out of range. It must be greater than: 0");
         delay.setText("31");
         screen.findViewById(R.id.save_btn).performClick();
         run.waitForToast("Alarm Delay Time out of range. It must be less than: 30");
@@ -77,5 +81,27 @@ public class AlarmMenuTest {
         run.waitForToast("Settings saved.");
         assertEquals(30, device.alarmEnrollmentTime);
         assertEquals(10, device.standstillTestTime);
+    }
+
+    /** AlarmMenu and RemoteMaintenance send back the settings of the device's last reply. */
+    @Test
+    public void aSaveTappedBeforeTheFirstReplyIsIgnored() {
+        Phone phone = run.phone;
+        run.openFromMaintenance(R.id.remote_maintenance_btn, RemoteMaintenance.class);
+        Activity maintenance = phone.back();
+        synchronized (phone.device) { // the device answers nothing until the tap is done
+            maintenance.findViewById(R.id.alarm_status_btn).performClick();
+            AlarmMenu screen = phone.follow(AlarmMenu.class);
+            ((EditText) screen.findViewById(R.id.alarmEnrollmentTime)).setText("20");
+            screen.findViewById(R.id.save_btn).performClick();
+        }
+        run.assertNothingSent();
+
+        phone.back();
+        synchronized (phone.device) {
+            maintenance.findViewById(R.id.remote_maintenance_btn).performClick();
+            phone.follow(RemoteMaintenance.class).findViewById(R.id.save_remote_changes).performClick();
+        }
+        run.assertNothingSent();
     }
 }

@@ -57,6 +57,10 @@ public class RemoteMaintenanceTest {
         Z1RmbDevice device = run.phone.device;
         RemoteMaintenance screen = open();
         EditText time = screen.findViewById(R.id.standstillMonitoringTime);
+        time.setText("");
+        screen.findViewById(R.id.save_remote_changes).performClick();
+        run.confirmWarning();
+        run.waitForToast("standstill Monitoring Time and standstill Min Alarm must be numbers.");
         time.setText("299");
         screen.findViewById(R.id.save_remote_changes).performClick();
         run.confirmWarning();

@@ -5,6 +5,7 @@ import static fenvedex.de.gertesteuerung.DeviceRun.title;
 import static fenvedex.de.gertesteuerung.activities.z1_rmb.Fields.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -61,6 +62,24 @@ public class SystemDataTest {
         run.waitForToast("Please reconnect to apply the changed bluetooth name.");
         assertEquals("Heizkreis 2", device.name);
         phone.waitUntil("the link to drop and the screen to close", 5000, () -> !phone.linkUp() && screen.isFinishing());
+    }
+
+    @Test
+    public void refusesAnAddressThatIsNoNumberAndSavesOneAbove127() {
+        Z1RmbDevice device = run.phone.device;
+        SystemData screen = open();
+        View save = screen.findViewById(R.id.save_changes_btn);
+        type(screen, new int[]{R.id.modbus_addresse_value}, "");
+        save.performClick();
+        run.waitForToast("Modbus address must be a number from 0 to 255.");
+        assertTrue(save.isEnabled());
+        run.assertNothingSent();
+
+        type(screen, new int[]{R.id.modbus_addresse_value}, "200");
+        save.performClick();
+        run.enterPins("123456");
+        run.waitForToast("Settings saved.");
+        assertEquals(200, device.modbusAddress);
     }
 
     @Test
