@@ -337,18 +337,20 @@ public class SystemData extends ConnectedBCSAppCompatActivity {
                 default:
                     // register '0' holds the low word, register '1' the high word of the run time
                     if (request_que == 1) {
-                        // modbus_address is a field that the UI-thread callback reads later. The
-                        // strict one-at-a-time ordering keeps it matching the response.
                         modbus_address = '0';
                     } else if (request_que == 2) {
                         modbus_address = '1';
                     }
+                    final char address = modbus_address;
                     sendRequest(new ModbusReadRequest(modbus_address))
                             .then(response -> {
                                 final ModbusReadResponse modbusReadResponse = (ModbusReadResponse) response;
                                 runOnUiThread(() -> {
 
-                                    switch (modbus_address) {
+                                    // This switches on the address captured when the request was
+                                    // sent, so a late UI thread still puts the response into its
+                                    // own word.
+                                    switch (address) {
                                         case '0':
                                             runTime = modbusReadResponse.getModbus();
                                             totalTimeMinutes1 = modbusReadResponse.getModbus();

@@ -243,11 +243,10 @@ public class Testing extends ConnectedBCSAppCompatActivity {
                         this.response.isResettable(),
                         this.response.hasTriggered());
 
-                // The unit text is chosen from the previously stored unit value, and the new value
-                // is stored only further down. After the device switches between 0 and 1, one
-                // refresh still shows the old unit.
+                // The unit text is chosen from the unit of this reply; the stored value below
+                // only tells whether the unit changed.
                 short currentTemperatureUnit = this.response.getTemperatureUnit();
-                if (temperatureUnit_value == 0) {
+                if (currentTemperatureUnit == 0) {
                     temperatureUnit = "°C";
                 } else {
                     temperatureUnit = "°F";
