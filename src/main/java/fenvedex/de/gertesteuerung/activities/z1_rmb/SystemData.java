@@ -162,14 +162,21 @@ public class SystemData extends ConnectedBCSAppCompatActivity {
         });
 
         save_changes_btn.setOnClickListener(v -> {
+            // The device keeps the address as one unsigned byte, as it reports it. Anything else
+            // is refused before the pins are asked for, and the button stays enabled.
+            final int modbusAddress;
+            try {
+                modbusAddress = Integer.parseInt(modbus_addresse_value.getText().toString());
+                if (modbusAddress < 0 || modbusAddress > 255) throw new NumberFormatException();
+            } catch (NumberFormatException e) {
+                showToast("Modbus address must be a number from 0 to 255.");
+                return;
+            }
             setEdited(false);
             d("BT name changed: " + btNameChanged);
             requestPins().then((pins) -> {
-                // Throws NumberFormatException on an empty field or on a value outside -128..127.
-                // The pin request is already under way at this point.
-                byte modbusAddress = Byte.parseByte(modbus_addresse_value.getText().toString());
                 String bluetoothName = hk_nummer_value.getText().toString();
-                return Either.fromA(sendRequest(new SaveSystemDataRequest(pins, modbusAddress, bluetoothName)));
+                return Either.fromA(sendRequest(new SaveSystemDataRequest(pins, (byte) modbusAddress, bluetoothName)));
             }).then((response) -> {
                 // A new Bluetooth name only takes effect on a new connection, so the activity
                 // disconnects and closes.
@@ -268,7 +275,11 @@ public class SystemData extends ConnectedBCSAppCompatActivity {
                 requestData();
             }
         };
-        dataRequestTimer.schedule(requestDataTask, 100);
+        try {
+            dataRequestTimer.schedule(requestDataTask, 100);
+        } catch (IllegalStateException e) {
+            // onDestroy cancelled the timer: the screen is gone, so a late reply ends the polling.
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -326,18 +337,20 @@ public class SystemData extends ConnectedBCSAppCompatActivity {
                 default:
                     // register '0' holds the low word, register '1' the high word of the run time
                     if (request_que == 1) {
-                        // modbus_address is a field that the UI-thread callback reads later. The
-                        // strict one-at-a-time ordering keeps it matching the response.
                         modbus_address = '0';
                     } else if (request_que == 2) {
                         modbus_address = '1';
                     }
+                    final char address = modbus_address;
                     sendRequest(new ModbusReadRequest(modbus_address))
                             .then(response -> {
                                 final ModbusReadResponse modbusReadResponse = (ModbusReadResponse) response;
                                 runOnUiThread(() -> {
 
-                                    switch (modbus_address) {
+                                    // This switches on the address captured when the request was
+                                    // sent, so a late UI thread still puts the response into its
+                                    // own word.
+                                    switch (address) {
                                         case '0':
                                             runTime = modbusReadResponse.getModbus();
                                             totalTimeMinutes1 = modbusReadResponse.getModbus();

@@ -150,8 +150,8 @@ public class Testing extends ConnectedBCSAppCompatActivity {
         if (this.requestDataTask != null)
             this.requestDataTask.cancel();
 
-        // After cancel, the Timer rejects any further schedule call. A reply that arrives after
-        // destruction and reaches scheduleTask would therefore throw.
+        // After cancel, the Timer rejects any further schedule call, so a reply that arrives after
+        // destruction ends the polling in scheduleTask.
         this.dataRequestTimer.cancel();
 
         super.onDestroy();
@@ -213,7 +213,11 @@ public class Testing extends ConnectedBCSAppCompatActivity {
 
         // This is a one-shot schedule with a 1000 ms delay, not a repeating one. Repetition comes
         // only from requestData rescheduling itself.
-        this.dataRequestTimer.schedule(this.requestDataTask, 1000);
+        try {
+            this.dataRequestTimer.schedule(this.requestDataTask, 1000);
+        } catch (IllegalStateException e) {
+            // onDestroy cancelled the timer: the screen is gone, so a late reply ends the polling.
+        }
     }
 
 
@@ -239,11 +243,10 @@ public class Testing extends ConnectedBCSAppCompatActivity {
                         this.response.isResettable(),
                         this.response.hasTriggered());
 
-                // The unit text is chosen from the previously stored unit value, and the new value
-                // is stored only further down. After the device switches between 0 and 1, one
-                // refresh still shows the old unit.
+                // The unit text is chosen from the unit of this reply; the stored value below
+                // only tells whether the unit changed.
                 short currentTemperatureUnit = this.response.getTemperatureUnit();
-                if (temperatureUnit_value == 0) {
+                if (currentTemperatureUnit == 0) {
                     temperatureUnit = "°C";
                 } else {
                     temperatureUnit = "°F";

@@ -5,7 +5,10 @@ import static fenvedex.de.gertesteuerung.DeviceRun.title;
 import static fenvedex.de.gertesteuerung.activities.z1_rmb.Fields.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -59,6 +62,24 @@ public class SystemDataTest {
         run.waitForToast("Please reconnect to apply the changed bluetooth name.");
         assertEquals("Heizkreis 2", device.name);
         phone.waitUntil("the link to drop and the screen to close", 5000, () -> !phone.linkUp() && screen.isFinishing());
+    }
+
+    @Test
+    public void refusesAnAddressThatIsNoNumberAndSavesOneAbove127() {
+        Z1RmbDevice device = run.phone.device;
+        SystemData screen = open();
+        View save = screen.findViewById(R.id.save_changes_btn);
+        type(screen, new int[]{R.id.modbus_addresse_value}, "");
+        save.performClick();
+        run.waitForToast("Modbus address must be a number from 0 to 255.");
+        assertTrue(save.isEnabled());
+        run.assertNothingSent();
+
+        type(screen, new int[]{R.id.modbus_addresse_value}, "200");
+        save.performClick();
+        run.enterPins("123456");
+        run.waitForToast("Settings saved.");
+        assertEquals(200, device.modbusAddress);
     }
 
     @Test
@@ -123,5 +144,25 @@ public class SystemDataTest {
         assertEquals("123456", device.pin);
         assertEquals(25, device.controllerTarget);
         run.waitForText(screen, R.id.hk_nummer_value, "Z1 RMB 4711");
+    }
+
+    /** SystemData, AlarmMenu, RemoteMaintenance and Testing: a late error reply does not end the link. */
+    @Test
+    public void leavingWhileAnErrorIsOnTheWayKeepsTheLinkForTheScreenBelow() throws InterruptedException {
+        Phone phone = run.phone;
+        open();
+        run.leaveWhileAnErrorIsOnTheWay();
+        Activity maintenance = phone.top();
+        maintenance.findViewById(R.id.alarm_status_btn).performClick();
+        run.waitForText(phone.follow(AlarmMenu.class), R.id.alarmEnrollmentTime, "10");
+        run.leaveWhileAnErrorIsOnTheWay();
+        maintenance.findViewById(R.id.remote_maintenance_btn).performClick();
+        run.waitForText(phone.follow(RemoteMaintenance.class), R.id.standstillMonitoringTime, "1440");
+        run.leaveWhileAnErrorIsOnTheWay();
+
+        phone.back(); // to Connected, which opens Testing as TestingTest does
+        Testing testing = phone.launch(new Intent(phone.top(), Testing.class), Testing.class);
+        phone.waitUntil("Testing's first poll", 3000, () -> title(testing).endsWith(">Testing"));
+        run.leaveWhileAnErrorIsOnTheWay();
     }
 }
