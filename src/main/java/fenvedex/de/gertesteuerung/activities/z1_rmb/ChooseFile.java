@@ -228,11 +228,18 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
         export_selected_file_btn.setOnClickListener(view -> {
             // Nothing is sent unless every range check in checkAllRanges passes, because any
             // failure makes the count nonzero.
-            if (checkAllRanges()==0) {
+            int errors;
+            try {
+                errors = checkAllRanges();
+            } catch (NumberFormatException e) {
+                // A value that is no number is refused like an out-of-range value.
+                errors = 1;
+            }
+            if (errors==0) {
                 // Fill modbus_data from the soft limiter views before the write request is built.
                 // Those views are filled from lines 20 to 23 by the Modbus polling branch of
-                // requestData.
-                modbus(); // prepare modbus data
+                // requestData, which old firmware never runs, so they are not read there.
+                if (!old_version) modbus(); // prepare modbus data
                 // Unit flag sent to the device. It is 1 when the text after the last colon of the
                 // temperature line contains "F", otherwise 0. checkAllRanges tests the same text
                 // for "C", so a value holding neither letter is range-checked as Fahrenheit but
@@ -255,9 +262,8 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
                             .then(response -> {
                                         showToast("Saving Settings, please wait.");
                                         ModbusWriteResponse modbusWriteResponse = (ModbusWriteResponse) response;
-                                        showToast("Settings saved.");
                                         // Consumed and cleared by the next import response in
-                                        // requestData.
+                                        // requestData, which tells the user once all is saved.
                                         go=true;
                                     }
                             )
@@ -318,9 +324,9 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
             if (requestCode == 123 && resultCode == Activity.RESULT_OK) {  //check if file selection
                 selectedfile = data.getData(); //The uri with the location of the file
                 // The MIME type reported by the content resolver decides acceptance. The file name
-                // or extension plays no part.
-                if (getContentResolver().getType(selectedfile).contains("text/plain")) {
-                    export_selected_file_btn.setEnabled(true);
+                // or extension plays no part. A provider may report no type; String.valueOf makes
+                // that "null", which is refused like any other type.
+                if (String.valueOf(getContentResolver().getType(selectedfile)).contains("text/plain")) {
 
 
                     // The file is read only when read permission is already held, or on API levels
@@ -334,6 +340,8 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
                             in = getContentResolver().openInputStream(selectedfile);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            showToast("Invalid file selected!");
+                            return;
                         }
                         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                         StringBuilder out = new StringBuilder();
@@ -342,7 +350,10 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
                             // each line must contain the matching config key, in order
                             while (true) {
                                 String line = reader.readLine();
-                                if (line == null) {
+                                // The file ends, or all keys matched and later lines are not read:
+                                // only now may it be sent.
+                                if (line == null || acctual_lines == configLines.length) {
+                                    export_selected_file_btn.setEnabled(true);
                                     return;
                                 }
                                 // contains is a substring test, so extra text around the key is
@@ -400,7 +411,11 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
                 requestData();
             }
         };
-        dataRequestTimer.schedule(requestDataTask, 1000L);
+        try {
+            dataRequestTimer.schedule(requestDataTask, 1000L);
+        } catch (IllegalStateException e) {
+            // onDestroy cancelled the timer: the screen is gone, so a late reply ends the polling.
+        }
     }
 
     /**
@@ -535,8 +550,9 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
                                 ))
                                         .then(response1 -> {
                                                     SaveImportSettingsResponse response2 =(SaveImportSettingsResponse) response1;
+                                                    showToast("Settings saved.");
                                                 },
-                                                e -> logThrowable(e));
+                                                this::toastAndLogErrorResponse);
                             }
                             // The fields below show file values from lines 0 to 18, not device
                             // values. The import response supplies only the unit, the standstill
@@ -659,13 +675,12 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
                                 maxAlarm_DIFFERENTIAL_CURRENT.setText(maxAlarmDiffCurrent);
                             }
 
-                            // Both the major and minor parts must be within limits. For example,
-                            // 3.4 and 2.1 count as old, but 2.5 does not, because its minor part
-                            // is 5. Once set, old_version is never cleared in this activity.
+                            // Firmware up to 3.4 counts as old: 3.4, 2.5 and 2.1 do, 3.5 and 4.0
+                            // do not. Once set, old_version is never cleared in this activity.
                             SemanticVersion softwareVersion = TypeAndVersionResponse.getSoftwareVersion();
                             int major = softwareVersion.getMajor();
                             int minor = softwareVersion.getMinor();
-                            if (major<=3 && minor <=4){
+                            if (major<3 || major==3 && minor <=4){
                                 old_version=true;
                                 request_que =4;
                                 // The soft limiter fields are hidden and disabled because old
@@ -848,13 +863,13 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
 
     /**
      * Counts range failures for one value. A value equal to skip is accepted even when it lies
-     * outside low_end to high_end, unless skip is 1000. The value 1000 itself always fails when
-     * skip is 1000. For example, with -50, 500, 555: 555 gives 0, 501 gives 1, and 1000 gives 2,
+     * outside low_end to high_end, unless skip is 1000. The value 1000 fails when it lies above
+     * high_end. For example, with -50, 500, 555: 555 gives 0, 501 gives 1, and 1000 gives 2,
      * because the first test and the high test both count it.
      */
     private int checkRange(int low_end,int high_end, int skip, int value, String correction){
         int errorss=0; // Error counter
-        if (value==1000){
+        if (value==1000 && value>high_end){
             showToast(correction+" out of range. It must " + low_end + " or less.");
             errorss++;
         }

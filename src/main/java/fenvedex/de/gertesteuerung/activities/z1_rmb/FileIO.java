@@ -60,7 +60,7 @@ public class FileIO {
     }
 
     /**
-     * Returns null if the file does not exist.
+     * Returns null if the file does not exist or cannot be read.
      */
     public String[] loadFile(Uri path) {
         String result[] = null;
@@ -85,40 +85,43 @@ public class FileIO {
         }
     }
 
+    /**
+     * Returns null if the file cannot be opened or read.
+     */
     public String readFile(String filename) {
-        BufferedReader r = null;
         StringBuilder total = null;
-        try {
-            r = new BufferedReader(new FileReader(filename));
+        try (BufferedReader r = new BufferedReader(new FileReader(filename))) {
             total = new StringBuilder();
             String line;
             while ((line = r.readLine()) != null) {
                 total.append(line);
             }
         } catch (IOException e) {
+            return null;
         }
-        // If the file cannot be opened, total is still null and this line throws a
-        // NullPointerException. Line breaks are dropped when lines are joined.
+        // Line breaks are dropped when lines are joined.
         return total.toString();
     }
 
+    /**
+     * Returns null if the file cannot be opened or read.
+     */
     public String[] readFileIntoArray(String filename) {
-        BufferedReader r = null;
         StringBuilder total = null;
-        // Holds at most 24 lines; a 25th line throws ArrayIndexOutOfBoundsException, which the
-        // IOException catch does not catch. Unused slots stay null.
+        // Holds the first 24 lines, as many as a settings file has; later lines are not read.
+        // Unused slots stay null.
         String result[] = new String[24];
-        try {
-            r = new BufferedReader(new FileReader(filename));
+        try (BufferedReader r = new BufferedReader(new FileReader(filename))) {
             total = new StringBuilder();
             String line;
 
             int i = 0;
-            while ((line = r.readLine()) != null) {
+            while (i < result.length && (line = r.readLine()) != null) {
                 result[i] = line;
                 i++;
             }
         } catch (IOException e) {
+            return null;
         }
         return result;
     }

@@ -166,6 +166,8 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
 
         // Save to text button
         import_btn.setOnClickListener(v -> {
+            // Ignored until the first full reply: the file takes the load currents from it.
+            if (response == null) return;
             showToast("Saving settings to Download folder in Internal memory");
             if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(getApplicationContext(),
@@ -260,11 +262,18 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
         // with ModbusWriteRequest. The other settings then follow with the next full poll, through
         // the go flag. Old firmware sends everything at once in SaveImportSettingsRequest.
         save_all_btn.setOnClickListener(v -> {
-            // modbus() runs before the range check, so a non-numeric soft limiter field throws
-            // before any toast appears.
+            // Ignored until the first full reply: the range check and the save read it.
+            if (response == null) return;
             setEdited(true);
-            modbus();
-            int range = check_all_ranges();
+            int range;
+            try {
+                // Old firmware hides and never fills the soft limiter fields, so they are not read.
+                if (!old_version) modbus();
+                range = check_all_ranges();
+            } catch (NumberFormatException e) {
+                // An empty or non-numeric field is refused like an out-of-range value.
+                range = 1;
+            }
             if(range == 0) {
                 if (temperatureUnit_value == 0)
                     unit = 0;
@@ -279,8 +288,8 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
                 }).then(response -> {
                     showToast("Saving Settings, please wait.");
                     final ModbusWriteResponse setTimeResponse = (ModbusWriteResponse) response;
-                    showToast("Settings saved.");
-                    // The remaining settings are written with the next data request.
+                    // The remaining settings are written with the next data request, which tells
+                    // the user once they are saved.
                     go = true;
                 }).except(this::toastAndLogErrorResponse);
             }
@@ -353,7 +362,11 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
                 requestData();
             }
         };
-        dataRequestTimer.schedule(requestDataTask, 200 /* ms */);
+        try {
+            dataRequestTimer.schedule(requestDataTask, 200 /* ms */);
+        } catch (IllegalStateException e) {
+            // onDestroy cancelled the timer: the screen is gone, so a late reply ends the polling.
+        }
     }
 
     /**
@@ -517,7 +530,8 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
                     Integer.parseInt(maxAlarm_DIFFERENTIAL_CURRENT.getText().toString()),
                     temperatureUnit_value, false)).then(response -> {
                 final SaveImportSettingsResponse saveimportsettingsresponse = (SaveImportSettingsResponse) response;
-            }, failure -> logThrowable(failure));
+                showToast("Settings saved.");
+            }, this::toastAndLogErrorResponse);
 
             go = false;
         }
@@ -662,9 +676,9 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
         SemanticVersion version = TypeAndVersionResponse.getSoftwareVersion();
         int major = version.getMajor();
         int minor = version.getMinor();
-        // Firmware that matches this test has no soft limiter registers. The app switches to the
-        // old request cycle and hides and disables the four soft limiter fields.
-        if(major <= 3 && minor <= 4) {
+        // Firmware up to 3.4 has no soft limiter registers. The app switches to the old request
+        // cycle and hides and disables the four soft limiter fields.
+        if(major < 3 || major == 3 && minor <= 4) {
             old_version = true;
             request_que = 4;
             softLimiterTargetValue.setVisibility(View.GONE);
@@ -779,7 +793,7 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
             short min_targetValue = 500;
             short x = controllerTarget_sv > min_targetValue ? min_targetValue : controllerTarget_sv;
             // The third argument is the value accepted outside the range. 1000 serves as "none"
-            // here, because check_range always rejects 1000 anyway.
+            // here, because check_range rejects 1000 above max anyway.
             error += check_range(-50, 500, 1000, Integer.parseInt(controllerTarget.getText().toString()),  "Set Point");
             error += check_range(1, 2, 1000, Integer.parseInt(sensorCount.getText().toString()), "Sensor count");
             error += check_range(0, 5, 1000, Integer.parseInt(controllerMode.getText().toString()), "Controller mode");
@@ -829,8 +843,12 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
             error += check_range(0, 300, 1000, Integer.parseInt(standstillMinAlarm.getText().toString()), "standstill Min Alarm");
             error += check_range(0, 30, 1000, Integer.parseInt(alarmEnrollmentTime.getText().toString()), "Alarm Delay Time");
             error += check_range(3, 15, 1000, Integer.parseInt(hysteresis.getText().toString()), "hysteresis");
-            error += check_range(-58, 932, min_off, Integer.parseInt(minAlarm_SENSOR_1.getText().toString()), "minAlarm SENSOR 1");
-            error += check_range(-58, 932, min_off, Integer.parseInt(minAlarm_SENSOR_2.getText().toString()), "minAlarm SENSOR 2");
+            // check_range refuses 1000 above max, so the switch-off value 1000 of firmware below
+            // 3.4.2 is not passed to it.
+            if (Integer.parseInt(minAlarm_SENSOR_1.getText().toString()) != min_off)
+                error += check_range(-58, 932, min_off, Integer.parseInt(minAlarm_SENSOR_1.getText().toString()), "minAlarm SENSOR 1");
+            if (Integer.parseInt(minAlarm_SENSOR_2.getText().toString()) != min_off)
+                error += check_range(-58, 932, min_off, Integer.parseInt(minAlarm_SENSOR_2.getText().toString()), "minAlarm SENSOR 2");
             error += check_range(0, 300, 1000, (int) (Float.parseFloat(minAlarm_LOAD_CURRENT.getText().toString()) * 10.0f), "minAlarm LOAD CURRENT");
             error += check_range(-58, 932, 1031, Integer.parseInt(preAlarm_SENSOR_1.getText().toString()), "preAlarm SENSOR 1");
             error += check_range(-58, 932, 1031, Integer.parseInt(preAlarm_SENSOR_2.getText().toString()), "preAlarm SENSOR 2");
@@ -886,8 +904,8 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
     /* Counts the range violations of value; offValue is accepted outside the range. */
     private int check_range(int min, int max, int offValue, int value, String s){
         int errorCount =0;
-            // 1000 is counted as an error even when it is passed as offValue.
-            if(value == 1000) {
+            // 1000 above max is counted as an error even when it is passed as offValue.
+            if(value == 1000 && value > max) {
                 showToast(s + " out of range. It must be " + max + " or less.");
                 errorCount++;
             }

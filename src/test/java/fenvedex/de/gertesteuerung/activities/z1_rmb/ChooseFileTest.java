@@ -2,11 +2,17 @@ package fenvedex.de.gertesteuerung.activities.z1_rmb;
 
 import static fenvedex.de.gertesteuerung.activities.z1_rmb.ImportExportTest.fields;
 import static fenvedex.de.gertesteuerung.activities.z1_rmb.ImportExportTest.file;
+import static fenvedex.de.gertesteuerung.activities.z1_rmb.ImportExportTest.read;
 import static fenvedex.de.gertesteuerung.activities.z1_rmb.ImportExportTest.settings;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.view.View;
 
 import fenvedex.de.gertesteuerung.DeviceRun;
 import fenvedex.de.gertesteuerung.R;
+import fenvedex.de.gertesteuerung.bluetooth.requests.RequestType;
 import fenvedex.de.gertesteuerung.stubs.Phone;
 import fenvedex.de.gertesteuerung.stubs.Z1RmbDevice;
 
@@ -18,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChooseFileTest {
@@ -59,10 +66,29 @@ public class ChooseFileTest {
         run.waitForToast("Review the out of range values then try again.");
         run.assertNothingSent();
 
+        chooseEdited(screen, edited.replace(" 11 4 ", " 11 x "));
+        screen.findViewById(R.id.export_selected_file_btn).performClick(); // no number: refused alike
+        run.assertNothingSent();
+
         chooseEdited(screen, edited);
         screen.findViewById(R.id.export_selected_file_btn).performClick();
         run.enterPins("123456");
         run.phone.waitUntil("the file's settings on the device", 15000, () -> edited.equals(settings(device)));
+    }
+
+    @Test
+    public void sendsAFileOnOldFirmware() throws Exception {
+        Z1RmbDevice device = run.phone.device;
+        device.firmware = new byte[]{2, 5, 0}; // before 3.5: no soft limiter, so its lines are not saved
+        ChooseFile screen = open();
+        choose(screen, exported, null);
+        run.phone.waitUntil("the soft limiter hidden", 10000,
+                () -> screen.findViewById(R.id.softLimiter_targetValue).getVisibility() == View.GONE);
+        device.hysteresis = 4;
+        screen.findViewById(R.id.export_selected_file_btn).performClick();
+        run.enterPins("123456");
+        run.phone.waitUntil("the file's settings on the device", 10000, () -> device.hysteresis == 3);
+        assertFalse(device.received.contains(RequestType.MODBUS_WRITE));
     }
 
     @Test
@@ -77,5 +103,16 @@ public class ChooseFileTest {
         choose(screen, new File(Phone.downloads(), "notes.txt"), "setPointController:25\r\nhysteresis:3\r\n");
         run.waitForToast("Select a Config file!");
         assertFalse(screen.findViewById(R.id.export_selected_file_btn).isEnabled());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        choose(screen, exported, null); // not read until the user allows it
+        assertFalse(screen.findViewById(R.id.export_selected_file_btn).isEnabled());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        choose(screen, exported, read(exported) + "\r\n"); // a blank line after the last setting
+        run.phone.waitUntil("sending allowed", 3000, () -> screen.findViewById(R.id.export_selected_file_btn).isEnabled());
+
+        choose(screen, new File(Phone.downloads(), "gone.txt"), null);
+        run.waitForToast("Invalid file selected!");
     }
 }

@@ -2,8 +2,10 @@ package fenvedex.de.gertesteuerung.activities.z1_rmb;
 
 import static fenvedex.de.gertesteuerung.DeviceRun.title;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -103,14 +105,56 @@ public class ImportExportTest {
         run.assertNothingSent();
 
         type(screen, "31 1 2 0");
+        field(screen, 21).setText(""); // an emptied field is refused like an out-of-range one
+        screen.findViewById(R.id.save_all_btn).performClick();
+        run.assertNothingSent();
+        field(screen, 21).setText("86");
         screen.findViewById(R.id.save_all_btn).performClick();
         run.enterPins("123456");
         String saved = "31 1 2 0 51 11 4 555 7 12 62 63 151 21 81 72 73 201 31 C 86 79 6 301";
-        run.phone.waitUntil("the settings saved", 15000, () -> saved.equals(settings(device)));
+        run.waitForToast("Settings saved."); // told only once the device has all of them
+        assertEquals(saved, settings(device));
         assertEquals(10, device.standstillTestTime);
         assertEquals(Arrays.asList(RequestType.TEMPORARY_PIN, RequestType.MODBUS_WRITE, RequestType.SAVE_ALL_DATA),
                 device.received.stream().filter(r -> r != RequestType.MODBUS_READ && r != RequestType.ALL_DATA)
                         .collect(Collectors.toList()));
+    }
+
+    @Test
+    public void ignoresSavesBeforeTheFirstFullReply() {
+        ImportExport screen = run.openFromMaintenance(R.id.import_export_btn, ImportExport.class);
+        type(screen, "25 2 0 1440 50 10 3 5 6 1.0 60 61 15.0 20 80 70 71 20.0 30 5 300 85 80");
+        screen.findViewById(R.id.save_all_btn).performClick();
+        screen.findViewById(R.id.import_btn).performClick();
+        run.assertNothingSent();
+        assertEquals(0, Phone.downloads().list().length);
+    }
+
+    @Test
+    public void savesOnOldFirmwareWithTheMinimumAlarmOffInFahrenheit() {
+        Z1RmbDevice device = run.phone.device;
+        device.firmware = new byte[]{2, 5, 0}; // before 3.5: no soft limiter
+        device.temperatureUnit = 1;
+        device.minAlarmSensor1 = 1000; // off, as firmware before 3.4.2 has it in °F
+        ImportExport screen = run.openFromMaintenance(R.id.import_export_btn, ImportExport.class);
+        run.phone.waitUntil("the soft limiter hidden", 10000,
+                () -> screen.findViewById(R.id.softLimiter_targetValue).getVisibility() == View.GONE);
+        type(screen, "25 2 0 1440 50 10 4");
+        screen.findViewById(R.id.save_all_btn).performClick();
+        run.enterPins("123456");
+        run.phone.waitUntil("the settings saved", 10000, () -> device.hysteresis == 4);
+        assertEquals(1000, device.minAlarmSensor1);
+        assertFalse(device.received.contains(RequestType.MODBUS_WRITE));
+    }
+
+    @Test
+    public void keepsTheLinkWhenTheScreensAreLeftWhileAnErrorIsOnTheWay() throws Exception {
+        ImportExport screen = open(run);
+        screen.findViewById(R.id.export_selected_file_btn).performClick();
+        ChooseFile chooser = run.phone.follow(ChooseFile.class);
+        run.phone.waitUntil("ChooseFile's first poll", 5000, () -> title(chooser).endsWith(">Choose file"));
+        run.leaveWhileAnErrorIsOnTheWay();
+        run.leaveWhileAnErrorIsOnTheWay();
     }
 
     @Test
