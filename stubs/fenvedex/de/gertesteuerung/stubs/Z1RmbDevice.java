@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -64,6 +65,8 @@ public class Z1RmbDevice {
     public volatile boolean heaterOn;
     /** While set, frames reach the device garbled, so it answers each with a checksum error. */
     public volatile boolean noisyLink;
+    /** Modbus registers whose reads reach the device garbled, so it answers each with a checksum error. */
+    public final Set<Integer> noisyRegisters = ConcurrentHashMap.newKeySet();
 
     public final Map<Integer, Integer> holdingRegisters = new ConcurrentHashMap<>();
     public final Map<Integer, Integer> inputRegisters = new ConcurrentHashMap<>();
@@ -231,8 +234,10 @@ public class Z1RmbDevice {
                             maxAlarmSensor1, maxAlarmSensor2, limiterTarget), new byte[]{(byte) sensorCount,
                             (byte) controllerMode}, flag(limiterTriggered), words(limiterActual), flag(heaterOn),
                             words(temperatureUnit), flag(error), longWord(faultBits));
-                case MODBUS_READ:
-                    return frame(type, readRegister((body[0] & 0xFF) | (body[1] & 0xFF) << 8));
+                case MODBUS_READ: {
+                    int address = (body[0] & 0xFF) | (body[1] & 0xFF) << 8;
+                    return noisyRegisters.contains(address) ? error(type, ERROR_CHECKSUM) : frame(type, readRegister(address));
+                }
                 case FACTORY_RESET:
                     if (!ascii(body, 0, 12).equalsIgnoreCase(mac) || !temporaryPinMatches(body, 12)) {
                         return error(type, ERROR_WRONG_PINS);

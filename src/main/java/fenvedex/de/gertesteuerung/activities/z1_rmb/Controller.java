@@ -176,12 +176,13 @@ public class Controller extends ConnectedBCSAppCompatActivity {
 
         // The button re-enables itself on click, so a failed save can be retried.
         save_controller_changes.setOnClickListener(view -> {
+            if (response == null) return; // no reply yet to take the settings the screen does not show from
             setEdited(true);
 
             // The save request is built only when every field passes the range check. It merges
             // the edited fields with the values from the last ImportDataResponse for everything
             // the screen does not show. For that reason it needs at least one successful poll
-            // first, so that response is not null.
+            // first, so that response is not null; an earlier tap returns above.
             if(checkAllRanges() == 0){
                     // The PINs are requested first. The save request is sent only after they
                     // arrive, and any failure along the chain goes to toastAndLogErrorResponse.
@@ -265,7 +266,11 @@ public class Controller extends ConnectedBCSAppCompatActivity {
                 requestData();
             }
         };
-        dataRequestTimer.schedule(requestDataTask, 1000);
+        try {
+            dataRequestTimer.schedule(requestDataTask, 1000);
+        } catch (IllegalStateException e) {
+            // onDestroy cancelled the timer: the screen is gone, so a late reply ends the polling.
+        }
     }
 
     /**
@@ -315,9 +320,9 @@ public class Controller extends ConnectedBCSAppCompatActivity {
                                     // the fields are rewritten only when the device reports
                                     // something new. Otherwise the user's typing would be
                                     // overwritten every second. temp_check_at_startup counts how
-                                    // many values changed. The status and temperature views are
-                                    // redrawn only when it is above zero, and a hysteresis change
-                                    // does not count toward it.
+                                    // many values changed. The temperature views are redrawn
+                                    // only when it is above zero, and a hysteresis change does not
+                                    // count toward it; the status views are redrawn on every poll.
                                     if(!String.valueOf(this.response.getController1Actual()).equals(controller_1_actual_last)) {
                                         controller_1_actual_last = String.valueOf(this.response.getController1Actual());
                                         temp_check_at_startup = 1;
@@ -450,7 +455,7 @@ public class Controller extends ConnectedBCSAppCompatActivity {
                     // Sensor 2 status is drawn in every mode except 1. Sensor 1's status colours
                     // are cleared first, although the sensor 1 block below redraws them again in
                     // every mode except 2.
-                    if(this.response.getControllerMode() !=1 && temp_check_at_startup >0 ) {
+                    if(this.response.getControllerMode() !=1) {
                         sensor1_prealarm_status.setBackgroundResource(R.color.transparent_color);
                         sensor1_minalarm_status.setBackgroundResource(R.color.transparent_color);
                         sensor1_maxalarm_status.setBackgroundResource(R.color.transparent_color);
@@ -509,7 +514,7 @@ public class Controller extends ConnectedBCSAppCompatActivity {
 
 
 
-                    if(this.response.getControllerMode() !=2 && temp_check_at_startup >0) {
+                    if(this.response.getControllerMode() !=2) {
                         if (this.response.getControllerMode() == 1) {
                             sensor2_prealarm_status.setBackgroundResource(R.color.transparent_color);
                             sensor2_minalarm_status.setBackgroundResource(R.color.transparent_color);
@@ -627,13 +632,13 @@ public class Controller extends ConnectedBCSAppCompatActivity {
     }
 
     /**
-     * Returns the total error count over all eight fields. 0 means every value may be sent. Each
-     * field is read with Integer.parseInt, so an empty or non-numeric field throws here before
-     * anything is sent.
+     * Returns the total error count over all eight fields. 0 means every value may be sent. An
+     * empty or non-numeric field counts as one error, with a toast, and ends the check there.
      */
     private int checkAllRanges(){
         int checkError =0;
         int checkMinOff = checkMinOff();
+        try {
             // The unit code from the last poll selects the limits: -50..500 for code 0 (°C), or
             // -58..932 for any other code (°F). Max and pre-alarm fields accept only 555 or 1031
             // outside the range, while min fields accept the version-dependent value.
@@ -659,6 +664,10 @@ public class Controller extends ConnectedBCSAppCompatActivity {
         checkError += checkRange(-58, 932, 1031, Integer.parseInt(preAlarm_SENSOR_1_value.getText().toString()), "PreAlarm SENSOR 1 value");
         checkError += checkRange(-58, 932, 1031, Integer.parseInt(preAlarm_SENSOR_2_value.getText().toString()), "PreAlarm SENSOR 2 value");
 
+            }
+        } catch (NumberFormatException e) {
+            showToast("Each value must be a whole number.");
+            checkError++;
         }
 
 

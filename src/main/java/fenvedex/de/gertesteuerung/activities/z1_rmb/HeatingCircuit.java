@@ -116,11 +116,10 @@ public class HeatingCircuit extends ConnectedBCSAppCompatActivity {
         action_bar.setCustomView(R.layout.titlebar);
 
         save_heater_changes.setOnClickListener(view -> {
-            // An empty or non-numeric field makes the parse in checkAllRanges throw a
-            // NumberFormatException here, before any request goes out.
+            if (response == null) return; // no reply yet to take the other settings from
+            // An empty or non-numeric field counts in checkAllRanges as out of range, so nothing
+            // goes out.
             if (checkAllRanges() == 0) {
-                // Fails with a NullPointerException if Save is pressed before the first poll reply
-                // has set response.
                 requestPins().then((Pair<String, String> pins) -> Either.fromA(sendRequest(new SaveImportSettingsRequest(
                         pins,
                         response.getControllerTarget(),
@@ -178,7 +177,11 @@ public class HeatingCircuit extends ConnectedBCSAppCompatActivity {
                 requestData();
             }
         };
-        dataRequestTimer.schedule(requestDataTask, 1000);
+        try {
+            dataRequestTimer.schedule(requestDataTask, 1000);
+        } catch (IllegalStateException e) {
+            // onDestroy cancelled the timer: the screen is gone, so a late reply ends the polling.
+        }
     }
 
     private void requestData(){
@@ -326,16 +329,21 @@ public class HeatingCircuit extends ConnectedBCSAppCompatActivity {
         logThrowable(e);
     }
 
-    // Returns the number of out-of-range values; each one is reported by a toast.
+    // Returns the number of out-of-range values; each one is reported by a toast. An empty or
+    // non-numeric field (a decimal in a differential field) counts as one and ends the check.
     private int checkAllRanges() {
         int flag = 0;
         // Load limits are checked in tenths, so 0 to 325 means 0.0 to 32.5 A, while differential
         // limits are checked as raw values from 0 to 325.
-        flag += checkRange(0, 325, (int) (Float.parseFloat(minAlarmLoadCurrent_value.getText().toString()) * 10), "Load Current min Alarm value");
-        flag += checkRange(0, 325, (int) (Float.parseFloat(maxAlarmLoadCurrent_value.getText().toString()) * 10), "Load Current max Alarm value");
-        flag += checkRange(0, 325, Integer.parseInt((maxAlarmDiffCurrent_value.getText().toString())), "Diff. Current max Alarm value");
-        flag += checkRange(0, 325, Integer.parseInt((preAlarmDiffCurrent_value.getText().toString())), "Diff. Current pre Alarm value");
-        flag += checkRange(0, 325, (int) (Float.parseFloat(preAlarmLoadCurrent_value.getText().toString()) * 10), "Load Current pre Alarm value");
+        try {
+            flag += checkRange(0, 325, (int) (Float.parseFloat(minAlarmLoadCurrent_value.getText().toString()) * 10), "Load Current min Alarm value");
+            flag += checkRange(0, 325, (int) (Float.parseFloat(maxAlarmLoadCurrent_value.getText().toString()) * 10), "Load Current max Alarm value");
+            flag += checkRange(0, 325, Integer.parseInt((maxAlarmDiffCurrent_value.getText().toString())), "Diff. Current max Alarm value");
+            flag += checkRange(0, 325, Integer.parseInt((preAlarmDiffCurrent_value.getText().toString())), "Diff. Current pre Alarm value");
+            flag += checkRange(0, 325, (int) (Float.parseFloat(preAlarmLoadCurrent_value.getText().toString()) * 10), "Load Current pre Alarm value");
+        } catch (NumberFormatException e) {
+            flag++;
+        }
         return flag;
     }
 

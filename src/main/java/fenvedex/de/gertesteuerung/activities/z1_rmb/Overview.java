@@ -1,5 +1,6 @@
 package fenvedex.de.gertesteuerung.activities.z1_rmb;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -49,6 +50,9 @@ public class Overview extends ConnectedBCSAppCompatActivity {
     private TextView sensor1;
     private TextView sensor2;
     private TextView limiter;
+    // The sensor 2 row's labels and text colors as the layout gives them; mode 5 relabels the row.
+    private CharSequence[] sensor2Labels;
+    private ColorStateList[] sensor2Colors;
     private BarChartView bar_chart;
     private Bar sensor1_bar;
     private Bar sensor2_bar;
@@ -133,6 +137,9 @@ public class Overview extends ConnectedBCSAppCompatActivity {
         sensor1.setBackgroundResource(R.color.sensor1_color);
         sensor2.setBackgroundResource(R.color.sensor2_color);
         limiter.setBackgroundResource(R.color.limiter_color);
+        sensor2Labels = new CharSequence[]{sensor2header.getText(), sens2red.getText(), sens2green.getText()};
+        sensor2Colors = new ColorStateList[]{SENSOR_2_current_value.getTextColors(), sens2red.getTextColors(),
+                sens2green.getTextColors(), sens2yellow.getTextColors(), maxAlarm_SENSOR_2_value.getTextColors()};
         bar_chart = (BarChartView) findViewById(R.id.bar_chart);
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.titlebar);
@@ -209,10 +216,10 @@ public class Overview extends ConnectedBCSAppCompatActivity {
             sensor1_bar.getMarkings().get(1).setFirst(response.getController1Actual());
             if (response.getMaxAlarm_SENSOR_1() != 555) {
                 sensor1_bar.getMarkings().get(2).setFirst(response.getMaxAlarm_SENSOR_1());
+                sensor1_bar.getMarkings().get(2).getSecond().setColor(ContextCompat.getColor(this, R.color.maxalarm_color));
             } else {
                 // Setting the color to 0x00FFFFFF makes the max marking fully transparent when the
-                // alarm is off. Nothing restores that color when the alarm is switched back on, so
-                // it stays hidden.
+                // alarm is off; the branch above gives it its color back when it is switched on.
                 sensor1_bar.getMarkings().get(2).getSecond().setColor(0x00FFFFFF);
             }
             sensor1_bar.getMarkings().get(3).setFirst(response.getControllerTarget());
@@ -238,6 +245,7 @@ public class Overview extends ConnectedBCSAppCompatActivity {
             sensor2_bar.getMarkings().get(1).setFirst(response.getController2Actual());
             if (response.getMaxAlarm_SENSOR_2() != 555) {
                 sensor2_bar.getMarkings().get(2).setFirst(response.getMaxAlarm_SENSOR_2());
+                sensor2_bar.getMarkings().get(2).getSecond().setColor(ContextCompat.getColor(this, R.color.maxalarm_color));
             } else {
                 sensor2_bar.getMarkings().get(2).getSecond().setColor(0x00FFFFFF);
             }
@@ -290,10 +298,11 @@ public class Overview extends ConnectedBCSAppCompatActivity {
                 requestData();
             }
         };
-        // If the timer has already been cancelled in onDestroy, schedule throws
-        // IllegalStateException, so a response that arrives after destroy ends the loop with an
-        // exception instead of scheduling more work.
-        dataRequestTimer.schedule(requestDataTask, 100);
+        try {
+            dataRequestTimer.schedule(requestDataTask, 100);
+        } catch (IllegalStateException e) {
+            // onDestroy cancelled the timer: the screen is gone, so a late reply ends the polling.
+        }
     }
 
     /**
@@ -434,6 +443,18 @@ public class Overview extends ConnectedBCSAppCompatActivity {
                             }
 
 
+                            if (this.response.getControllerMode() != 5) {
+                                // Any other mode gives the sensor 2 row back what mode 5 relabels.
+                                sensor2header.setText(sensor2Labels[0]);
+                                sens2red.setText(sensor2Labels[1]);
+                                sens2green.setText(sensor2Labels[2]);
+                                SENSOR_2_current_value.setTextColor(sensor2Colors[0]);
+                                sens2red.setTextColor(sensor2Colors[1]);
+                                sens2green.setTextColor(sensor2Colors[2]);
+                                sens2yellow.setTextColor(sensor2Colors[3]);
+                                maxAlarm_SENSOR_2_value.setTextColor(sensor2Colors[4]);
+                                sensor2.setBackgroundResource(R.color.sensor2_color);
+                            }
                             if (this.response.getControllerMode() == 1) {
                                 SENSOR_2_current_value.setText("-");
                                 maxAlarm_SENSOR_2_value.setText("-");
@@ -443,13 +464,11 @@ public class Overview extends ConnectedBCSAppCompatActivity {
 
                                 // Mode 5 reuses the sensor 2 row for the soft limiter target,
                                 // which comes from the Modbus read. Before the first read,
-                                // softLimiterTarget_value_last is null and the text starts with
-                                // "null".
+                                // softLimiterTarget_value_last is null and "-" is shown.
                                 if (this.response.getControllerMode() == 5) {
 
-                                    // The relabelling in mode 5 is never undone in the other
-                                    // branch, so the soft limiter labels and colors stay after the
-                                    // device leaves mode 5.
+                                    // The relabelling in mode 5 is undone above in every other
+                                    // mode.
                                     SENSOR_2_current_value.setTextColor(Color.parseColor("#a9a9a9"));
                                     sensor2header.setText("Soft Limiter");
                                     sens2red.setText("Set Point Soft Limiter");
@@ -458,7 +477,7 @@ public class Overview extends ConnectedBCSAppCompatActivity {
                                     sens2green.setTextColor(Color.parseColor("#a9a9a9"));
                                     sens2yellow.setTextColor(getResources().getColor(R.color.transparent_color));
 
-                                    maxAlarm_SENSOR_2_value.setText(softLimiterTarget_value_last + temperatureUnit);
+                                    maxAlarm_SENSOR_2_value.setText(softLimiterTarget_value_last == null ? "-" : softLimiterTarget_value_last + temperatureUnit);
                                     maxAlarm_SENSOR_2_value.setTextColor(Color.parseColor("#a9a9a9"));
                                     sensor2.setBackgroundResource(R.color.light_gray);
                                 } else {

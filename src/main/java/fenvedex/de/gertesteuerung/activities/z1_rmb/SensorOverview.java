@@ -227,9 +227,11 @@ public class SensorOverview extends ConnectedBCSAppCompatActivity {
                 SensorOverview.this.requestData();
             }
         };
-        // Throws if the timer was already cancelled in onDestroy, for example when a late reply
-        // arrives after the activity is gone.
-        this.dataRequestTimer.schedule(this.requestDataTask, 1000);
+        try {
+            this.dataRequestTimer.schedule(this.requestDataTask, 1000);
+        } catch (IllegalStateException e) {
+            // onDestroy cancelled the timer: the screen is gone, so a late reply ends the polling.
+        }
     }
 
     private void requestData() {
@@ -247,14 +249,15 @@ public class SensorOverview extends ConnectedBCSAppCompatActivity {
                         num_sensors_group_last = sensorResponse.hasTwoSensors();
                         // Set before check() so the listener sees the flag and does not mark the
                         // screen as edited. If the check does not change the selection, no
-                        // callback fires and the flag stays set, so the next user change is
-                        // swallowed.
+                        // callback fires, so the flag is cleared after it; else the next user
+                        // change would be swallowed.
                         num_sensors_group_expect_change = true;
                         if (sensorResponse.hasTwoSensors()) {
                             num_sensors_group.check(R.id.sensor_count_two);
                         } else {
                             num_sensors_group.check(R.id.sensor_count_single);
                         }
+                        num_sensors_group_expect_change = false;
                     }
                     if (temp_unit_group_last == null || sensorResponse.getTemperatureUnit() != temp_unit_group_last) {
                         temp_unit_group_last = sensorResponse.getTemperatureUnit();
@@ -264,9 +267,9 @@ public class SensorOverview extends ConnectedBCSAppCompatActivity {
                         } else {
                             temp_unit_group.check(R.id.celsius);
                         }
+                        temp_unit_group_expect_change = false;
                     }
-                    // A mode outside 0..5 records the value but checks nothing, so the expect flag
-                    // stays set until the next real change of this group.
+                    // A mode outside 0..5 records the value but checks nothing.
                     if (sensor_mode_group_last == null || sensorResponse.getControllerMode() != sensor_mode_group_last) {
                         sensor_mode_group_last = sensorResponse.getControllerMode();
                         // The mode numbers 0..5 map one-to-one onto the radio buttons, in the same
@@ -292,6 +295,7 @@ public class SensorOverview extends ConnectedBCSAppCompatActivity {
                                 sensor_mode_group.check(R.id.sensor_soft_limiter);
                                 break;
                         }
+                        sensor_mode_group_expect_change = false;
                     }
                     // The status is shown by onPrepareOptionsMenu, and invalidateOptionsMenu
                     // forces that to run again.

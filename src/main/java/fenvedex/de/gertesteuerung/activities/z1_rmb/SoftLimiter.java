@@ -184,7 +184,8 @@ public class SoftLimiter extends ConnectedBCSAppCompatActivity {
             int index = 0;
 
             // All four fields are parsed before the range check, so an empty or non-numeric field
-            // throws here and nothing is sent.
+            // ends the save here with a toast and nothing is sent.
+            try {
             value = Integer.parseInt(softLimiterTargetValue.getText().toString());
             //start address
             coilsToSend[index++] = (byte)100;
@@ -210,6 +211,10 @@ public class SoftLimiter extends ConnectedBCSAppCompatActivity {
             coilsToSend[index++] = (byte)(0x00);
             coilsToSend[index++] = (byte)((value >> 0) & 0xFF);
             coilsToSend[index++] = (byte)((value >> 8) & 0xFF);
+            } catch (NumberFormatException e) {
+                showToast("Each value must be a whole number.");
+                return;
+            }
 
             // Settings are sent only when no range check fails. Each failing check has already
             // shown its own toast.
@@ -277,7 +282,11 @@ public class SoftLimiter extends ConnectedBCSAppCompatActivity {
                 requestData();
             }
         };
-        dataRequestTimer.schedule(requestDataTask,100);
+        try {
+            dataRequestTimer.schedule(requestDataTask,100);
+        } catch (IllegalStateException e) {
+            // onDestroy cancelled the timer: the screen is gone, so a late reply ends the polling.
+        }
     }
     private Timer dataRequestTimer = new Timer();
     private TimerTask requestDataTask = null;
@@ -420,10 +429,11 @@ public class SoftLimiter extends ConnectedBCSAppCompatActivity {
                                     case 5: {
                                         result5 = mres.getModbus();
                                         // The pre-alarm text comes from slot 3, which runs before
-                                        // slot 5 in every round. A pre-alarm of 555 is the value
+                                        // slot 5 in every round, but stays null until a slot 3
+                                        // read succeeds. A pre-alarm of 555 is the value
                                         // checkRange accepts in Celsius, and it is shown here as
                                         // OFF.
-                                        if(Integer.parseInt(preAlarmSoftLimiter_value_last) == 555){
+                                        if("555".equals(preAlarmSoftLimiter_value_last)){
                                             prealarm_soft_limiter_status.setText("OFF");
                                             prealarm_soft_limiter_status.setBackgroundResource(R.color.neutral);
                                         }else {
@@ -457,11 +467,17 @@ public class SoftLimiter extends ConnectedBCSAppCompatActivity {
                                             // sensor 2 reports no error. For example, with target
                                             // 300 and hysteresis 10, an actual value of 295 is
                                             // above 290, so the limiter is not resettable.
+                                            // A target or hysteresis field that holds no number,
+                                            // e.g. while the user edits it, is not resettable.
+                                            try {
                                             if (softLimiterTargetValue.getText().toString().equals("") ||
                                                     (Integer.parseInt(softLimiterTargetValue.getText().toString())-Integer.parseInt(sl_hysteresis_value.getText().toString())) < actual_value ||
                                                     sensor2_error){
                                                 resettable = false;
                                             }else{resettable = true;}
+                                            } catch (NumberFormatException e) {
+                                                resettable = false;
+                                            }
                                         }
 
                                         Boolean smartReset;

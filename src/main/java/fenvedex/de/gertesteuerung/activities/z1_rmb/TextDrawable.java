@@ -19,10 +19,10 @@ public class TextDrawable extends Drawable {
     private float transY = 0;
     private String versionRelease = Build.VERSION.RELEASE;
     /**
-     * Only the first character of the release string is parsed. For "10" this yields 1, and a
-     * non-digit first character throws NumberFormatException during construction.
+     * The leading digits of the release string, so "10" yields 10 and "6.0.1" yields 6; a release
+     * that starts with a letter yields 0.
      */
-    private int majorRelease = Integer.parseInt(String.valueOf(versionRelease.charAt(0)));
+    private int majorRelease = Integer.parseInt(versionRelease.replaceFirst("^(\\d*).*", "0$1"));
 
     /**
      * transpartY is used as the text size and also to place the baseline.

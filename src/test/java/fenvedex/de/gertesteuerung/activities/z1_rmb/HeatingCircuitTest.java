@@ -14,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeatingCircuitTest {
@@ -38,6 +39,10 @@ public class HeatingCircuitTest {
         screen.findViewById(R.id.save_heater_changes).performClick();
         run.waitForToast("Review the out of range values then try again.");
         run.assertNothingSent();
+        ShadowToast.reset();
+        type(screen, LIMITS, "1.5", "25.5", "18.3", "40", "2.5"); // differential currents are whole mA
+        screen.findViewById(R.id.save_heater_changes).performClick();
+        run.waitForToast("Review the out of range values then try again.");
 
         type(screen, LIMITS, "1.5", "25.5", "18.3", "40", "25");
         screen.findViewById(R.id.save_heater_changes).performClick();

@@ -65,6 +65,14 @@ public class OverviewTest {
         ((View) chart.getParent().getParent()).scrollTo(0, chart.getBottom()); // the user scrolls down to it
         Phone.screenshot(screen, new File("target/screens/overview.png"));
 
+        device.maxAlarmSensor1 = 555; // switched off, then on again: its marking shows again
+        run.waitForText(screen, R.id.maxAlarm_SENSOR_1_value, "OFF");
+        device.maxAlarmSensor1 = 70;
+        run.waitForText(screen, R.id.maxAlarm_SENSOR_1_value, "70°C");
+        Bar sensor1 = ((Bar[]) ReflectionHelpers.getField(screen.findViewById(R.id.bar_chart), "bars"))[0];
+        assertEquals(screen.getColor(R.color.maxalarm_color), sensor1.getMarkings().get(2).getSecond().getColor());
+
+        List<String> labels = texts(screen, R.id.sensor2, R.id.tc_pre, R.id.tc_max);
         device.limiterTriggered = true;
         device.faultBits = 1L << 1;
         device.controllerMode = 5; // last: sensor 2's row shows the soft limiter's target, read from 0x8064
@@ -72,5 +80,9 @@ public class OverviewTest {
         assertEquals(asList("TRIGGERED", "Sensor 1"), texts(screen, R.id.limiter_status_value, R.id.sensor_mode_value));
         assertEquals(asList(asList(70, 5, 22, 70, 25, 22), asList(90, 30, 90)), bars(screen));
         run.waitForIcon(screen, R.drawable.circle_alarm);
+
+        device.controllerMode = 0; // leaving mode 5 gives sensor 2's row its labels back
+        run.waitForText(screen, R.id.sensor_mode_value, "average");
+        assertEquals(labels, texts(screen, R.id.sensor2, R.id.tc_pre, R.id.tc_max));
     }
 }

@@ -57,5 +57,11 @@ public class SensorOverviewTest {
         assertEquals(asList(2, 4, 0), asList(device.sensorCount, device.controllerMode, device.temperatureUnit));
         nextPoll(run);
         assertEquals(asList(R.id.sensor_count_two, R.id.sensor_mode_higher, R.id.celsius), checked(screen));
+
+        // The poll checked what was checked already; each group's next tap still enables save.
+        tapAndSave(screen, R.id.sensor_count_single); // refused again: 'higher' needs two sensors
+        tapAndSave(screen, R.id.fahrenheit);
+        screen.findViewById(R.id.sensor_mode_only_one).performClick();
+        assertTrue(screen.findViewById(R.id.save_controller_changes).isEnabled());
     }
 }

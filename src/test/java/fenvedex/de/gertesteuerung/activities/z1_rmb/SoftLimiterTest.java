@@ -33,7 +33,10 @@ public class SoftLimiterTest {
         Z1RmbDevice device = run.phone.device;
         Map<Integer, Integer> status = device.inputRegisters;
         status.put(Z1RmbDevice.SOFT_LIMITER_WAIT_TIME, 42);
+        device.noisyRegisters.add(Z1RmbDevice.HOLDING | 102); // the pre-alarm's reads fail at first
         SoftLimiter screen = run.openFromMaintenance(R.id.soft_limiter_btn, SoftLimiter.class);
+        run.waitForText(screen, R.id.prealarm_soft_limiter_status, "OK"); // the status read shows all the same
+        device.noisyRegisters.clear();
         // The screen picks the view by the poll slot current when the reply is shown, so a slow
         // main thread can put a value in the wrong view for one round: wait for the right ones.
         waitForTexts(run, screen, SETTINGS, "85", "5", "80", "300");
@@ -41,6 +44,9 @@ public class SoftLimiterTest {
                 R.id.softLimiter_hasTriggered, R.id.prealarm_soft_limiter_status, R.id.smart_reset_status,
                 R.id.softLimiter_wait_time}, "24°C", "ON", "no", "OK", "Disabled", "42 sec");
 
+        type(screen, SETTINGS, "90", "", "85", "600");
+        screen.findViewById(R.id.save_btn).performClick();
+        run.waitForToast("Each value must be a whole number.");
         type(screen, SETTINGS, "90", "6", "85", "60");
         screen.findViewById(R.id.save_btn).performClick();
         run.waitForToast("Soft Limiter delay time value out of range. It must be 120 or more.");
@@ -73,5 +79,10 @@ public class SoftLimiterTest {
         run.enterTemporaryPin();
         run.waitForToast("Smart Limiter turned OFF");
         assertEquals(1, (int) status.get(Z1RmbDevice.SOFT_LIMITER_STATUS));
+
+        type(screen, new int[]{R.id.sl_hysteresis_value}, ""); // the user is editing it as the limiter triggers
+        status.put(Z1RmbDevice.SOFT_LIMITER_STATUS, 1 | TRIGGERED);
+        run.waitForText(screen, R.id.softLimiter_hasTriggered, "yes");
+        assertFalse(reset.isEnabled());
     }
 }
