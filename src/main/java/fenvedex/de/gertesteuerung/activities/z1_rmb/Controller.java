@@ -659,11 +659,13 @@ public class Controller extends ConnectedBCSAppCompatActivity {
         checkError += checkRange(1,15,1000,Integer.parseInt(hysteresis_value.getText().toString()),"Hysteresis value");
         // checkRange refuses 1000, so the switch-off value 1000 of firmware below 3.4.2 is not
         // passed to it.
-        if (Integer.parseInt(minAlarm_SENSOR_1_value.getText().toString()) != checkMinOff)
-            checkError += checkRange(-58,932,checkMinOff,Integer.parseInt(minAlarm_SENSOR_1_value.getText().toString()),"MinAlarm SENSOR 1 value");
+        int minAlarmSensor1 = Integer.parseInt(minAlarm_SENSOR_1_value.getText().toString());
+        if (minAlarmSensor1 != checkMinOff)
+            checkError += checkRange(-58,932,checkMinOff,minAlarmSensor1,"MinAlarm SENSOR 1 value");
         checkError += checkRange(-58,932,1031,Integer.parseInt(maxAlarm_SENSOR_1_value.getText().toString()),"MaxAlarm SENSOR 1 value");
-        if (Integer.parseInt(minAlarm_SENSOR_2_value.getText().toString()) != checkMinOff)
-            checkError += checkRange(-58,932,checkMinOff,Integer.parseInt(minAlarm_SENSOR_2_value.getText().toString()),"MinAlarm SENSOR 2 value");
+        int minAlarmSensor2 = Integer.parseInt(minAlarm_SENSOR_2_value.getText().toString());
+        if (minAlarmSensor2 != checkMinOff)
+            checkError += checkRange(-58,932,checkMinOff,minAlarmSensor2,"MinAlarm SENSOR 2 value");
         checkError += checkRange(-58, 932, 1031, Integer.parseInt(maxAlarm_SENSOR_2_value.getText().toString()), "MaxAlarm SENSOR 2 value");
         checkError += checkRange(-58, 932, 1031, Integer.parseInt(preAlarm_SENSOR_1_value.getText().toString()), "PreAlarm SENSOR 1 value");
         checkError += checkRange(-58, 932, 1031, Integer.parseInt(preAlarm_SENSOR_2_value.getText().toString()), "PreAlarm SENSOR 2 value");

@@ -845,10 +845,10 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
             error += check_range(3, 15, 1000, Integer.parseInt(hysteresis.getText().toString()), "hysteresis");
             // check_range refuses 1000 above max, so the switch-off value 1000 of firmware below
             // 3.4.2 is not passed to it.
-            if (Integer.parseInt(minAlarm_SENSOR_1.getText().toString()) != min_off)
-                error += check_range(-58, 932, min_off, Integer.parseInt(minAlarm_SENSOR_1.getText().toString()), "minAlarm SENSOR 1");
-            if (Integer.parseInt(minAlarm_SENSOR_2.getText().toString()) != min_off)
-                error += check_range(-58, 932, min_off, Integer.parseInt(minAlarm_SENSOR_2.getText().toString()), "minAlarm SENSOR 2");
+            int minAlarmSensor1 = Integer.parseInt(minAlarm_SENSOR_1.getText().toString());
+            if (minAlarmSensor1 != min_off) error += check_range(-58, 932, min_off, minAlarmSensor1, "minAlarm SENSOR 1");
+            int minAlarmSensor2 = Integer.parseInt(minAlarm_SENSOR_2.getText().toString());
+            if (minAlarmSensor2 != min_off) error += check_range(-58, 932, min_off, minAlarmSensor2, "minAlarm SENSOR 2");
             error += check_range(0, 300, 1000, (int) (Float.parseFloat(minAlarm_LOAD_CURRENT.getText().toString()) * 10.0f), "minAlarm LOAD CURRENT");
             error += check_range(-58, 932, 1031, Integer.parseInt(preAlarm_SENSOR_1.getText().toString()), "preAlarm SENSOR 1");
             error += check_range(-58, 932, 1031, Integer.parseInt(preAlarm_SENSOR_2.getText().toString()), "preAlarm SENSOR 2");
