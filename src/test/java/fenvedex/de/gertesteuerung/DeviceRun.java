@@ -61,12 +61,17 @@ public class DeviceRun extends ExternalResource {
         return phone.follow(Connected.class);
     }
 
-    /** Connects, opens Maintenance and, through its button, the given screen. */
-    public <T extends Activity> T openFromMaintenance(int button, Class<T> screen) {
+    /** Connects and opens Maintenance; returns it once its first poll is shown. */
+    public Maintenance openMaintenance() {
         connect().findViewById(R.id.maintenance_btn).performClick();
         Maintenance maintenance = phone.follow(Maintenance.class);
         phone.waitUntil("Maintenance's first poll", 3000, () -> title(maintenance).endsWith(">Maintenance"));
-        maintenance.findViewById(button).performClick();
+        return maintenance;
+    }
+
+    /** Connects, opens Maintenance and, through its button, the given screen. */
+    public <T extends Activity> T openFromMaintenance(int button, Class<T> screen) {
+        openMaintenance().findViewById(button).performClick();
         return phone.follow(screen);
     }
 

@@ -67,10 +67,7 @@ public class ConnectedTest {
 
     @Test
     public void leavingWhileAnErrorIsOnTheWayEndsNoThread() throws Exception {
-        Connected connected = run.connect();
-        connected.findViewById(R.id.maintenance_btn).performClick();
-        Maintenance maintenance = run.phone.follow(Maintenance.class);
-        run.phone.waitUntil("Maintenance's first poll", 3000, () -> title(maintenance).endsWith(">Maintenance"));
+        run.openMaintenance();
         run.leaveWhileAnErrorIsOnTheWay();
         run.leaveWhileAnErrorIsOnTheWay();
     }
