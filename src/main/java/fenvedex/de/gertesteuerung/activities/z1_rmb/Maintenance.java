@@ -73,16 +73,16 @@ public class Maintenance extends ConnectedBCSAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maintenance);
-        controller_btn = (Button) findViewById(R.id.controller_btn);
-        limiter_btn = (Button) findViewById(R.id.limiter_btn);
-        current_btn = (Button) findViewById(R.id.export_selected_file_btn);
-        alarm_status_btn = (Button) findViewById(R.id.alarm_status_btn);
-        sensor_overview_btn = (Button) findViewById(R.id.sensor_overview_btn);
-        system_data_btn = (Button) findViewById(R.id.system_data_btn);
-        import_export_btn = (Button) findViewById(R.id.import_export_btn);
-        remote_maintenance_btn = (Button) findViewById(R.id.remote_maintenance_btn);
-        soft_limiter_btn = (Button) findViewById(R.id.soft_limiter_btn);
-        modbusRead=(TextView) findViewById(R.id.modbusRead);
+        controller_btn = findViewById(R.id.controller_btn);
+        limiter_btn = findViewById(R.id.limiter_btn);
+        current_btn = findViewById(R.id.export_selected_file_btn);
+        alarm_status_btn = findViewById(R.id.alarm_status_btn);
+        sensor_overview_btn = findViewById(R.id.sensor_overview_btn);
+        system_data_btn = findViewById(R.id.system_data_btn);
+        import_export_btn = findViewById(R.id.import_export_btn);
+        remote_maintenance_btn = findViewById(R.id.remote_maintenance_btn);
+        soft_limiter_btn = findViewById(R.id.soft_limiter_btn);
+        modbusRead=findViewById(R.id.modbusRead);
         controller_btn.setOnClickListener(view -> startActivity(new Intent(this, Controller.class)));
         limiter_btn.setOnClickListener(view -> startActivity(new Intent(this, Limiter.class)));
         system_data_btn.setOnClickListener(view -> startActivity(new Intent(this, SystemData.class)));
@@ -165,7 +165,7 @@ public class Maintenance extends ConnectedBCSAppCompatActivity {
                                  // below makes onPrepareOptionsMenu run again with the new value.
                                  status = ImportResponse.getDeviceStatus();
 
-                                action_bar_title   =   (TextView)getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title);
+                                action_bar_title = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title);
                                 action_bar_title.setText(ImportResponse.getBluetoothName()+">"+ "Maintenance");
                                 invalidateOptionsMenu();
 
