@@ -30,7 +30,7 @@ public class Maintenance extends ConnectedBCSAppCompatActivity {
     private int request_que = 0;
     private long result = 0,result2=0;
     private int status;
-    int deviceStatus=0;
+    int statusWord=0;
     long runTime=0;
     char modbus_address=0;
 
@@ -160,7 +160,7 @@ public class Maintenance extends ConnectedBCSAppCompatActivity {
                                 if (((ImportResponse.getStatus() >> 7) & 1) == 0) {
                                     limiter_btn.setEnabled(false);
                                 }
-                                 deviceStatus = ImportResponse.getStatus();
+                                 statusWord = ImportResponse.getStatus();
                                  // The device status selects the menu icon. invalidateOptionsMenu
                                  // below makes onPrepareOptionsMenu run again with the new value.
                                  status = ImportResponse.getDeviceStatus();
