@@ -152,21 +152,21 @@ public class Maintenance extends ConnectedBCSAppCompatActivity {
         if (bcsConnected()) {
             if (request_que == 0) {
                 sendRequest(new ImportDataRequest())
-                        .then(response1 -> {
-                            ImportDataResponse ImportResponse = (ImportDataResponse) response1;
+                        .then(response -> {
+                            ImportDataResponse importResponse = (ImportDataResponse) response;
                             runOnUiThread(() -> {
                                 // A clear bit 7 in the import status disables the limiter button.
                                 // A set bit does not enable it again here.
-                                if (((ImportResponse.getStatus() >> 7) & 1) == 0) {
+                                if (((importResponse.getStatus() >> 7) & 1) == 0) {
                                     limiter_btn.setEnabled(false);
                                 }
-                                 statusWord = ImportResponse.getStatus();
+                                 statusWord = importResponse.getStatus();
                                  // The device status selects the menu icon. invalidateOptionsMenu
                                  // below makes onPrepareOptionsMenu run again with the new value.
-                                 status = ImportResponse.getDeviceStatus();
+                                 status = importResponse.getDeviceStatus();
 
                                 action_bar_title = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title);
-                                action_bar_title.setText(ImportResponse.getBluetoothName()+">"+ "Maintenance");
+                                action_bar_title.setText(importResponse.getBluetoothName()+">"+ "Maintenance");
                                 invalidateOptionsMenu();
 
                             });
@@ -213,83 +213,83 @@ public class Maintenance extends ConnectedBCSAppCompatActivity {
                 }
 
                 sendRequest(new ModbusReadRequest(modbus_address))
-                        .then(response1 -> {
-                            ModbusReadResponse ModbusResponse = (ModbusReadResponse) response1;
+                        .then(response -> {
+                            ModbusReadResponse modbusResponse = (ModbusReadResponse) response;
                             runOnUiThread(() -> {
                                // The switch is on the address field as it is when the response
                                // arrives on the UI thread, not on the request that produced the
                                // response.
                                switch (modbus_address) {
-                                        case (char)161: result = ModbusResponse.getModbus();break;
+                                        case (char)161: result = modbusResponse.getModbus();break;
                                         // An odd address supplies the low 16 bits and the next
                                         // even address the high 16 bits. For example, low 0x0005
                                         // and high 0x0001 give 0x10005 = 65541, which is decoded
                                         // as alarm bits 1, 3 and 17.
-                                        case (char)162:  result2 = ModbusResponse.getModbus() << 16;
+                                        case (char)162:  result2 = modbusResponse.getModbus() << 16;
                                                      modbusRead.setText(getErrors(result2| result));showToast("1 "+String.valueOf(result2| result));break;
 
-                                        case (char)163: result = ModbusResponse.getModbus();break;
-                                        case (char)164: result2 = ModbusResponse.getModbus() << 16;
+                                        case (char)163: result = modbusResponse.getModbus();break;
+                                        case (char)164: result2 = modbusResponse.getModbus() << 16;
                                                      modbusRead.setText(getErrors(result2| result));showToast("2 "+String.valueOf(result2| result));break;
 
-                                        case (char)165: result = ModbusResponse.getModbus();break;
-                                        case (char)166: result2 = ModbusResponse.getModbus() << 16;
+                                        case (char)165: result = modbusResponse.getModbus();break;
+                                        case (char)166: result2 = modbusResponse.getModbus() << 16;
                                                      modbusRead.setText(getErrors(result2| result));showToast("3 "+String.valueOf(result2| result));break;
 
-                                        case (char)167: result = ModbusResponse.getModbus();break;
-                                        case (char)168: result2 = ModbusResponse.getModbus() << 16;
+                                        case (char)167: result = modbusResponse.getModbus();break;
+                                        case (char)168: result2 = modbusResponse.getModbus() << 16;
                                                      modbusRead.setText(getErrors(result2| result));showToast("4 "+String.valueOf(result2| result));break;
 
-                                        case (char)169: result = ModbusResponse.getModbus();break;
-                                        case (char)170: result2 = ModbusResponse.getModbus() << 16;
+                                        case (char)169: result = modbusResponse.getModbus();break;
+                                        case (char)170: result2 = modbusResponse.getModbus() << 16;
                                                      modbusRead.setText(getErrors(result2| result));showToast("5 "+String.valueOf(result2| result));break;
 
-                                        case (char)171: result = ModbusResponse.getModbus();break;
+                                        case (char)171: result = modbusResponse.getModbus();break;
                                         // This ORs onto the low word stored by the preceding odd
                                         // address. The pair therefore has to be read in that
                                         // order, with no other read in between that writes the
                                         // result field.
-                                        case (char)172: result |= (ModbusResponse.getModbus() << 16);
+                                        case (char)172: result |= (modbusResponse.getModbus() << 16);
                                                      modbusRead.setText(toTime(result));showToast("1 "+String.valueOf(result));break;
 
-                                        case (char)173: result = ModbusResponse.getModbus();break;
-                                        case (char)174: result |= (ModbusResponse.getModbus() << 16);
+                                        case (char)173: result = modbusResponse.getModbus();break;
+                                        case (char)174: result |= (modbusResponse.getModbus() << 16);
                                                      modbusRead.setText(toTime(result));showToast("2 "+String.valueOf(result));break;
 
-                                        case (char)175: result = ModbusResponse.getModbus();break;
-                                        case (char)176: result |= (ModbusResponse.getModbus() << 16);
+                                        case (char)175: result = modbusResponse.getModbus();break;
+                                        case (char)176: result |= (modbusResponse.getModbus() << 16);
                                                      modbusRead.setText(toTime(result));showToast("3 "+String.valueOf(result));break;
 
-                                        case (char)177: result = ModbusResponse.getModbus();break;
-                                        case (char)178: result |= (ModbusResponse.getModbus() << 16);
+                                        case (char)177: result = modbusResponse.getModbus();break;
+                                        case (char)178: result |= (modbusResponse.getModbus() << 16);
                                                      modbusRead.setText(toTime(result));showToast("4 "+String.valueOf(result));break;
 
-                                        case (char)179: result = ModbusResponse.getModbus();break;
-                                        case (char)180: result |= (ModbusResponse.getModbus() << 16);
+                                        case (char)179: result = modbusResponse.getModbus();break;
+                                        case (char)180: result |= (modbusResponse.getModbus() << 16);
                                                      modbusRead.setText(toTime(result));showToast("5 "+String.valueOf(result));break;
 
                                         // Addresses 181 to 185 are single 16-bit status words,
                                         // shown without combining them with a second register.
-                                        case (char)181: result = ModbusResponse.getModbus();
+                                        case (char)181: result = modbusResponse.getModbus();
                                                      modbusRead.setText(getStatus(result));break;
 
-                                        case (char)182: result = ModbusResponse.getModbus();
+                                        case (char)182: result = modbusResponse.getModbus();
                                                      modbusRead.setText(getStatus(result));break;
 
-                                        case (char)183: result = ModbusResponse.getModbus();
+                                        case (char)183: result = modbusResponse.getModbus();
                                                      modbusRead.setText(getStatus(result));break;
 
-                                        case (char)184: result = ModbusResponse.getModbus();
+                                        case (char)184: result = modbusResponse.getModbus();
                                                      modbusRead.setText(getStatus(result));break;
 
-                                        case (char)185: result = ModbusResponse.getModbus();
+                                        case (char)185: result = modbusResponse.getModbus();
                                                      modbusRead.setText(getStatus(result));break;
 
-                                        case '0':  runTime= ModbusResponse.getModbus();break;
+                                        case '0':  runTime= modbusResponse.getModbus();break;
                                         // Run time is also split into a low word ('0') and a high
                                         // word ('1'). The high word is ORed onto the low word kept
                                         // in the run-time field.
-                                        case '1':  runTime |= (ModbusResponse.getModbus() << 16);
+                                        case '1':  runTime |= (modbusResponse.getModbus() << 16);
                                                        modbusRead.setText(toTime(runTime));
                                                        // The toast shows days:hours:minutes from minutes.
                                                        // For example, 1500 gives 1500/1440 = 1,
