@@ -331,11 +331,11 @@ public class Maintenance extends ConnectedBCSAppCompatActivity {
      * Bit i (0 to 31) is labelled by toString(i + 1). Labels are joined with " + " in ascending
      * bit order. A value of 0 gives an empty string.
      */
-    private String getErrors(long x){
+    private String getErrors(long alarmBits){
        int count=0; String alarms = "";
         // Bit 31 maps to number 32, which has no entry and is reported as "Unknown error".
         for (int i = 0; i < 32; i++) {
-           if ((((x >> i) & 1)) == 1) {
+           if ((((alarmBits >> i) & 1)) == 1) {
                count++;
                if (count > 1) alarms += " + ";
                alarms += toString(i + 1);
@@ -347,10 +347,10 @@ public class Maintenance extends ConnectedBCSAppCompatActivity {
      * Only the low 16 bits are checked. Bits 14 and 15 map to 15 and 16, which have empty labels
      * and add no text.
      */
-    private String getStatus(long x){
+    private String getStatus(long statusBits){
         int count=0; String alarms = "";
         for (int i = 0; i < 16; i++) {
-            if ((((x >> i) & 1)) == 1) {
+            if ((((statusBits >> i) & 1)) == 1) {
                 // The separator is meant to go in only when the label for this bit is not empty,
                 // so that unlabelled bits add no dangling " + ".
                 count++; alarms= (count > 1  && toStringStatus(i + 1)!="") ? alarms + " + " : alarms;
@@ -359,9 +359,9 @@ public class Maintenance extends ConnectedBCSAppCompatActivity {
         }
         return alarms;
     }
-    private String toString(int x){
+    private String toString(int bitNumber){
         String alarm="";
-        switch (x){
+        switch (bitNumber){
 
             // Case 0 is never reached from getErrors, which always passes values from 1 upward.
             case 0:  alarm="";break;
@@ -404,9 +404,9 @@ public class Maintenance extends ConnectedBCSAppCompatActivity {
        return alarm;
 
    }
-   private String toStringStatus(int x){
+   private String toStringStatus(int bitNumber){
        String alarm="";
-       switch (x){
+       switch (bitNumber){
 
            case 1:  alarm="AHC";break;
            case 2:  alarm="Trace Maintanance";break;
