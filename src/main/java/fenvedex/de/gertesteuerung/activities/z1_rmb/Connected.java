@@ -35,8 +35,8 @@ public class Connected extends ConnectedBCSAppCompatActivity {
      * One timer per activity, cancelled in onDestroy; a cancelled Timer rejects further schedule
      * calls.
      */
-    private Timer checkClicksTimer = new Timer();
-    private TimerTask checkClicksTask = null;
+    private Timer dataRequestTimer = new Timer();
+    private TimerTask requestDataTask = null;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -97,14 +97,14 @@ public class Connected extends ConnectedBCSAppCompatActivity {
         super.serviceReady();
         // The first poll starts only once the service is ready; after that, each reply or error
         // schedules the next one.
-        checkClicks();
+        requestData();
     }
 
     @Override
     protected void onDestroy(){
         // Cancel the pending task before the timer so no poll starts after the activity is gone.
-        if (checkClicksTask != null) checkClicksTask.cancel();
-        checkClicksTimer.cancel();
+        if (requestDataTask != null) requestDataTask.cancel();
+        dataRequestTimer.cancel();
         super.onDestroy();
     }
 
@@ -113,20 +113,20 @@ public class Connected extends ConnectedBCSAppCompatActivity {
      * fixed rate.
      */
     private void scheduleTask(){
-        checkClicksTask = new TimerTask() {
+        requestDataTask = new TimerTask() {
             @Override
             public void run() {
-                 checkClicks();
+                 requestData();
             }
         };
         try {
-            checkClicksTimer.schedule(checkClicksTask, 1000);
+            dataRequestTimer.schedule(requestDataTask, 1000);
         } catch (IllegalStateException e) {
             // onDestroy cancelled the timer: the screen is gone, so a late reply ends the polling.
         }
     }
 
-    private void checkClicks(){
+    private void requestData(){
         // If not connected, no request is sent and nothing is rescheduled, so polling stops until
         // serviceReady is called again.
         if(bcsConnected()) sendRequest(new ImportDataRequest()).then(response -> {
