@@ -139,8 +139,7 @@ public class Connected extends ConnectedBCSAppCompatActivity {
                         // becomes "A1:B2:C3".
                         seriennummer_value.setText(bcsresp.getMac().replaceAll("(.{2})(?!$)", "$1:"));
                         bluetooth.setText(bcsresp.getBluetoothName());
-                        View cView = getSupportActionBar().getCustomView();
-                        action_bar_title =  cView.findViewById(R.id.action_bar_title);
+                        action_bar_title = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title);
                         action_bar_title.setText(bcsresp.getBluetoothName()+">Connected");
                         invalidateOptionsMenu(); // löst onPrepareOptionsMenu aus.
                     });
