@@ -196,8 +196,8 @@ public class BarChartView extends View {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		// Padding is taken off the size, but drawing still starts at x 0 and y 0.
-		float xpad = (float) (getPaddingLeft() + getPaddingRight());
-		float ypad = (float) (getPaddingTop() + getPaddingBottom());
+		float xpad = getPaddingLeft() + getPaddingRight();
+		float ypad = getPaddingTop() + getPaddingBottom();
 		width = w - xpad;
 		height = h - ypad;
 		// Size changes recompute the layout because all bar geometry depends on width and height.
