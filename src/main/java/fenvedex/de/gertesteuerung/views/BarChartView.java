@@ -142,10 +142,6 @@ public class BarChartView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		int barCount = 0;
-		for (Bar b : bars) {
-			barCount++;
-		}
 		int barIter = 0;
 		for (Bar b : bars) {
 			Rect r = b.getRect();
@@ -159,7 +155,7 @@ public class BarChartView extends View {
 				// The fifth marking of a bar is drawn wider; on the first of several bars it
 				// reaches across the neighbouring slot.
 				if (markingIter == 5) {
-					if (barCount > 1 && barIter == 1) {
+					if (bars.length > 1 && barIter == 1) {
 						canvas.drawRect(r.left - 30, y - 6, (r.right + spaceNextbar) + 30, y + 6, marking.getSecond());
 					} else {
 						canvas.drawRect(r.left - 30, y - 6, r.right + 30, y + 6, marking.getSecond());
