@@ -99,9 +99,9 @@ public class BarChartView extends View {
 		// Each bar slot is split into tenths: 3 padding, 4 bar, 3 gap. With no bars this divides
 		// by zero.
 		float barDist = (width - scalePadding) / bars.length;
-		float specialWidth = barDist / 10;
-		float barWidth = 4 * specialWidth;
-		float padding = specialWidth * 3;
+		float tenth = barDist / 10;
+		float barWidth = 4 * tenth;
+		float padding = tenth * 3;
 		spaceNextbar = barWidth + padding;
 		// The span includes zero, e.g. min -20 and max 80 give 100; if both are 0 then
 		// pixelsPerScale is infinite.
