@@ -35,7 +35,7 @@ public class StartScreenInfo extends Activity {
         setContentView(R.layout.activity_startscreen_info);
 
         app_version_value = findViewById(R.id.app_version_value);
-        app_version_value.setText(String.valueOf(ApplicationVersion.version.toString()));
+        app_version_value.setText(ApplicationVersion.version.toString());
         app_version_date_value = findViewById(R.id.app_version_date_value);
         app_version_date_value.setText("12th of October 2022");
 
