@@ -32,8 +32,8 @@ public class Documentation extends Activity {
     @Override
     protected String LOG_TAG() { return LOG_TAG; }
 
-    protected void onCreate (Bundle savesInstanceState) {
-        super.onCreate(savesInstanceState);
+    protected void onCreate (Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_documentation);
 
         bluetooth_btn = findViewById(R.id.bluetooth_btn);
