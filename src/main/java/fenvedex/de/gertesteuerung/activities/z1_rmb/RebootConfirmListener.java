@@ -17,7 +17,6 @@ class RebootConfirmListener implements DialogInterface.OnClickListener {
         this.activity = activity;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public void onClick(DialogInterface dialog, int which) {
 
