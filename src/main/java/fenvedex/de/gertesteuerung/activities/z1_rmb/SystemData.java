@@ -21,8 +21,6 @@ import fenvedex.de.gertesteuerung.bluetooth.requests.FactoryResetRequest;
 import fenvedex.de.gertesteuerung.bluetooth.requests.ImportDataRequest;
 import fenvedex.de.gertesteuerung.bluetooth.requests.ModbusReadRequest;
 import fenvedex.de.gertesteuerung.bluetooth.requests.SaveSystemDataRequest;
-import fenvedex.de.gertesteuerung.bluetooth.responses.ChangePinCodeResponse;
-import fenvedex.de.gertesteuerung.bluetooth.responses.FactoryResetResponse;
 import fenvedex.de.gertesteuerung.bluetooth.responses.ImportDataResponse;
 import fenvedex.de.gertesteuerung.bluetooth.responses.ModbusReadResponse;
 import fenvedex.de.gertesteuerung.bluetooth.responses.TypeAndVersionResponse;
@@ -207,7 +205,6 @@ public class SystemData extends ConnectedBCSAppCompatActivity {
                 }).then((response) -> {
                     confirmDevicePin();
                     showToast("Changing password to: " +  pin_value.getText().toString());
-                    ChangePinCodeResponse response1 = (ChangePinCodeResponse) response;
                     showToast("New password saved.");
 
                 }).except((e) -> toastAndLogErrorResponse(e));
@@ -226,7 +223,7 @@ public class SystemData extends ConnectedBCSAppCompatActivity {
                     // The time is measured from ACTION_DOWN to ACTION_UP, so the dialog opens on
                     // release, not while the button is held. A cancelled gesture leaves the old
                     // start time in place.
-                    if ((Long) (System.currentTimeMillis()) - then > 7000) {
+                    if (System.currentTimeMillis() - then > 7000) {
                         // checkClicks only sends the reset when clickCount is above 3, so setting
                         // it to 5 here makes the long press pass that check.
                         clickCount = 5;
@@ -408,7 +405,6 @@ public class SystemData extends ConnectedBCSAppCompatActivity {
                             .then((response) -> {
                                 // shows the message
                                 showToast("Restoring factory settings, please wait.");
-                                FactoryResetResponse factoryResetResponse = (FactoryResetResponse) response;
                                 showToast("Factory reset successful.");
                             }).except((e) -> toastAndLogErrorResponse(e));
                 } else {
