@@ -1,6 +1,7 @@
 package fenvedex.de.gertesteuerung.activities.z1_rmb;
 
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -115,7 +116,7 @@ public class Testing extends ConnectedBCSAppCompatActivity {
         heater_voltage_value2    = (TextView) findViewById(R.id.heater_voltage_value2);
 
         // show the custom title bar view
-        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.titlebar);
 
         // The reset asks for PINs, sends the reset request, and then toasts whether the device
