@@ -352,13 +352,6 @@ public class Testing extends ConnectedBCSAppCompatActivity {
 
                 }
 
-
-                this.response.getStatus();
-                this.response.getFaultBits();
-                this.response.getControllerMode();
-                this.response.getControllerMode();
-
-
                 View customView = getSupportActionBar().getCustomView();
 
                 action_bar_title = (TextView) customView.findViewById(R.id.action_bar_title);
@@ -397,7 +390,6 @@ public class Testing extends ConnectedBCSAppCompatActivity {
     }
 
     private void displayTemperatureUnit() {
-        float pixels = getResources().getDisplayMetrics().scaledDensity;
     }
 
 }
