@@ -355,8 +355,7 @@ public class Testing extends ConnectedBCSAppCompatActivity {
                 View customView = getSupportActionBar().getCustomView();
 
                 action_bar_title = (TextView) customView.findViewById(R.id.action_bar_title);
-                String bcs_name_title = this.response.getBluetoothName() + ">" + "Testing";
-                action_bar_title.setText(bcs_name_title);
+                action_bar_title.setText(this.response.getBluetoothName() + ">Testing");
 
                 // invalidateOptionsMenu makes onPrepareOptionsMenu run again, which applies the
                 // new status icon.
