@@ -388,7 +388,7 @@ public class RemoteMaintenance extends ConnectedBCSAppCompatActivity {
 
     private void displayTemperatureUnit() {
         // 14 scaled pixels converted to pixels so the suffix follows the user's font size setting.
-        float textSize = (float) (14 * getResources().getDisplayMetrics().scaledDensity);
+        float textSize = 14 * getResources().getDisplayMetrics().scaledDensity;
         standstillMonitoringTime.setCompoundDrawablesWithIntrinsicBounds(null, null, new TextDrawable("min", textSize), null);
         standstillMinAlarm.setCompoundDrawablesWithIntrinsicBounds(null, null,new TextDrawable("A",textSize), null);
     }
@@ -403,7 +403,6 @@ public class RemoteMaintenance extends ConnectedBCSAppCompatActivity {
      */
     final int checkAllRanges() {
         int count_wrongs = 0;
-        this.response.getTargetValue();
        if (temperatureUnit_value == 0) {  // unit = °C
            count_wrongs += checkRange(0,10080,1000,Integer.parseInt(standstillMonitoringTime.getText().toString()),"standstill Monitoring Time");
            count_wrongs += checkRange(0,300,1000,Integer.parseInt(standstillMinAlarm.getText().toString()),"standstill Min Alarm");
