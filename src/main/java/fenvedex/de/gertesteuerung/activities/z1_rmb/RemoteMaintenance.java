@@ -459,8 +459,8 @@ public class RemoteMaintenance extends ConnectedBCSAppCompatActivity {
         edited = true;
     }
     private String toTime(long data) {
-        String hours = null;
-        long sub_non_essential_seconds;
+        String time = null;
+        long elapsedMinutes;
         if (data != 0) {
             // A value equal to runTime is shown as runTime itself; an older event stamp smaller
             // than runTime is shown as the time elapsed since then. Example: runTime 3000 and data
@@ -468,20 +468,20 @@ public class RemoteMaintenance extends ConnectedBCSAppCompatActivity {
             if (runTime == data) {
                     // The value is split as total minutes into days, hours and minutes: 1500 gives
                     // 1500/24/60 = 1, (1500/60)%24 = 1, 1500%60 = 0.
-                    hours = "Days:h:m " + ((runTime / 24) / 60) + ":" + ((runTime / 60) % 24) + ":" + (runTime) % 60;
+                    time = "Days:h:m " + ((runTime / 24) / 60) + ":" + ((runTime / 60) % 24) + ":" + (runTime) % 60;
             } else {
-                        sub_non_essential_seconds = runTime;
+                        elapsedMinutes = runTime;
             }
-            if (runTime > data) {  // performs sub_non_essential_seconds calculation
-                sub_non_essential_seconds = runTime - data;
-                hours = "Days:h:m " + ((sub_non_essential_seconds / 24) / 60) + ":" + ((sub_non_essential_seconds / 60) % 24) + ":" + (sub_non_essential_seconds) % 60;
+            if (runTime > data) {  // performs elapsedMinutes calculation
+                elapsedMinutes = runTime - data;
+                time = "Days:h:m " + ((elapsedMinutes / 24) / 60) + ":" + ((elapsedMinutes / 60) % 24) + ":" + (elapsedMinutes) % 60;
             }
         } else { // display runTime -> no previous input
             // A zero stamp means no event has been recorded, so the plain run time is shown
             // instead.
-            hours = "Days:h:m " + ((runTime / 24) / 60) + ":" + ((runTime / 60) % 24) + ":" + (runTime) % 60;
+            time = "Days:h:m " + ((runTime / 24) / 60) + ":" + ((runTime / 60) % 24) + ":" + (runTime) % 60;
         }
-        return hours;
+        return time;
     }
     @Override
     protected String LOG_TAG() {
