@@ -133,12 +133,12 @@ public class RemoteMaintenance extends ConnectedBCSAppCompatActivity {
                                         // The save button is disabled before sending; a toggle
                                         // click enables it again.
                                         setEdited(false);
-                                        requestPins().then(x -> {
+                                        requestPins().then(pins -> {
                                             // All settings except the two standstill fields and
                                             // the remote maintenance toggle are taken unchanged
                                             // from the last import reply, so a save needs at least
                                             // one import reply first; otherwise response is null.
-                                            return Either.fromA(RemoteMaintenance.this.sendRequest(new SaveImportSettingsRequest(x,
+                                            return Either.fromA(RemoteMaintenance.this.sendRequest(new SaveImportSettingsRequest(pins,
                                                     response.getControllerTarget(),
                                                     response.getSensorCount(),
                                                     response.getControllerMode(),
@@ -281,8 +281,8 @@ public class RemoteMaintenance extends ConnectedBCSAppCompatActivity {
                                     // reschedules to keep polling alive.
                                     scheduleTask();
                                 },
-                                x -> {
-                                    logThrowable(x);
+                                e -> {
+                                    logThrowable(e);
                                     scheduleTask();
                                 });
             } else {
@@ -370,8 +370,8 @@ public class RemoteMaintenance extends ConnectedBCSAppCompatActivity {
                                     });
                                     scheduleTask();
                                 },
-                                x -> {
-                                    logThrowable(x);
+                                e -> {
+                                    logThrowable(e);
                                     scheduleTask();
                                 })
                         .except(this::toastAndLogErrorResponse);
