@@ -21,7 +21,6 @@ import fenvedex.de.gertesteuerung.bluetooth.requests.ModbusReadRequest;
 import fenvedex.de.gertesteuerung.bluetooth.requests.SaveImportSettingsRequest;
 import fenvedex.de.gertesteuerung.bluetooth.responses.ImportDataResponse;
 import fenvedex.de.gertesteuerung.bluetooth.responses.ModbusReadResponse;
-import fenvedex.de.gertesteuerung.bluetooth.responses.SaveImportSettingsResponse;
 import fenvedex.de.gertesteuerung.exceptions.ErrorResponseException;
 import fenvedex.de.tools.Either;
 import fenvedex.de.tools.Pair;
@@ -171,7 +170,6 @@ public class AlarmMenu extends ConnectedBCSAppCompatActivity{
                                 response.getRemoteMaintenance())))).
                 then(response ->{
                     showToast("Saving Settings, please wait.");
-                    SaveImportSettingsResponse response1 = (SaveImportSettingsResponse) response;
                     showToast("Settings saved.");
                 }). except(AlarmMenu.this::toastAndLogErrorResponse);
             }
