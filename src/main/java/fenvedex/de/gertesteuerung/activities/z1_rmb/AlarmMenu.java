@@ -704,11 +704,10 @@ public class AlarmMenu extends ConnectedBCSAppCompatActivity{
         for (int z = 0; z < bitArray.length; z++){
             if (bitArray[z] ) {
                 alert++;
-                int i = z;
                 if (alert > 1){
                     error_string += " + ";
                 }
-                error_string += toString(i+1);
+                error_string += toString(z+1);
             }
         }
         return error_string;
@@ -730,11 +729,10 @@ public class AlarmMenu extends ConnectedBCSAppCompatActivity{
         for (int z = 0; z < bitArray.length; z++){
             if (bitArray[z]) {
                 alert++;
-                int i = z;
-                if ((alert > 1)&(toStringStatus(i+1) != "")){
+                if ((alert > 1)&(toStringStatus(z+1) != "")){
                     error_string += " + ";
                 }
-                error_string += toStringStatus(i+1);
+                error_string += toStringStatus(z+1);
             }
         }
         return error_string;
