@@ -422,11 +422,9 @@ public class AlarmMenu extends ConnectedBCSAppCompatActivity{
                             // an int, so a high word of 0x8000 or more shifts into the sign bit
                             // and sign-extends when widened to long.
                             result2 = low | (check << 16);//Makes a 32 int from 2 16 bit ints
-                            // The copy is used only to read the old subtitle. Each row keeps the
-                            // text from the other reader pair: titles come from the error pairs
-                            // and subtitles from the time pairs.
-                            List<MyObject> temp1 = new ArrayList<>(myObjects);
-                            myObjects.set(0, new MyObject(getErrors(result2),temp1.get(0).subTitle));
+                            // Each row keeps the text from the other reader pair: titles come
+                            // from the error pairs and subtitles from the time pairs.
+                            myObjects.set(0, new MyObject(getErrors(result2),myObjects.get(0).subTitle));
                             break;
 
                         case 0xA3:
@@ -437,8 +435,7 @@ public class AlarmMenu extends ConnectedBCSAppCompatActivity{
                             long low2 = result & 0x0000FFFF;
                             int check2 = response1.getModbus() & 0x0000FFFF;
                             result2 = low2 | (check2 << 16);
-                            List<MyObject> temp2 = new ArrayList<>(myObjects);
-                            myObjects.set(1, new MyObject(getErrors(result2),temp2.get(1).subTitle));
+                            myObjects.set(1, new MyObject(getErrors(result2),myObjects.get(1).subTitle));
                             break;
 
                         case 0xA5:
@@ -449,8 +446,7 @@ public class AlarmMenu extends ConnectedBCSAppCompatActivity{
                             long low3 = result & 0x0000FFFF;
                             int check3 = response1.getModbus() & 0x0000FFFF;
                             result2 = low3 | (check3 << 16);
-                            List<MyObject> temp3 = new ArrayList<>(myObjects);
-                            myObjects.set(2, new MyObject(getErrors(result2),temp3.get(2).subTitle));
+                            myObjects.set(2, new MyObject(getErrors(result2),myObjects.get(2).subTitle));
                             break;
 
                         case 0xA7:
@@ -461,8 +457,7 @@ public class AlarmMenu extends ConnectedBCSAppCompatActivity{
                             long low4 = result & 0x0000FFFF;
                             int check4 = response1.getModbus() & 0x0000FFFF;
                             result2 = low4 | (check4 << 16);
-                            List<MyObject> temp4 = new ArrayList<>(myObjects);
-                            myObjects.set(3, new MyObject(getErrors(result2),temp4.get(3).subTitle));
+                            myObjects.set(3, new MyObject(getErrors(result2),myObjects.get(3).subTitle));
                             break;
 
                         case 0xA9:
@@ -473,8 +468,7 @@ public class AlarmMenu extends ConnectedBCSAppCompatActivity{
                             long low5 = result & 0x0000FFFF;
                             int check5 = response1.getModbus() & 0x0000FFFF;
                             result2 = low5 | (check5 << 16);
-                            List<MyObject> temp5 = new ArrayList<>(myObjects);
-                            myObjects.set(4, new MyObject(getErrors(result2),temp5.get(4).subTitle));
+                            myObjects.set(4, new MyObject(getErrors(result2),myObjects.get(4).subTitle));
                             break;
 
                         case 0xAB:
@@ -488,8 +482,7 @@ public class AlarmMenu extends ConnectedBCSAppCompatActivity{
                             result = result & 0x0000FFFF;
                             int check6 = response1.getModbus() & 0x0000FFFF;
                             result = result | (check6 << 16);
-                            List<MyObject> temp6 = new ArrayList<>(myObjects);
-                            myObjects.set(0, new MyObject(temp6.get(0).title, toTime(result)));
+                            myObjects.set(0, new MyObject(myObjects.get(0).title, toTime(result)));
                             break;
 
                         case 0xAD:
@@ -500,8 +493,7 @@ public class AlarmMenu extends ConnectedBCSAppCompatActivity{
                             result = result & 0x0000FFFF;
                             int check7 = response1.getModbus() & 0x0000FFFF;
                             result = result | (check7 << 16);
-                            List<MyObject> temp7 = new ArrayList<>(myObjects);
-                            myObjects.set(1, new MyObject(temp7.get(1).title, toTime(result)));
+                            myObjects.set(1, new MyObject(myObjects.get(1).title, toTime(result)));
                             break;
 
                         case 0xAF:
@@ -512,8 +504,7 @@ public class AlarmMenu extends ConnectedBCSAppCompatActivity{
                             result = result & 0x0000FFFF;
                             int check8 = response1.getModbus() & 0x0000FFFF;
                             result = result | (check8 << 16);
-                            List<MyObject> temp8 = new ArrayList<>(myObjects);
-                            myObjects.set(2, new MyObject(temp8.get(2).title, toTime(result)));
+                            myObjects.set(2, new MyObject(myObjects.get(2).title, toTime(result)));
                             break;
 
                         case 0xB1:
@@ -524,8 +515,7 @@ public class AlarmMenu extends ConnectedBCSAppCompatActivity{
                             result = result & 0x0000FFFF;
                             int check9 = response1.getModbus() & 0x0000FFFF;
                             result = result | (check9 << 16);
-                            List<MyObject> temp9 = new ArrayList<>(myObjects);
-                            myObjects.set(3, new MyObject(temp9.get(3).title, toTime(result)));
+                            myObjects.set(3, new MyObject(myObjects.get(3).title, toTime(result)));
                             break;
 
                         case 0xB3:
@@ -536,40 +526,34 @@ public class AlarmMenu extends ConnectedBCSAppCompatActivity{
                             result = result & 0x0000FFFF;
                             int check10 = response1.getModbus() & 0x0000FFFF;
                             result = result | (check10 << 16);
-                            List<MyObject> temp10 = new ArrayList<>(myObjects);
-                            myObjects.set(4, new MyObject(temp10.get(4).title, toTime(result)));
+                            myObjects.set(4, new MyObject(myObjects.get(4).title, toTime(result)));
                             break;
 
                         // Registers 0xB5 through 0xB9 are single 16-bit status words, one per row
                         // of the second list.
                         case 0xB5:
                             result  = response1.getModbus();
-                            List<MyObject> temp11 = new ArrayList<>(myObjects2);
-                            myObjects2.set(0, new MyObject(getStatus(result),temp11.get(0).subTitle));
+                            myObjects2.set(0, new MyObject(getStatus(result),myObjects2.get(0).subTitle));
                             break;
 
                         case 0xB6:
                             result  = response1.getModbus();
-                            List<MyObject> temp12 = new ArrayList<>(myObjects2);
-                            myObjects2.set(1, new MyObject(getStatus(result),temp12.get(1).subTitle));
+                            myObjects2.set(1, new MyObject(getStatus(result),myObjects2.get(1).subTitle));
                             break;
 
                         case 0xB7:
                             result  = response1.getModbus();
-                            List<MyObject> temp13 = new ArrayList<>(myObjects2);
-                            myObjects2.set(2, new MyObject(getStatus(result),temp13.get(2).subTitle));
+                            myObjects2.set(2, new MyObject(getStatus(result),myObjects2.get(2).subTitle));
                             break;
 
                         case 0xB8:
                             result  = response1.getModbus();
-                            List<MyObject> temp14 = new ArrayList<>(myObjects2);
-                            myObjects2.set(3, new MyObject(getStatus(result),temp14.get(3).subTitle));
+                            myObjects2.set(3, new MyObject(getStatus(result),myObjects2.get(3).subTitle));
                             break;
 
                         case 0xB9:
                             result  = response1.getModbus();
-                            List<MyObject> temp15 = new ArrayList<>(myObjects2);
-                            myObjects2.set(4, new MyObject(getStatus(result),temp15.get(4).subTitle));
+                            myObjects2.set(4, new MyObject(getStatus(result),myObjects2.get(4).subTitle));
                             break;
 
                         case 0x30:
