@@ -393,8 +393,8 @@ public class RemoteMaintenance extends ConnectedBCSAppCompatActivity {
         standstillMinAlarm.setCompoundDrawablesWithIntrinsicBounds(null, null,new TextDrawable("A",textSize), null);
     }
 
-    final void setEdited(boolean data) {
-        save_remote_changes.setEnabled(data);
+    final void setEdited(boolean enabled) {
+        save_remote_changes.setEnabled(enabled);
     }
 
     /**
@@ -428,18 +428,18 @@ public class RemoteMaintenance extends ConnectedBCSAppCompatActivity {
      * by every caller, an input of 1000 fails even though it lies inside 0..10080. The reset below
      * applies only to other error values.
      */
-    private int checkRange(int min, int max, int error_value, int value, String object) {
+    private int checkRange(int min, int max, int error_value, int value, String name) {
         int errors = 0;
         if (value == error_value) {
-            showToast(object + " out of range. It must " + min + " or less.");
+            showToast(name + " out of range. It must " + min + " or less.");
             errors = 1;
         }
         if ((value < min) && value != error_value) {
-            showToast(object + " out of range. It must be " + min + " or more.");
+            showToast(name + " out of range. It must be " + min + " or more.");
             errors++;
         }
         if ((value > max) && value != error_value) {
-            showToast(object + " out of range. It must be " + max + " or less.");
+            showToast(name + " out of range. It must be " + max + " or less.");
             errors++;
         }
         if (error_value != 1000) {
