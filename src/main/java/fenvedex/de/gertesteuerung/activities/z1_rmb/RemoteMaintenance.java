@@ -133,12 +133,12 @@ public class RemoteMaintenance extends ConnectedBCSAppCompatActivity {
                                         // The save button is disabled before sending; a toggle
                                         // click enables it again.
                                         setEdited(false);
-                                        requestPins().then(x -> {
+                                        requestPins().then(pins -> {
                                             // All settings except the two standstill fields and
                                             // the remote maintenance toggle are taken unchanged
                                             // from the last import reply, so a save needs at least
                                             // one import reply first; otherwise response is null.
-                                            return Either.fromA(RemoteMaintenance.this.sendRequest(new SaveImportSettingsRequest(x,
+                                            return Either.fromA(RemoteMaintenance.this.sendRequest(new SaveImportSettingsRequest(pins,
                                                     response.getControllerTarget(),
                                                     response.getSensorCount(),
                                                     response.getControllerMode(),
@@ -281,8 +281,8 @@ public class RemoteMaintenance extends ConnectedBCSAppCompatActivity {
                                     // reschedules to keep polling alive.
                                     scheduleTask();
                                 },
-                                x -> {
-                                    logThrowable(x);
+                                e -> {
+                                    logThrowable(e);
                                     scheduleTask();
                                 });
             } else {
@@ -370,8 +370,8 @@ public class RemoteMaintenance extends ConnectedBCSAppCompatActivity {
                                     });
                                     scheduleTask();
                                 },
-                                x -> {
-                                    logThrowable(x);
+                                e -> {
+                                    logThrowable(e);
                                     scheduleTask();
                                 })
                         .except(this::toastAndLogErrorResponse);
@@ -388,13 +388,13 @@ public class RemoteMaintenance extends ConnectedBCSAppCompatActivity {
 
     private void displayTemperatureUnit() {
         // 14 scaled pixels converted to pixels so the suffix follows the user's font size setting.
-        float textSize = (float) (14 * getResources().getDisplayMetrics().scaledDensity);
+        float textSize = 14 * getResources().getDisplayMetrics().scaledDensity;
         standstillMonitoringTime.setCompoundDrawablesWithIntrinsicBounds(null, null, new TextDrawable("min", textSize), null);
         standstillMinAlarm.setCompoundDrawablesWithIntrinsicBounds(null, null,new TextDrawable("A",textSize), null);
     }
 
-    final void setEdited(boolean data) {
-        save_remote_changes.setEnabled(data);
+    final void setEdited(boolean enabled) {
+        save_remote_changes.setEnabled(enabled);
     }
 
     /**
@@ -403,7 +403,6 @@ public class RemoteMaintenance extends ConnectedBCSAppCompatActivity {
      */
     final int checkAllRanges() {
         int count_wrongs = 0;
-        this.response.getTargetValue();
        if (temperatureUnit_value == 0) {  // unit = °C
            count_wrongs += checkRange(0,10080,1000,Integer.parseInt(standstillMonitoringTime.getText().toString()),"standstill Monitoring Time");
            count_wrongs += checkRange(0,300,1000,Integer.parseInt(standstillMinAlarm.getText().toString()),"standstill Min Alarm");
@@ -429,18 +428,18 @@ public class RemoteMaintenance extends ConnectedBCSAppCompatActivity {
      * by every caller, an input of 1000 fails even though it lies inside 0..10080. The reset below
      * applies only to other error values.
      */
-    private int checkRange(int min, int max, int error_value, int value, String object) {
+    private int checkRange(int min, int max, int error_value, int value, String name) {
         int errors = 0;
         if (value == error_value) {
-            showToast(object + " out of range. It must " + min + " or less.");
+            showToast(name + " out of range. It must " + min + " or less.");
             errors = 1;
         }
         if ((value < min) && value != error_value) {
-            showToast(object + " out of range. It must be " + min + " or more.");
+            showToast(name + " out of range. It must be " + min + " or more.");
             errors++;
         }
         if ((value > max) && value != error_value) {
-            showToast(object + " out of range. It must be " + max + " or less.");
+            showToast(name + " out of range. It must be " + max + " or less.");
             errors++;
         }
         if (error_value != 1000) {
@@ -460,8 +459,8 @@ public class RemoteMaintenance extends ConnectedBCSAppCompatActivity {
         edited = true;
     }
     private String toTime(long data) {
-        String hours = null;
-        long sub_non_essential_seconds;
+        String time = null;
+        long elapsedMinutes;
         if (data != 0) {
             // A value equal to runTime is shown as runTime itself; an older event stamp smaller
             // than runTime is shown as the time elapsed since then. Example: runTime 3000 and data
@@ -469,20 +468,20 @@ public class RemoteMaintenance extends ConnectedBCSAppCompatActivity {
             if (runTime == data) {
                     // The value is split as total minutes into days, hours and minutes: 1500 gives
                     // 1500/24/60 = 1, (1500/60)%24 = 1, 1500%60 = 0.
-                    hours = "Days:h:m " + ((runTime / 24) / 60) + ":" + ((runTime / 60) % 24) + ":" + (runTime) % 60;
+                    time = "Days:h:m " + ((runTime / 24) / 60) + ":" + ((runTime / 60) % 24) + ":" + (runTime) % 60;
             } else {
-                        sub_non_essential_seconds = runTime;
+                        elapsedMinutes = runTime;
             }
-            if (runTime > data) {  // performs sub_non_essential_seconds calculation
-                sub_non_essential_seconds = runTime - data;
-                hours = "Days:h:m " + ((sub_non_essential_seconds / 24) / 60) + ":" + ((sub_non_essential_seconds / 60) % 24) + ":" + (sub_non_essential_seconds) % 60;
+            if (runTime > data) {  // performs elapsedMinutes calculation
+                elapsedMinutes = runTime - data;
+                time = "Days:h:m " + ((elapsedMinutes / 24) / 60) + ":" + ((elapsedMinutes / 60) % 24) + ":" + (elapsedMinutes) % 60;
             }
         } else { // display runTime -> no previous input
             // A zero stamp means no event has been recorded, so the plain run time is shown
             // instead.
-            hours = "Days:h:m " + ((runTime / 24) / 60) + ":" + ((runTime / 60) % 24) + ":" + (runTime) % 60;
+            time = "Days:h:m " + ((runTime / 24) / 60) + ":" + ((runTime / 60) % 24) + ":" + (runTime) % 60;
         }
-        return hours;
+        return time;
     }
     @Override
     protected String LOG_TAG() {

@@ -1,6 +1,7 @@
 package fenvedex.de.gertesteuerung.activities.z1_rmb;
 
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -115,7 +116,7 @@ public class Testing extends ConnectedBCSAppCompatActivity {
         heater_voltage_value2    = (TextView) findViewById(R.id.heater_voltage_value2);
 
         // show the custom title bar view
-        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.titlebar);
 
         // The reset asks for PINs, sends the reset request, and then toasts whether the device
@@ -351,18 +352,10 @@ public class Testing extends ConnectedBCSAppCompatActivity {
 
                 }
 
-
-                this.response.getStatus();
-                this.response.getFaultBits();
-                this.response.getControllerMode();
-                this.response.getControllerMode();
-
-
                 View customView = getSupportActionBar().getCustomView();
 
                 action_bar_title = (TextView) customView.findViewById(R.id.action_bar_title);
-                String bcs_name_title = this.response.getBluetoothName() + ">" + "Testing";
-                action_bar_title.setText(bcs_name_title);
+                action_bar_title.setText(this.response.getBluetoothName() + ">Testing");
 
                 // invalidateOptionsMenu makes onPrepareOptionsMenu run again, which applies the
                 // new status icon.
@@ -396,7 +389,6 @@ public class Testing extends ConnectedBCSAppCompatActivity {
     }
 
     private void displayTemperatureUnit() {
-        float pixels = getResources().getDisplayMetrics().scaledDensity;
     }
 
 }
