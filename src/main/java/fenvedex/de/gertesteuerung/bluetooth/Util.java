@@ -36,7 +36,7 @@ public class Util {
         return value;
     }
 
-    public static double toDobule(byte[] bytes, int offset) {
+    public static double toDouble(byte[] bytes, int offset) {
         return ByteBuffer.wrap(bytes, offset, 8).order(ByteOrder.LITTLE_ENDIAN).getDouble();
     }
     public static float toFloat(byte[] bytes, int offset) {
