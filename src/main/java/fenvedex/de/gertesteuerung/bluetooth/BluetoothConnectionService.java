@@ -123,7 +123,7 @@ public class BluetoothConnectionService extends Service {
                             break;
                         }
 
-                        disconnect().then((Void) -> {
+                        disconnect().then((v) -> {
                             return Either.fromA(connect(mac));
                         }).except(this::notifyAndExit);
                 }
