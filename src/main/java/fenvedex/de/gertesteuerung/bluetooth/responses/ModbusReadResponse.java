@@ -19,11 +19,11 @@ public class ModbusReadResponse extends Response {
         if(responseBody.length > 1){
             status = true;
             // swap the two value bytes before decoding
-            byte dummy1 = responseBody[1];
+            byte firstValueByte = responseBody[1];
             // The value bytes are swapped in the caller's array itself, so parsing the same array
             // twice restores the original order.
             responseBody[1] = responseBody[2];
-            responseBody[2] = dummy1;
+            responseBody[2] = firstValueByte;
 
             result = Util.toInt16(responseBody, 1);
         }
