@@ -34,13 +34,10 @@ public class SaveLimiterSettingsRequest extends Request {
             retVal[pos] = (byte) pinPair.getSecond().charAt(i);
         }
 
-        byte tmp;
         // High byte first. For example, 1000 (0x03E8) is sent as 0x03, 0xE8. Anything above 16
         // bits is lost.
-        tmp = (byte) ((preAlarmLimiterValue >> 8) & 0xFF);
-        retVal[pos++] = tmp;
-        tmp = (byte) (preAlarmLimiterValue & 0xFF);
-        retVal[pos++] = tmp;
+        retVal[pos++] = (byte) ((preAlarmLimiterValue >> 8) & 0xFF);
+        retVal[pos++] = (byte) (preAlarmLimiterValue & 0xFF);
 
         return retVal;
     }

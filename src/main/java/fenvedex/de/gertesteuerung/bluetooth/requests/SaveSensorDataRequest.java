@@ -38,20 +38,15 @@ public class SaveSensorDataRequest extends Request {
             retVal[pos] = (byte) pinPair.getSecond().charAt(i);
         }
 
-        byte tmp;
         // 1 means two limiters and 0 means one.
-        tmp = (byte) ((hasTwoLimiters) ? 0x01 : 0x00);
-        retVal[pos++] = tmp;
+        retVal[pos++] = (byte) ((hasTwoLimiters) ? 0x01 : 0x00);
 
         // sensorMode is a short, but only its low byte is sent, so values above 255 wrap.
-        tmp = (byte) (sensorMode & 0xFF);
-        retVal[pos++] = tmp;
+        retVal[pos++] = (byte) (sensorMode & 0xFF);
 
         // Big-endian, 2 bytes. For example, 1 is sent as 0x00, 0x01.
-        tmp = (byte) ((temperatureUnit >> 8) & 0xFF);
-        retVal[pos++] = tmp;
-        tmp = (byte) (temperatureUnit >> 0 & 0xFF);
-        retVal[pos++] = tmp;
+        retVal[pos++] = (byte) ((temperatureUnit >> 8) & 0xFF);
+        retVal[pos++] = (byte) (temperatureUnit >> 0 & 0xFF);
 
         return retVal;
     }
