@@ -93,132 +93,90 @@ public class SaveImportSettingsRequest extends Request {
             retVal[pos] = (byte) pinPair.getSecond().charAt(i);
         }
 
-        byte tmp;
         //controllerTarget
-        tmp = (byte) ((this.controllerTarget >> 8) & 0xFF);
-        retVal[pos++] = tmp;
-        tmp = (byte) (this.controllerTarget & 0xFF);
-        retVal[pos++] = tmp;
+        retVal[pos++] = (byte) ((this.controllerTarget >> 8) & 0xFF);
+        retVal[pos++] = (byte) (this.controllerTarget & 0xFF);
 
         //sensorCount
-        tmp = (byte) (this.sensorCount & 0xFF);
-        retVal[pos++] = tmp;
+        retVal[pos++] = (byte) (this.sensorCount & 0xFF);
 
         //controllerMode
-        tmp = (byte) (this.controllerMode & 0xFF);
-        retVal[pos++] = tmp;
+        retVal[pos++] = (byte) (this.controllerMode & 0xFF);
 
         //standstillMonitoringTime
-        tmp = (byte) ((this.standstillMonitoringTime >> 8) & 0xFF);
-        retVal[pos++] = tmp;
-        tmp = (byte) (this.standstillMonitoringTime >> 0 & 0xFF);
-        retVal[pos++] = tmp;
+        retVal[pos++] = (byte) ((this.standstillMonitoringTime >> 8) & 0xFF);
+        retVal[pos++] = (byte) (this.standstillMonitoringTime >> 0 & 0xFF);
 
         //standstillTestTime
-        tmp = (byte) ((this.standstillTestTime >> 8) & 0xFF);
-        retVal[pos++] = tmp;
-        tmp = (byte) (this.standstillTestTime >> 0 & 0xFF);
-        retVal[pos++] = tmp;
+        retVal[pos++] = (byte) ((this.standstillTestTime >> 8) & 0xFF);
+        retVal[pos++] = (byte) (this.standstillTestTime >> 0 & 0xFF);
 
         //standstillMinAlarm
-        tmp = (byte) ((this.standstillMinAlarm >> 8) & 0xFF);
-        retVal[pos++] = tmp;
-        tmp = (byte) (this.standstillMinAlarm >> 0 & 0xFF);
-        retVal[pos++] = tmp;
+        retVal[pos++] = (byte) ((this.standstillMinAlarm >> 8) & 0xFF);
+        retVal[pos++] = (byte) (this.standstillMinAlarm >> 0 & 0xFF);
 
         //alarmEnrollmentTime
-        tmp = (byte) ((this.alarmEnrollmentTime >> 8) & 0xFF);
-        retVal[pos++] = tmp;
-        tmp = (byte) (this.alarmEnrollmentTime >> 0 & 0xFF);
-        retVal[pos++] = tmp;
+        retVal[pos++] = (byte) ((this.alarmEnrollmentTime >> 8) & 0xFF);
+        retVal[pos++] = (byte) (this.alarmEnrollmentTime >> 0 & 0xFF);
 
         //hysteresis
-        tmp = (byte) ((this.hysteresis >> 8) & 0xFF);
-        retVal[pos++] = tmp;
-        tmp = (byte) (this.hysteresis >> 0 & 0xFF);
-        retVal[pos++] = tmp;
+        retVal[pos++] = (byte) ((this.hysteresis >> 8) & 0xFF);
+        retVal[pos++] = (byte) (this.hysteresis >> 0 & 0xFF);
 
         //minAlarm_SENSOR_1
-        tmp = (byte) ((this.minAlarm_SENSOR_1 >> 8) & 0xFF);
-        retVal[pos++] = tmp;
-        tmp = (byte) (this.minAlarm_SENSOR_1 >> 0 & 0xFF);
-        retVal[pos++] = tmp;
+        retVal[pos++] = (byte) ((this.minAlarm_SENSOR_1 >> 8) & 0xFF);
+        retVal[pos++] = (byte) (this.minAlarm_SENSOR_1 >> 0 & 0xFF);
 
         //minAlarm_SENSOR_2
-        tmp = (byte) ((this.minAlarm_SENSOR_2 >> 8) & 0xFF);
-        retVal[pos++] = tmp;
-        tmp = (byte) (this.minAlarm_SENSOR_2 >> 0 & 0xFF);
-        retVal[pos++] = tmp;
+        retVal[pos++] = (byte) ((this.minAlarm_SENSOR_2 >> 8) & 0xFF);
+        retVal[pos++] = (byte) (this.minAlarm_SENSOR_2 >> 0 & 0xFF);
 
         //minAlarm_LOAD_CURRENT
-        tmp = (byte) ((this.minAlarm_LOAD_CURRENT >> 8) & 0xFF);
-        retVal[pos++] = tmp;
-        tmp = (byte) (this.minAlarm_LOAD_CURRENT >> 0 & 0xFF);
-        retVal[pos++] = tmp;
+        retVal[pos++] = (byte) ((this.minAlarm_LOAD_CURRENT >> 8) & 0xFF);
+        retVal[pos++] = (byte) (this.minAlarm_LOAD_CURRENT >> 0 & 0xFF);
 
         //preAlarm_SENSOR_1
-        tmp = (byte) ((this.preAlarm_SENSOR_1 >> 8) & 0xFF);
-        retVal[pos++] = tmp;
-        tmp = (byte) (this.preAlarm_SENSOR_1 >> 0 & 0xFF);
-        retVal[pos++] = tmp;
+        retVal[pos++] = (byte) ((this.preAlarm_SENSOR_1 >> 8) & 0xFF);
+        retVal[pos++] = (byte) (this.preAlarm_SENSOR_1 >> 0 & 0xFF);
 
         //preAlarm_SENSOR_2
-        tmp = (byte) ((this.preAlarm_SENSOR_2 >> 8) & 0xFF);
-        retVal[pos++] = tmp;
-        tmp = (byte) (this.preAlarm_SENSOR_2 >> 0 & 0xFF);
-        retVal[pos++] = tmp;
+        retVal[pos++] = (byte) ((this.preAlarm_SENSOR_2 >> 8) & 0xFF);
+        retVal[pos++] = (byte) (this.preAlarm_SENSOR_2 >> 0 & 0xFF);
 
         //preAlarm_LOAD_CURRENT
-        tmp = (byte) ((this.preAlarm_LOAD_CURRENT >> 8) & 0xFF);
-        retVal[pos++] = tmp;
-        tmp = (byte) (this.preAlarm_LOAD_CURRENT >> 0 & 0xFF);
-        retVal[pos++] = tmp;
+        retVal[pos++] = (byte) ((this.preAlarm_LOAD_CURRENT >> 8) & 0xFF);
+        retVal[pos++] = (byte) (this.preAlarm_LOAD_CURRENT >> 0 & 0xFF);
 
         //preAlarm_DIFFERENTIAL_CURRENT
-        tmp = (byte) ((this.preAlarm_DIFFERENTIAL_CURRENT >> 8) & 0xFF);
-        retVal[pos++] = tmp;
-        tmp = (byte) (this.preAlarm_DIFFERENTIAL_CURRENT >> 0 & 0xFF);
-        retVal[pos++] = tmp;
+        retVal[pos++] = (byte) ((this.preAlarm_DIFFERENTIAL_CURRENT >> 8) & 0xFF);
+        retVal[pos++] = (byte) (this.preAlarm_DIFFERENTIAL_CURRENT >> 0 & 0xFF);
 
         //preAlarm_LIMITER_SENSOR
-        tmp = (byte) ((this.preAlarm_LIMITER_SENSOR >> 8) & 0xFF);
-        retVal[pos++] = tmp;
-        tmp = (byte) (this.preAlarm_LIMITER_SENSOR >> 0 & 0xFF);
-        retVal[pos++] = tmp;
+        retVal[pos++] = (byte) ((this.preAlarm_LIMITER_SENSOR >> 8) & 0xFF);
+        retVal[pos++] = (byte) (this.preAlarm_LIMITER_SENSOR >> 0 & 0xFF);
 
         //maxAlarm_SENSOR_1
-        tmp = (byte) ((this.maxAlarm_SENSOR_1 >> 8) & 0xFF);
-        retVal[pos++] = tmp;
-        tmp = (byte) (this.maxAlarm_SENSOR_1 >> 0 & 0xFF);
-        retVal[pos++] = tmp;
+        retVal[pos++] = (byte) ((this.maxAlarm_SENSOR_1 >> 8) & 0xFF);
+        retVal[pos++] = (byte) (this.maxAlarm_SENSOR_1 >> 0 & 0xFF);
 
         //maxAlarm_SENSOR_2
-        tmp = (byte) ((this.maxAlarm_SENSOR_2 >> 8) & 0xFF);
-        retVal[pos++] = tmp;
-        tmp = (byte) (this.maxAlarm_SENSOR_2 >> 0 & 0xFF);
-        retVal[pos++] = tmp;
+        retVal[pos++] = (byte) ((this.maxAlarm_SENSOR_2 >> 8) & 0xFF);
+        retVal[pos++] = (byte) (this.maxAlarm_SENSOR_2 >> 0 & 0xFF);
 
         //maxAlarm_LOAD_CURRENT
-        tmp = (byte) ((this.maxAlarm_LOAD_CURRENT >> 8) & 0xFF);
-        retVal[pos++] = tmp;
-        tmp = (byte) (this.maxAlarm_LOAD_CURRENT >> 0 & 0xFF);
-        retVal[pos++] = tmp;
+        retVal[pos++] = (byte) ((this.maxAlarm_LOAD_CURRENT >> 8) & 0xFF);
+        retVal[pos++] = (byte) (this.maxAlarm_LOAD_CURRENT >> 0 & 0xFF);
 
         //maxAlarm_DIFFERENTIAL_CURRENT
-        tmp = (byte) ((this.maxAlarm_DIFFERENTIAL_CURRENT >> 8) & 0xFF);
-        retVal[pos++] = tmp;
-        tmp = (byte) (this.maxAlarm_DIFFERENTIAL_CURRENT >> 0 & 0xFF);
-        retVal[pos++] = tmp;
+        retVal[pos++] = (byte) ((this.maxAlarm_DIFFERENTIAL_CURRENT >> 8) & 0xFF);
+        retVal[pos++] = (byte) (this.maxAlarm_DIFFERENTIAL_CURRENT >> 0 & 0xFF);
 
         //temperatureUnit
-        tmp = (byte) ((this.temperatureUnit >> 8) & 0xFF);
-        retVal[pos++] = tmp;
-        tmp = (byte) (this.temperatureUnit >> 0 & 0xFF);
-        retVal[pos++] = tmp;
+        retVal[pos++] = (byte) ((this.temperatureUnit >> 8) & 0xFF);
+        retVal[pos++] = (byte) (this.temperatureUnit >> 0 & 0xFF);
 
         //remoteMaintenance
-        tmp = (byte) ((this.remoteMaintenance) ? 0x01 : 0x00);
-        retVal[pos++] = tmp;
+        retVal[pos++] = (byte) ((this.remoteMaintenance) ? 0x01 : 0x00);
 
         return retVal;
 
