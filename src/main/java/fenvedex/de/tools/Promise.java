@@ -86,16 +86,16 @@ public class Promise<V> {
      */
     public static<V> Promise<V> resolve(V value){
         // Settles synchronously, so a then on the result runs its handler immediately.
-        return new Promise<>(((voidConsumer, throwableConsumer) -> {
-            voidConsumer.accept(value);
+        return new Promise<>(((resolve, reject) -> {
+            resolve.accept(value);
         }), false);
     }
     /**
      * siehe resolve
      */
     public static<V> Promise<V> reject(Throwable throwable){
-        return new Promise<>(((voidConsumer, throwableConsumer) -> {
-            throwableConsumer.accept(throwable);
+        return new Promise<>(((resolve, reject) -> {
+            reject.accept(throwable);
         }), false);
     }
 
