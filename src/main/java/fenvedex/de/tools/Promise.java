@@ -203,8 +203,8 @@ public class Promise<V> {
     public<NV> Promise<NV> then(ThrowingConsumer<V> resolveHandler, Consumer<Throwable> rejectHandler){
         // Wraps a consumer as a function yielding the B side with null, so the chained promise
         // fulfils with null.
-        return then(resolveHandlerSub -> {
-            resolveHandler.accept(resolveHandlerSub);
+        return then(result -> {
+            resolveHandler.accept(result);
 
             return Either.fromB(null);
         }, rejectHandler);
@@ -231,12 +231,12 @@ public class Promise<V> {
      */
     @SuppressWarnings("unchecked")
     private<NV> void chainResolve(ThrowingFunction<V, Either<Promise<NV>, NV>> resolveHandler, Consumer<NV> resolve, Consumer<Throwable> reject){
-        Either<Promise<NV>, NV> p;
+        Either<Promise<NV>, NV> outcome;
 
         //macht versprechungen einzulösen
         try{
             // Exceptions thrown by the handler reject the chained promise rather than propagating.
-            p = resolveHandler.run(getValue());
+            outcome = resolveHandler.run(getValue());
         }catch (Throwable throwable){
             reject.accept(throwable);
 
@@ -245,9 +245,9 @@ public class Promise<V> {
 
         // The A side is a nested promise whose outcome is forwarded; the B side resolves
         // immediately with the plain value.
-        if(p.isA()){
+        if(outcome.isA()){
             //fügt die nachfolgende promesse in die Warteschleife, bei erfüllung/ablehnung wird der chainingpromise benachrichtigt
-            Promise<NV> result = p.getA();
+            Promise<NV> result = outcome.getA();
 
             synchronized (result) {
                 if(result.fulfilled()){
@@ -267,7 +267,7 @@ public class Promise<V> {
                 }
             }
         }else{
-            resolve.accept(p.getB());
+            resolve.accept(outcome.getB());
         }
     }
 
