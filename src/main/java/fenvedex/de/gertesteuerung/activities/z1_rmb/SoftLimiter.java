@@ -164,7 +164,7 @@ public class SoftLimiter extends ConnectedBCSAppCompatActivity {
                 .then((Pair<String, String> pins) -> Either.fromA(sendRequest(new ModbusWriteCoilsRequest(pins, resetCoils))))
                 .then((response) -> {
                     ModbusWriteCoilsResponse r = (ModbusWriteCoilsResponse) response;
-                    if (r.response())
+                    if (r.wasWritten())
                         showToast("Soft Limiter reset.");
                     else
                         showToast("The device did not reset the soft limiter.");
@@ -581,7 +581,7 @@ public class SoftLimiter extends ConnectedBCSAppCompatActivity {
                                 new ModbusWriteCoilsRequest(pins, coilsToSend))))
                         .then(response -> {
                             ModbusWriteCoilsResponse acmes = (ModbusWriteCoilsResponse) response;
-                            if(acmes.response()) {
+                            if(acmes.wasWritten()) {
                               if(newValue == 1) showToast("Smart Limiter turned ON");
                                 else showToast("Smart Limiter turned OFF");
                             }

@@ -18,5 +18,5 @@ public class ModbusWriteCoilsResponse extends Response {
         success = Util.toBoolean(responseBody, 0);
     }
 
-    public boolean response() { return success; }
+    public boolean wasWritten() { return success; }
 }
