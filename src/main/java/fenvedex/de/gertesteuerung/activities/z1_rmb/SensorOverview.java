@@ -259,10 +259,10 @@ public class SensorOverview extends ConnectedBCSAppCompatActivity {
                         }
                         num_sensors_group_expect_change = false;
                     }
-                    if (temp_unit_group_last == null || sensorResponse.getTemperatureUnit() != temp_unit_group_last) {
-                        temp_unit_group_last = sensorResponse.getTemperatureUnit();
+                    if (temp_unit_group_last == null || sensorResponse.isFahrenheit() != temp_unit_group_last) {
+                        temp_unit_group_last = sensorResponse.isFahrenheit();
                         temp_unit_group_expect_change = true;
-                        if (sensorResponse.getTemperatureUnit()) {
+                        if (sensorResponse.isFahrenheit()) {
                             temp_unit_group.check(R.id.fahrenheit);
                         } else {
                             temp_unit_group.check(R.id.celsius);

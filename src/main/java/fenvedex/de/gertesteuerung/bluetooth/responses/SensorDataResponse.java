@@ -58,7 +58,7 @@ public class SensorDataResponse extends Response {
     /**
      * True only when the unit word equals 1.
      */
-    public boolean getTemperatureUnit() {
+    public boolean isFahrenheit() {
         return (temperatureUnit == 1);
     }
 }
