@@ -41,7 +41,7 @@ public abstract class Response {
 
         // Masking turns the signed byte into 0..255, so the 0x80 test below works for bytes such
         // as 0x8A.
-        int typeByte = ((int) rawResponse[0]) & 0xFF;
+        int typeByte = rawResponse[0] & 0xFF;
         // The high bit marks an error reply; the low seven bits still name the request type it
         // answers.
         boolean isErrorResponse = typeByte >= 0x80;
