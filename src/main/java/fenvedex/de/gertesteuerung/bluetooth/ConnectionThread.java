@@ -74,7 +74,7 @@ public class ConnectionThread extends Thread {
 
     @Override
     public void run() {
-        byte[] tmpBuffer = new byte[64];
+        byte[] readBuffer = new byte[64];
 
         // Keep listening to the Input Stream while connected
         while (!cancelled) {
@@ -111,7 +111,7 @@ public class ConnectionThread extends Thread {
             int bytes;
             // Read from the InputStream
             try {
-                bytes = inputStream.read(tmpBuffer);
+                bytes = inputStream.read(readBuffer);
             } catch (IOException e) {
                 error(e);
                 return;
@@ -128,7 +128,7 @@ public class ConnectionThread extends Thread {
             // Appends the new bytes, e.g. 3 buffered plus 5 read gives an 8-byte buffer.
             byte[] newBuffer = new byte[buffer.length + bytes];
             System.arraycopy(buffer, 0, newBuffer, 0, buffer.length);
-            System.arraycopy(tmpBuffer, 0, newBuffer, buffer.length, bytes);
+            System.arraycopy(readBuffer, 0, newBuffer, buffer.length, bytes);
             buffer = newBuffer;
 
             Log.d(LOG_TAG, "Trying to parse the response...");
