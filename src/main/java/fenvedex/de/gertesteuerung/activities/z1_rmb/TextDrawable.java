@@ -16,7 +16,7 @@ public class TextDrawable extends Drawable {
 
     private final String text;
     private final Paint paint;
-    private float transY = 0;
+    private float textSize = 0;
     private String versionRelease = Build.VERSION.RELEASE;
     /**
      * The leading digits of the release string, so "10" yields 10 and "6.0.1" yields 6; a release
@@ -25,19 +25,19 @@ public class TextDrawable extends Drawable {
     private int majorRelease = Integer.parseInt(versionRelease.replaceFirst("^(\\d*).*", "0$1"));
 
     /**
-     * transpartY is used as the text size and also to place the baseline.
+     * The text size also places the baseline.
      */
-    public TextDrawable(String text, float transpartY) {
+    public TextDrawable(String text, float textSize) {
 
         this.text = text;
         this.paint = new Paint();
-        this.transY = transpartY;
+        this.textSize = textSize;
         paint.setColor(Color.BLACK);
 
         if(majorRelease > 5){
-            paint.setTextSize(transpartY);
+            paint.setTextSize(textSize);
         } else {
-            paint.setTextSize(transpartY);
+            paint.setTextSize(textSize);
         }
 
         paint.setAntiAlias(true);
@@ -49,9 +49,9 @@ public class TextDrawable extends Drawable {
         if(majorRelease > 5){
             // The baseline is at size/2.5, rounded. For example, a size of 40 puts the baseline at
             // y 16.
-            canvas.drawText(text, 0, Math.round(transY/2.5), paint);
+            canvas.drawText(text, 0, Math.round(textSize/2.5), paint);
         } else {
-            canvas.drawText(text, 0, Math.round(transY/2.5), paint);
+            canvas.drawText(text, 0, Math.round(textSize/2.5), paint);
         }
     }
 
