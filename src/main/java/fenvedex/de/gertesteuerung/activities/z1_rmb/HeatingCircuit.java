@@ -332,35 +332,35 @@ public class HeatingCircuit extends ConnectedBCSAppCompatActivity {
     // Returns the number of out-of-range values; each one is reported by a toast. An empty or
     // non-numeric field (a decimal in a differential field) counts as one and ends the check.
     private int checkAllRanges() {
-        int flag = 0;
+        int errorCount = 0;
         // Load limits are checked in tenths, so 0 to 325 means 0.0 to 32.5 A, while differential
         // limits are checked as raw values from 0 to 325.
         try {
-            flag += checkRange(0, 325, (int) (Float.parseFloat(minAlarmLoadCurrent_value.getText().toString()) * 10), "Load Current min Alarm value");
-            flag += checkRange(0, 325, (int) (Float.parseFloat(maxAlarmLoadCurrent_value.getText().toString()) * 10), "Load Current max Alarm value");
-            flag += checkRange(0, 325, Integer.parseInt((maxAlarmDiffCurrent_value.getText().toString())), "Diff. Current max Alarm value");
-            flag += checkRange(0, 325, Integer.parseInt((preAlarmDiffCurrent_value.getText().toString())), "Diff. Current pre Alarm value");
-            flag += checkRange(0, 325, (int) (Float.parseFloat(preAlarmLoadCurrent_value.getText().toString()) * 10), "Load Current pre Alarm value");
+            errorCount += checkRange(0, 325, (int) (Float.parseFloat(minAlarmLoadCurrent_value.getText().toString()) * 10), "Load Current min Alarm value");
+            errorCount += checkRange(0, 325, (int) (Float.parseFloat(maxAlarmLoadCurrent_value.getText().toString()) * 10), "Load Current max Alarm value");
+            errorCount += checkRange(0, 325, Integer.parseInt((maxAlarmDiffCurrent_value.getText().toString())), "Diff. Current max Alarm value");
+            errorCount += checkRange(0, 325, Integer.parseInt((preAlarmDiffCurrent_value.getText().toString())), "Diff. Current pre Alarm value");
+            errorCount += checkRange(0, 325, (int) (Float.parseFloat(preAlarmLoadCurrent_value.getText().toString()) * 10), "Load Current pre Alarm value");
         } catch (NumberFormatException e) {
-            flag++;
+            errorCount++;
         }
-        return flag;
+        return errorCount;
     }
 
     /**
      * A value can fail only one bound, so this returns 0 or 1.
      */
     private int checkRange(int min, int max, int val, String name) {
-        int flag = 0;
+        int errorCount = 0;
         if (val < min) {
             showToast(name + " out of range. It must be " + min + " or more.");
-            flag = flag + 1;
+            errorCount = errorCount + 1;
         }
         if (val > max) {
             showToast(name + " out of range. It must be " + max + " or less.");
-            flag = flag + 1;
+            errorCount = errorCount + 1;
         }
-        return flag;
+        return errorCount;
     }
 
     private void displayTemperatureUnit() {
