@@ -251,12 +251,12 @@ public class HeatingCircuit extends ConnectedBCSAppCompatActivity {
                             preAlarmDiffCurrent_value.setText(value);
                         }
 
-                        int stateByte = this.response.getStatus();
-                        long faultByte = this.response.getFaultBits();
+                        int statusBits = this.response.getStatus();
+                        long faultBits = this.response.getFaultBits();
 
                         // Bits 3, 4 and 5 of the fault bits are the min load, max load and max
                         // differential alarms; a set bit means the alarm is active.
-                        if (((faultByte >> 3) & 1) == 0) {
+                        if (((faultBits >> 3) & 1) == 0) {
                             minAlarmLoadCurrent_status.setText("OK");
                             minAlarmLoadCurrent_status.setBackgroundResource(R.color.positive);
                         } else {
@@ -264,7 +264,7 @@ public class HeatingCircuit extends ConnectedBCSAppCompatActivity {
                             minAlarmLoadCurrent_status.setBackgroundResource(R.color.minalarm_color);
                         }
 
-                        if (((faultByte >> 4) & 1) == 0) {
+                        if (((faultBits >> 4) & 1) == 0) {
                             maxAlarmLoadCurrent_status.setText("OK");
                             maxAlarmLoadCurrent_status.setBackgroundResource(R.color.positive);
                         } else {
@@ -272,7 +272,7 @@ public class HeatingCircuit extends ConnectedBCSAppCompatActivity {
                             maxAlarmLoadCurrent_status.setBackgroundResource(R.color.negative);
                         }
 
-                        if (((faultByte >> 5) & 1) == 0) {
+                        if (((faultBits >> 5) & 1) == 0) {
                             maxAlarmDiffCurrent_status.setText("OK");
                             maxAlarmDiffCurrent_status.setBackgroundResource(R.color.positive);
                         } else {
@@ -281,14 +281,14 @@ public class HeatingCircuit extends ConnectedBCSAppCompatActivity {
                         }
                         // The pre-alarms come from the status value instead: bit 8 for load
                         // current and bit 6 for differential current.
-                        if (((stateByte >> 8) & 1) == 0) {
+                        if (((statusBits >> 8) & 1) == 0) {
                             preAlarmLoadCurrent_status.setText("OK");
                             preAlarmLoadCurrent_status.setBackgroundResource(R.color.positive);
                         } else {
                             preAlarmLoadCurrent_status.setText("PRE!");
                             preAlarmLoadCurrent_status.setBackgroundResource(R.color.minalarm_color);
                         }
-                        if (((stateByte >> 6) & 1) == 0) {
+                        if (((statusBits >> 6) & 1) == 0) {
                             preAlarmDiffCurrent_status.setText("OK");
                             preAlarmDiffCurrent_status.setBackgroundResource(R.color.positive);
                         } else {
