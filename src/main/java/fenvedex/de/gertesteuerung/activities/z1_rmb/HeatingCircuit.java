@@ -14,7 +14,6 @@ import fenvedex.de.gertesteuerung.bluetooth.ConnectedBCSAppCompatActivity;
 import fenvedex.de.gertesteuerung.bluetooth.requests.ImportDataRequest;
 import fenvedex.de.gertesteuerung.bluetooth.requests.SaveImportSettingsRequest;
 import fenvedex.de.gertesteuerung.bluetooth.responses.ImportDataResponse;
-import fenvedex.de.gertesteuerung.bluetooth.responses.SaveImportSettingsResponse;
 import fenvedex.de.gertesteuerung.exceptions.ErrorResponseException;
 import fenvedex.de.tools.Either;
 import fenvedex.de.tools.Pair;
@@ -148,7 +147,6 @@ public class HeatingCircuit extends ConnectedBCSAppCompatActivity {
                     // Both toasts appear together after the reply, so the "please wait" message
                     // does not come before the save.
                     showToast("Saving Settings, please wait.");
-                    SaveImportSettingsResponse bcsResp = (SaveImportSettingsResponse) response;
                     showToast("Settings saved.");
                 }).except(e -> toastAndLogErrorResponse(e));
             } else {
@@ -192,8 +190,6 @@ public class HeatingCircuit extends ConnectedBCSAppCompatActivity {
                     // synchronization.
                     this.response = (ImportDataResponse) response;
                     runOnUiThread(() -> {
-
-                        this.response.getTemperatureUnit();
 
                         // The unit labels are added only once, on the first reply.
                         if (unitDisplayed_Flag == false) {
