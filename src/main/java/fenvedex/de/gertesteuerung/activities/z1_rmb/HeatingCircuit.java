@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -300,8 +299,7 @@ public class HeatingCircuit extends ConnectedBCSAppCompatActivity {
                             heater_status.setText(R.string.off);
                         }
 
-                        View cView = getSupportActionBar().getCustomView();
-                        action_bar_title = (TextView) cView.findViewById(R.id.action_bar_title);
+                        action_bar_title = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title);
                         action_bar_title.setText(this.response.getBluetoothName() + ">HeatingCircuit");
                         status = this.response.getDeviceStatus();
                         invalidateOptionsMenu(); // status fürs menu abgleich
