@@ -52,7 +52,7 @@ public class Limiter extends ConnectedBCSAppCompatActivity {
     private MenuItem menuItem;
     private int status;
 
-    private int actual_value;
+    private int targetValue;
 
     private String temperatureUnit;
 
@@ -249,9 +249,8 @@ public class Limiter extends ConnectedBCSAppCompatActivity {
                             limiterTargetValue.setText(String.valueOf(importDataResponse.getTargetValue()) + temperatureUnit);
 
                             limiterActualValue.setText(String.valueOf(importDataResponse.getActualValue()) + temperatureUnit);
-                            // Stores the target value, not the actual value, despite the field's
-                            // name; checkAllRanges uses it as the upper bound.
-                            actual_value = importDataResponse.getTargetValue();
+                            // checkAllRanges uses the target value as the upper bound.
+                            targetValue = importDataResponse.getTargetValue();
 
                             int stat = importDataResponse.getStatus();
                             String get_preAlarmLatch = String.valueOf(importDataResponse.getPreAlarm_LIMITER_SENSOR());
@@ -341,10 +340,10 @@ public class Limiter extends ConnectedBCSAppCompatActivity {
         // limit is the last stored target value, capped at 500 (°C) or 932 (°F); 555 and 1031 are
         // accepted even above that cap.
         if(temperatureUnit_value == 0){
-            errorCount+= checkRange(-50, actual_value > 500 ? 500 : actual_value, 555 ,  preAlarmValue, "Limiter PreAlarm value");
+            errorCount+= checkRange(-50, targetValue > 500 ? 500 : targetValue, 555 ,  preAlarmValue, "Limiter PreAlarm value");
         }
         else{
-            errorCount+= checkRange(-58, actual_value > 932 ? 932 : actual_value, 1031, preAlarmValue, "Limiter PreAlarm value");
+            errorCount+= checkRange(-58, targetValue > 932 ? 932 : targetValue, 1031, preAlarmValue, "Limiter PreAlarm value");
         }
 
         return errorCount;
