@@ -253,15 +253,15 @@ public class Limiter extends ConnectedBCSAppCompatActivity {
                             targetValue = importDataResponse.getTargetValue();
 
                             int stat = importDataResponse.getStatus();
-                            String get_preAlarmLatch = String.valueOf(importDataResponse.getPreAlarm_LIMITER_SENSOR());
+                            String preAlarm = String.valueOf(importDataResponse.getPreAlarm_LIMITER_SENSOR());
                             // The field is rewritten only when the device value changes, so a
                             // user's unsaved edit survives polls that report the same value.
-                            if(!get_preAlarmLatch.equals(preAlarmLimiter_value_last)) {
+                            if(!preAlarm.equals(preAlarmLimiter_value_last)) {
 
-                                preAlarmLimiter_value_last = get_preAlarmLatch;
+                                preAlarmLimiter_value_last = preAlarm;
 
                                 preAlarmLimiter_value_expect_change = true;
-                                limiterPreAlarm_value.setText(get_preAlarmLatch);
+                                limiterPreAlarm_value.setText(preAlarm);
                             }
 
 
