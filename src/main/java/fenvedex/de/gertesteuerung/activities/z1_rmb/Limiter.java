@@ -4,7 +4,6 @@ import android.app.ActionBar;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -284,8 +283,7 @@ public class Limiter extends ConnectedBCSAppCompatActivity {
                                 }
                             }
 
-                            View get_myview = getSupportActionBar().getCustomView();
-                            action_bar_title = (TextView) get_myview.findViewById(R.id.action_bar_title);
+                            action_bar_title = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title);
                             action_bar_title.setText(importDataResponse.getBluetoothName() + ">Limiter");
 
                             // invalidateOptionsMenu leads to onPrepareOptionsMenu, which maps 0, 1
