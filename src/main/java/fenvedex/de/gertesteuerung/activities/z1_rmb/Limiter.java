@@ -15,7 +15,6 @@ import fenvedex.de.gertesteuerung.bluetooth.requests.LimiterResetRequest;
 import fenvedex.de.gertesteuerung.bluetooth.requests.SaveLimiterSettingsRequest;
 import fenvedex.de.gertesteuerung.bluetooth.responses.ImportDataResponse;
 import fenvedex.de.gertesteuerung.bluetooth.responses.LimiterResetResponse;
-import fenvedex.de.gertesteuerung.bluetooth.responses.SaveLimiterSettingsResponse;
 import fenvedex.de.gertesteuerung.exceptions.ErrorResponseException;
 import fenvedex.de.tools.Either;
 import fenvedex.de.tools.Pair;
@@ -123,7 +122,6 @@ public class Limiter extends ConnectedBCSAppCompatActivity {
                 requestPins().then((Pair<String, String> pins) -> Either.fromA(sendRequest(new SaveLimiterSettingsRequest(pins, Integer.parseInt(limiterPreAlarm_value.getText().toString())))))
                         .then(response -> {
                             showToast("Saving Settings, please wait.");
-                            response = (SaveLimiterSettingsResponse) response;
                             showToast("Settings saved.");
 
                         })
