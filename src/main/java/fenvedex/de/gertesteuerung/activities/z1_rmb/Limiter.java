@@ -347,25 +347,25 @@ public class Limiter extends ConnectedBCSAppCompatActivity {
     /**
      * Returns how many limits the value breaks (0, 1 or 2) and shows one toast per broken limit.
      */
-    private int checkRange(int minValue, int maxValue, int precondition, int value, String type) {
+    private int checkRange(int minValue, int maxValue, int offValue, int value, String type) {
 
         int count = 0;
 
-        // A value equal to precondition is never reported as below or above range, so it bypasses
+        // A value equal to offValue is never reported as below or above range, so it bypasses
         // both checks.
-        if ((value < minValue) && (value != precondition)) {
+        if ((value < minValue) && (value != offValue)) {
             showToast( type + " out of range. It must be " + minValue + " or more." );
             count++;
         }
 
-        if ((value > maxValue) && (value != precondition)) {
+        if ((value > maxValue) && (value != offValue)) {
             showToast( type + " out of range. It must be " + maxValue + " or less.");
             count++;
         }
 
-        // Clears any earlier count when the value matches precondition; a precondition of 1000
-        // gets no such pass here.
-        if( precondition != 1000 && value == precondition ){
+        // Clears any earlier count when the value matches offValue; an offValue of 1000 gets no
+        // such pass here.
+        if( offValue != 1000 && value == offValue ){
             count = 0;
         }
 
