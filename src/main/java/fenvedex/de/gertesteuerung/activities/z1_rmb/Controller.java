@@ -115,7 +115,7 @@ public class Controller extends ConnectedBCSAppCompatActivity {
 
     @Override
     protected String LOG_TAG() {
-        return "Controller";
+        return LOG_TAG;
     }
 
     @Override
