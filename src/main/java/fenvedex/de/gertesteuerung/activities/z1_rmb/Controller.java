@@ -17,7 +17,6 @@ import fenvedex.de.gertesteuerung.bluetooth.ConnectedBCSAppCompatActivity;
 import fenvedex.de.gertesteuerung.bluetooth.requests.ImportDataRequest;
 import fenvedex.de.gertesteuerung.bluetooth.requests.SaveImportSettingsRequest;
 import fenvedex.de.gertesteuerung.bluetooth.responses.ImportDataResponse;
-import fenvedex.de.gertesteuerung.bluetooth.responses.SaveImportSettingsResponse;
 import fenvedex.de.gertesteuerung.bluetooth.responses.TypeAndVersionResponse;
 import fenvedex.de.gertesteuerung.exceptions.ErrorResponseException;
 import fenvedex.de.tools.Either;
@@ -219,7 +218,6 @@ public class Controller extends ConnectedBCSAppCompatActivity {
                     );
                 }).then(response ->{
                             showToast("Saving Settings, please wait.");
-                            SaveImportSettingsResponse saverResponse = (SaveImportSettingsResponse) response;
                             showToast("Settings saved.");
                         }
 
