@@ -720,7 +720,7 @@ public class Controller extends ConnectedBCSAppCompatActivity {
     private void displayTemperatureUnit() {
         Resources resources = this.getResources();
         // A 14 sp text size is converted to pixels. At a scaled density of 2.0 that gives 28 px.
-        float pixelSizeUnit = (float) 14 * resources.getDisplayMetrics().scaledDensity;
+        float pixelSizeUnit = 14 * resources.getDisplayMetrics().scaledDensity;
             controller_target_value.setCompoundDrawablesWithIntrinsicBounds( null, null,new TextDrawable(temperatureUnit, pixelSizeUnit), null);
             minAlarm_SENSOR_1_value.setCompoundDrawablesWithIntrinsicBounds( null, null,new TextDrawable(temperatureUnit, pixelSizeUnit), null);
             maxAlarm_SENSOR_1_value.setCompoundDrawablesWithIntrinsicBounds( null, null,new TextDrawable(temperatureUnit, pixelSizeUnit), null);
