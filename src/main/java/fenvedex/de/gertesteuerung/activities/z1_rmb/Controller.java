@@ -287,7 +287,7 @@ public class Controller extends ConnectedBCSAppCompatActivity {
                 runOnUiThread(() -> {
                     int offValue;
                     short temperatureUnitTemp;
-                    int temp_check_at_startup =0;
+                    int changedValues = 0;
 
                         temperatureUnitTemp=this.response.getTemperatureUnit();
                         // The unit is decided from the code stored by the previous poll, not from
@@ -317,18 +317,18 @@ public class Controller extends ConnectedBCSAppCompatActivity {
                                     // Each value is compared with the text it had last time, so
                                     // the fields are rewritten only when the device reports
                                     // something new. Otherwise the user's typing would be
-                                    // overwritten every second. temp_check_at_startup counts how
+                                    // overwritten every second. changedValues counts how
                                     // many values changed. The temperature views are redrawn
                                     // only when it is above zero, and a hysteresis change does not
                                     // count toward it; the status views are redrawn on every poll.
                                     if(!String.valueOf(this.response.getController1Actual()).equals(controller_1_actual_last)) {
                                         controller_1_actual_last = String.valueOf(this.response.getController1Actual());
-                                        temp_check_at_startup = 1;
+                                        changedValues = 1;
 
                                     }
                                     if(!String.valueOf(this.response.getController2Actual()).equals(controller_2_actual_last)) {
                                         controller_2_actual_last = String.valueOf(this.response.getController2Actual());
-                                        temp_check_at_startup++;
+                                        changedValues++;
                                     }
                                     if(!String.valueOf(this.response.getControllerTarget()).equals(controller_target_value_last)) {
                                         controller_target_value_last = String.valueOf(this.response.getControllerTarget());
@@ -337,7 +337,7 @@ public class Controller extends ConnectedBCSAppCompatActivity {
                                         // enable the save button.
                                         controller_target_value_expect_change=true;
                                         controller_target_value.setText(String.valueOf(this.response.getControllerTarget()));
-                                        temp_check_at_startup++;
+                                        changedValues++;
                                     }
                                     if(!String.valueOf(this.response.getHysteresis()).equals(hysteresis_value_last)) {
                                         hysteresis_value_last = String.valueOf(this.response.getHysteresis());
@@ -348,43 +348,43 @@ public class Controller extends ConnectedBCSAppCompatActivity {
                                         minAlarm_SENSOR_1_value_last = String.valueOf(this.response.getMinAlarm_SENSOR_1());
                                         minAlarm_SENSOR_1_value_expect_change=true;
                                         minAlarm_SENSOR_1_value.setText(String.valueOf(this.response.getMinAlarm_SENSOR_1()));
-                                        temp_check_at_startup++;
+                                        changedValues++;
                                     }
                                     if(!String.valueOf(this.response.getMaxAlarm_SENSOR_1()).equals(maxAlarm_SENSOR_1_value_last)){
                                         maxAlarm_SENSOR_1_value_last = String.valueOf(this.response.getMaxAlarm_SENSOR_1());
                                         maxAlarm_SENSOR_1_value_expect_change=true;
                                         maxAlarm_SENSOR_1_value.setText(String.valueOf(this.response.getMaxAlarm_SENSOR_1()));
-                                        temp_check_at_startup++;
+                                        changedValues++;
                                     }
                                     if(!String.valueOf(this.response.getPreAlarm_SENSOR_1()).equals(preAlarm_SENSOR_1_value_last)){
                                         preAlarm_SENSOR_1_value_last = String.valueOf(this.response.getPreAlarm_SENSOR_1());
                                         preAlarm_SENSOR_1_value_expect_change=true;
                                         preAlarm_SENSOR_1_value.setText(String.valueOf(this.response.getPreAlarm_SENSOR_1()));
-                                        temp_check_at_startup++;
+                                        changedValues++;
                                     }
                                     if(!String.valueOf(this.response.getMinAlarm_SENSOR_2()).equals(minAlarm_SENSOR_2_value_last)){
                                         minAlarm_SENSOR_2_value_last = String.valueOf(this.response.getMinAlarm_SENSOR_2());
                                         minAlarm_SENSOR_2_value_expect_change=true;
                                         minAlarm_SENSOR_2_value.setText(String.valueOf(this.response.getMinAlarm_SENSOR_2()));
-                                        temp_check_at_startup++;
+                                        changedValues++;
                                     }
                                     if(!String.valueOf(this.response.getMaxAlarm_SENSOR_2()).equals(maxAlarm_SENSOR_2_value_last)){
                                         maxAlarm_SENSOR_2_value_last = String.valueOf(this.response.getMaxAlarm_SENSOR_2());
                                         maxAlarm_SENSOR_2_value_expect_change=true;
                                         maxAlarm_SENSOR_2_value.setText(String.valueOf(this.response.getMaxAlarm_SENSOR_2()));
-                                        temp_check_at_startup++;
+                                        changedValues++;
                                     }
                                     if(!String.valueOf(this.response.getPreAlarm_SENSOR_2()).equals(preAlarm_SENSOR_2_value_last)){
                                         preAlarm_SENSOR_2_value_last = String.valueOf(this.response.getPreAlarm_SENSOR_2());
                                         preAlarm_SENSOR_2_value_expect_change=true;
                                         preAlarm_SENSOR_2_value.setText(String.valueOf(this.response.getPreAlarm_SENSOR_2()));
-                                        temp_check_at_startup++;
+                                        changedValues++;
                                     }
                                     // Controller mode sets what the combined line shows: 0 shows
                                     // the integer mean of both sensors (21 and 24 give 22), 1 and
                                     // 5 show sensor 1, 2 shows sensor 2, 3 shows the lower value
                                     // and 4 the higher one. Other modes leave the views unchanged.
-                                    if(temp_check_at_startup > 0) {
+                                    if(changedValues > 0) {
                                         switch (this.response.getControllerMode()) {
                                             case 0: {
                                                 controller_1_actual.setText(String.valueOf(this.response.getController1Actual()) + " " + temperatureUnit);
