@@ -447,7 +447,7 @@ public class Controller extends ConnectedBCSAppCompatActivity {
 
 
                     // >>>>>>>>>>>>>>>>>>>Status of controller and sensors<<<<<<<<<<<<<<<<<<<<<
-                    int controllerStatusPin = this.response.getStatus();
+                    int controllerStatus = this.response.getStatus();
                     long inputStatusLong = this.response.getFaultBits();
 
                     // Sensor 2 status is drawn in every mode except 1. Sensor 1's status colours
@@ -490,7 +490,7 @@ public class Controller extends ConnectedBCSAppCompatActivity {
                         }
                             // >>>>> PreAlarm sensor2
 
-                        int  PreAlarmSensor2_status = (controllerStatusPin >> 4) & 1;
+                        int  PreAlarmSensor2_status = (controllerStatus >> 4) & 1;
 
 
 
@@ -521,7 +521,7 @@ public class Controller extends ConnectedBCSAppCompatActivity {
 
 
                         // >>>>> PreAlarm sensor1
-                        int  PreAlarmSensor1_status = (controllerStatusPin >> 3) & 1;
+                        int  PreAlarmSensor1_status = (controllerStatus >> 3) & 1;
 
                         if (offValue == this.response.getPreAlarm_SENSOR_1()) {
                             sensor1_prealarm_status.setText("OFF");
