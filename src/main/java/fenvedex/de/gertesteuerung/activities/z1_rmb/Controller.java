@@ -685,32 +685,32 @@ public class Controller extends ConnectedBCSAppCompatActivity {
      * checkRange(-50,500,555,600,...) returns 1.
      */
     private int checkRange(int min,int max,int skip, int value,String parameter){
-        int temp_error =0;
+        int errorCount =0;
         if (value == 1000){
             showToast(parameter + " out of range. It must " + min + " or less.");
-            temp_error++;
+            errorCount++;
         }
         if (value < min){
             if(value != skip) {
                 showToast(parameter + " out of range. It must be " + min + " or more.");
-                temp_error++;
+                errorCount++;
             }
         }
         if (value > max) {
             if(value != skip) {
                 showToast(parameter + " out of range. It must be " + max + " or less.");
-                temp_error++;
+                errorCount++;
             }
         }
         // the "off" value is accepted unless it is the 1000 sentinel
         if(skip != 1000) {
             if (value == skip) {
-                temp_error = 0;
+                errorCount = 0;
             }
         }
 
 
-        return temp_error;
+        return errorCount;
     }
 
     /**
