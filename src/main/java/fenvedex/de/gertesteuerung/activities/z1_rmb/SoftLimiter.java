@@ -93,12 +93,12 @@ public class SoftLimiter extends ConnectedBCSAppCompatActivity {
 
     //DEVICE SPECIFIC
     char modbus_address = '\0';
-    private long result1 = 0;
-    private long result2 = 0;
-    private long result3 = 0;
-    private long result4 = 0;
-    private long result5 = 0;
-    private long result6 = 0;
+    private long targetRegister = 0;
+    private long hysteresisRegister = 0;
+    private long preAlarmRegister = 0;
+    private long delayTimeRegister = 0;
+    private long statusRegister = 0;
+    private long waitTimeRegister = 0;
     boolean heating_status=false;
     boolean sensor2_error = false;
 
@@ -380,8 +380,8 @@ public class SoftLimiter extends ConnectedBCSAppCompatActivity {
                                 switch (step) {
                                     // SoftLimiter target value
                                     case 1: {
-                                        result1 = mres.getModbus();
-                                        String softLimTarget = String.valueOf(result1);
+                                        targetRegister = mres.getModbus();
+                                        String softLimTarget = String.valueOf(targetRegister);
 
                                         if (!softLimTarget.equals(softLimiterTarget_value_last)) {
                                             softLimiterTarget_value_last = softLimTarget;
@@ -392,8 +392,8 @@ public class SoftLimiter extends ConnectedBCSAppCompatActivity {
                                     }
                                     // SoftLimiter hysteresis value
                                     case 2: {
-                                        result2 = mres.getModbus();
-                                        String softLimHysteresis = String.valueOf(result2);
+                                        hysteresisRegister = mres.getModbus();
+                                        String softLimHysteresis = String.valueOf(hysteresisRegister);
 
                                         if (!softLimHysteresis.equals(sl_hysteresis_value_last)) {
                                             sl_hysteresis_value_last = softLimHysteresis;
@@ -404,8 +404,8 @@ public class SoftLimiter extends ConnectedBCSAppCompatActivity {
                                     }
                                     // SoftLimiter prealarm value
                                     case 3: {
-                                        result3 = mres.getModbus();
-                                        String prealarmSoftLimiterValue = String.valueOf(result3);
+                                        preAlarmRegister = mres.getModbus();
+                                        String prealarmSoftLimiterValue = String.valueOf(preAlarmRegister);
 
                                         if (!prealarmSoftLimiterValue.equals(preAlarmSoftLimiter_value_last)) {
                                             preAlarmSoftLimiter_value_last = prealarmSoftLimiterValue;
@@ -416,8 +416,8 @@ public class SoftLimiter extends ConnectedBCSAppCompatActivity {
                                     }
                                     // SoftLimiter delay time value
                                     case 4: {
-                                        result4 = mres.getModbus();
-                                        String SoftLimiterDelayTime = String.valueOf(result4);
+                                        delayTimeRegister = mres.getModbus();
+                                        String SoftLimiterDelayTime = String.valueOf(delayTimeRegister);
                                         if (!SoftLimiterDelayTime.equals(sl_delay_time_value_last)) {
                                             sl_delay_time_value_last = SoftLimiterDelayTime;
                                             sl_delay_time_value_expect_change = true;
@@ -427,7 +427,7 @@ public class SoftLimiter extends ConnectedBCSAppCompatActivity {
                                     }
                                     // Soft Limiter status register
                                     case 5: {
-                                        result5 = mres.getModbus();
+                                        statusRegister = mres.getModbus();
                                         // The pre-alarm text comes from slot 3, which runs before
                                         // slot 5 in every round, but stays null until a slot 3
                                         // read succeeds. A pre-alarm of 555 is the value
@@ -438,7 +438,7 @@ public class SoftLimiter extends ConnectedBCSAppCompatActivity {
                                             prealarm_soft_limiter_status.setBackgroundResource(R.color.neutral);
                                         }else {
                                             // Bit 4 of the status register is the pre-alarm flag.
-                                            if (((result5 >> 4) & 1) == 0) {
+                                            if (((statusRegister >> 4) & 1) == 0) {
                                                 prealarm_soft_limiter_status.setText("OK");
                                                 prealarm_soft_limiter_status.setBackgroundResource(R.color.positive);
                                             } else {
@@ -452,7 +452,7 @@ public class SoftLimiter extends ConnectedBCSAppCompatActivity {
 
                                         // Bit 5 is the triggered flag. The reset button is enabled
                                         // whenever the limiter has triggered.
-                                        if(((result5 >> 5) & 1)==0){
+                                        if(((statusRegister >> 5) & 1)==0){
                                             softLimiterHasTriggered.setText("no");
                                             softLimiterHasTriggered.setBackgroundResource(R.color.positive);
                                             resettable = false;
@@ -483,7 +483,7 @@ public class SoftLimiter extends ConnectedBCSAppCompatActivity {
                                         Boolean smartReset;
                                         // Bit 6 reports whether smart reset is switched on in the
                                         // device.
-                                        if(((result5 >>6) & 1)==0){
+                                        if(((statusRegister >>6) & 1)==0){
                                             smartReset = false;
                                         }else{
                                             smartReset = true;
@@ -495,7 +495,7 @@ public class SoftLimiter extends ConnectedBCSAppCompatActivity {
                                         if(smartReset){
                                             // With smart reset on, bit 2 decides between Enabled
                                             // and, depending on the heater, Wait or Disabled.
-                                            if(((result5 >>2) & 1)==1){//Smart Limiter enabled bit from Modbus register
+                                            if(((statusRegister >>2) & 1)==1){//Smart Limiter enabled bit from Modbus register
                                                 smartResetStatus.setBackgroundResource(R.color.positive);
                                                 smartResetStatus.setText("Enabled");
                                             }else{
@@ -516,16 +516,16 @@ public class SoftLimiter extends ConnectedBCSAppCompatActivity {
                                         edited = false;
 
                                         // Bit 0 is the limiter on/off state.
-                                        isEnabled(((result5 >> 0) & 1) == 0 ? false: true);
+                                        isEnabled(((statusRegister >> 0) & 1) == 0 ? false: true);
                                         makeResettable(resettable, resetButtonEnabled);
                                         break;
                                     }
                                     // Wait time countdown timer
                                     case 6: {
-                                        result6 = mres.getModbus();
+                                        waitTimeRegister = mres.getModbus();
                                         timer_status = result;
 
-                                        String softLimiter_wait_time = String.valueOf(result6);
+                                        String softLimiter_wait_time = String.valueOf(waitTimeRegister);
                                         if (!softLimiter_wait_time.equals(softLimiterWaitTime_value_last)) {
                                             softLimiterWaitTime_value_last = softLimiter_wait_time;
                                             softLimiterWaitTime_value_expect_change = true;
