@@ -329,14 +329,14 @@ public class SoftLimiter extends ConnectedBCSAppCompatActivity {
                                 }
 
                                 heating_status = iData.isHeaterEnabled();
-                                String milliAmpsStr = String.valueOf(iData.getController2Actual());
+                                String softLimActual = String.valueOf(iData.getController2Actual());
 
                                 // The field is written only when the value changes, which avoids
                                 // needless redraws every round.
-                                if (!milliAmpsStr.equals(softLimiterActual_value_last)) {
-                                    softLimiterActual_value_last = milliAmpsStr;
+                                if (!softLimActual.equals(softLimiterActual_value_last)) {
+                                    softLimiterActual_value_last = softLimActual;
                                     softLimiterActual_value_expect_change = true;
-                                    softLimiterActualValue.setText(milliAmpsStr + temperatureUnit);
+                                    softLimiterActualValue.setText(softLimActual + temperatureUnit);
                                 }
                                 actual_value = iData.getController2Actual();
 
