@@ -163,8 +163,7 @@ public class SoftLimiter extends ConnectedBCSAppCompatActivity {
         reset_btn.setOnClickListener(v -> requestPins()
                 .then((Pair<String, String> pins) -> Either.fromA(sendRequest(new ModbusWriteCoilsRequest(pins, resetCoils))))
                 .then((response) -> {
-                    ModbusWriteCoilsResponse r = (ModbusWriteCoilsResponse) response;
-                    if (r.response())
+                    if (((ModbusWriteCoilsResponse) response).response())
                         showToast("Soft Limiter reset.");
                     else
                         showToast("The device did not reset the soft limiter.");
@@ -580,8 +579,7 @@ public class SoftLimiter extends ConnectedBCSAppCompatActivity {
                         .then((Pair<String, String> pins) -> Either.fromA(sendRequest(
                                 new ModbusWriteCoilsRequest(pins, coilsToSend))))
                         .then(response -> {
-                            ModbusWriteCoilsResponse acmes = (ModbusWriteCoilsResponse) response;
-                            if(acmes.response()) {
+                            if(((ModbusWriteCoilsResponse) response).response()) {
                               if(newValue == 1) showToast("Smart Limiter turned ON");
                                 else showToast("Smart Limiter turned OFF");
                             }
