@@ -19,7 +19,6 @@ import fenvedex.de.gertesteuerung.bluetooth.requests.ModbusWriteRequest;
 import fenvedex.de.gertesteuerung.bluetooth.responses.ImportDataResponse;
 import fenvedex.de.gertesteuerung.bluetooth.responses.ModbusReadResponse;
 import fenvedex.de.gertesteuerung.bluetooth.responses.ModbusWriteCoilsResponse;
-import fenvedex.de.gertesteuerung.bluetooth.responses.ModbusWriteResponse;
 import fenvedex.de.gertesteuerung.bluetooth.responses.Response;
 import fenvedex.de.gertesteuerung.exceptions.ErrorResponseException;
 import fenvedex.de.tools.Either;
@@ -223,7 +222,6 @@ public class SoftLimiter extends ConnectedBCSAppCompatActivity {
                                 new ModbusWriteRequest(pins, coilsToSend))))
                         .then(response -> {
                             showToast("Saving Settings, please wait.");
-                            ModbusWriteResponse mwres = (ModbusWriteResponse) response;
                             showToast("Settings saved.");
                         })
                         .except(this::toastAndLogErrorResponse);
