@@ -223,10 +223,7 @@ public class Overview extends ConnectedBCSAppCompatActivity {
                 sensor1_bar.getMarkings().get(2).getSecond().setColor(0x00FFFFFF);
             }
             sensor1_bar.getMarkings().get(3).setFirst(response.getControllerTarget());
-            // These split values are not used. The fifth marking takes the process value that
-            // requestData already worked out.
-            String temp = controller_1_2_average.getText().toString();
-            String[] splitted = temp.split(" ");
+            // The fifth marking takes the process value that requestData already worked out.
             sensor1_bar.getMarkings().get(4).setFirst((short) processControll_value);
         }
 
