@@ -65,7 +65,7 @@ public class Overview extends ConnectedBCSAppCompatActivity {
     private int temperatureUnit_value;
     private String temperatureUnit;
 
-    private long result1 = 0;
+    private long softLimiterTargetRegister = 0;
     char modbus_address = 0x0000;
     private int request_que = 0;
     String newsoftLimiterTargetValue = "";
@@ -538,8 +538,8 @@ public class Overview extends ConnectedBCSAppCompatActivity {
                     .then(result -> {
                         ModbusReadResponse modbusResponse = (ModbusReadResponse) result;
                         runOnUiThread(() -> {
-                            result1 = modbusResponse.getModbus();
-                            newsoftLimiterTargetValue = (String.valueOf(result1));
+                            softLimiterTargetRegister = modbusResponse.getModbus();
+                            newsoftLimiterTargetValue = (String.valueOf(softLimiterTargetRegister));
                             // The last value changes only when the read value differs, and then
                             // the change flag is raised.
                             if (!newsoftLimiterTargetValue.equals(softLimiterTarget_value_last)) {
