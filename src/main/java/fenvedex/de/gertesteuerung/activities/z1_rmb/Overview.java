@@ -518,10 +518,7 @@ public class Overview extends ConnectedBCSAppCompatActivity {
                             // invalidateOptionsMenu makes that run again.
                             status = this.response.getDeviceStatus();
                             action_bar_title = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title);
-                            String sb = this.response.getBluetoothName() +
-                                    '>' +
-                                    "Overview";
-                            action_bar_title.setText(sb);
+                            action_bar_title.setText(this.response.getBluetoothName() + '>' + "Overview");
                             invalidateOptionsMenu();
                         });
                         scheduleTask();
