@@ -17,7 +17,6 @@ import fenvedex.de.gertesteuerung.bluetooth.ConnectedBCSAppCompatActivity;
 import fenvedex.de.gertesteuerung.bluetooth.requests.ImportDataRequest;
 import fenvedex.de.gertesteuerung.bluetooth.requests.SaveImportSettingsRequest;
 import fenvedex.de.gertesteuerung.bluetooth.responses.ImportDataResponse;
-import fenvedex.de.gertesteuerung.bluetooth.responses.SaveImportSettingsResponse;
 import fenvedex.de.gertesteuerung.bluetooth.responses.TypeAndVersionResponse;
 import fenvedex.de.gertesteuerung.exceptions.ErrorResponseException;
 import fenvedex.de.tools.Either;
@@ -115,7 +114,7 @@ public class Controller extends ConnectedBCSAppCompatActivity {
 
     @Override
     protected String LOG_TAG() {
-        return "Controller";
+        return LOG_TAG;
     }
 
     @Override
@@ -219,7 +218,6 @@ public class Controller extends ConnectedBCSAppCompatActivity {
                     );
                 }).then(response ->{
                             showToast("Saving Settings, please wait.");
-                            SaveImportSettingsResponse saverResponse = (SaveImportSettingsResponse) response;
                             showToast("Settings saved.");
                         }
 
@@ -289,7 +287,7 @@ public class Controller extends ConnectedBCSAppCompatActivity {
                 runOnUiThread(() -> {
                     int offValue;
                     short temperatureUnitTemp;
-                    int temp_check_at_startup =0;
+                    int changedValues = 0;
 
                         temperatureUnitTemp=this.response.getTemperatureUnit();
                         // The unit is decided from the code stored by the previous poll, not from
@@ -319,18 +317,18 @@ public class Controller extends ConnectedBCSAppCompatActivity {
                                     // Each value is compared with the text it had last time, so
                                     // the fields are rewritten only when the device reports
                                     // something new. Otherwise the user's typing would be
-                                    // overwritten every second. temp_check_at_startup counts how
+                                    // overwritten every second. changedValues counts how
                                     // many values changed. The temperature views are redrawn
                                     // only when it is above zero, and a hysteresis change does not
                                     // count toward it; the status views are redrawn on every poll.
                                     if(!String.valueOf(this.response.getController1Actual()).equals(controller_1_actual_last)) {
                                         controller_1_actual_last = String.valueOf(this.response.getController1Actual());
-                                        temp_check_at_startup = 1;
+                                        changedValues = 1;
 
                                     }
                                     if(!String.valueOf(this.response.getController2Actual()).equals(controller_2_actual_last)) {
                                         controller_2_actual_last = String.valueOf(this.response.getController2Actual());
-                                        temp_check_at_startup++;
+                                        changedValues++;
                                     }
                                     if(!String.valueOf(this.response.getControllerTarget()).equals(controller_target_value_last)) {
                                         controller_target_value_last = String.valueOf(this.response.getControllerTarget());
@@ -339,7 +337,7 @@ public class Controller extends ConnectedBCSAppCompatActivity {
                                         // enable the save button.
                                         controller_target_value_expect_change=true;
                                         controller_target_value.setText(String.valueOf(this.response.getControllerTarget()));
-                                        temp_check_at_startup++;
+                                        changedValues++;
                                     }
                                     if(!String.valueOf(this.response.getHysteresis()).equals(hysteresis_value_last)) {
                                         hysteresis_value_last = String.valueOf(this.response.getHysteresis());
@@ -350,43 +348,43 @@ public class Controller extends ConnectedBCSAppCompatActivity {
                                         minAlarm_SENSOR_1_value_last = String.valueOf(this.response.getMinAlarm_SENSOR_1());
                                         minAlarm_SENSOR_1_value_expect_change=true;
                                         minAlarm_SENSOR_1_value.setText(String.valueOf(this.response.getMinAlarm_SENSOR_1()));
-                                        temp_check_at_startup++;
+                                        changedValues++;
                                     }
                                     if(!String.valueOf(this.response.getMaxAlarm_SENSOR_1()).equals(maxAlarm_SENSOR_1_value_last)){
                                         maxAlarm_SENSOR_1_value_last = String.valueOf(this.response.getMaxAlarm_SENSOR_1());
                                         maxAlarm_SENSOR_1_value_expect_change=true;
                                         maxAlarm_SENSOR_1_value.setText(String.valueOf(this.response.getMaxAlarm_SENSOR_1()));
-                                        temp_check_at_startup++;
+                                        changedValues++;
                                     }
                                     if(!String.valueOf(this.response.getPreAlarm_SENSOR_1()).equals(preAlarm_SENSOR_1_value_last)){
                                         preAlarm_SENSOR_1_value_last = String.valueOf(this.response.getPreAlarm_SENSOR_1());
                                         preAlarm_SENSOR_1_value_expect_change=true;
                                         preAlarm_SENSOR_1_value.setText(String.valueOf(this.response.getPreAlarm_SENSOR_1()));
-                                        temp_check_at_startup++;
+                                        changedValues++;
                                     }
                                     if(!String.valueOf(this.response.getMinAlarm_SENSOR_2()).equals(minAlarm_SENSOR_2_value_last)){
                                         minAlarm_SENSOR_2_value_last = String.valueOf(this.response.getMinAlarm_SENSOR_2());
                                         minAlarm_SENSOR_2_value_expect_change=true;
                                         minAlarm_SENSOR_2_value.setText(String.valueOf(this.response.getMinAlarm_SENSOR_2()));
-                                        temp_check_at_startup++;
+                                        changedValues++;
                                     }
                                     if(!String.valueOf(this.response.getMaxAlarm_SENSOR_2()).equals(maxAlarm_SENSOR_2_value_last)){
                                         maxAlarm_SENSOR_2_value_last = String.valueOf(this.response.getMaxAlarm_SENSOR_2());
                                         maxAlarm_SENSOR_2_value_expect_change=true;
                                         maxAlarm_SENSOR_2_value.setText(String.valueOf(this.response.getMaxAlarm_SENSOR_2()));
-                                        temp_check_at_startup++;
+                                        changedValues++;
                                     }
                                     if(!String.valueOf(this.response.getPreAlarm_SENSOR_2()).equals(preAlarm_SENSOR_2_value_last)){
                                         preAlarm_SENSOR_2_value_last = String.valueOf(this.response.getPreAlarm_SENSOR_2());
                                         preAlarm_SENSOR_2_value_expect_change=true;
                                         preAlarm_SENSOR_2_value.setText(String.valueOf(this.response.getPreAlarm_SENSOR_2()));
-                                        temp_check_at_startup++;
+                                        changedValues++;
                                     }
                                     // Controller mode sets what the combined line shows: 0 shows
                                     // the integer mean of both sensors (21 and 24 give 22), 1 and
                                     // 5 show sensor 1, 2 shows sensor 2, 3 shows the lower value
                                     // and 4 the higher one. Other modes leave the views unchanged.
-                                    if(temp_check_at_startup > 0) {
+                                    if(changedValues > 0) {
                                         switch (this.response.getControllerMode()) {
                                             case 0: {
                                                 controller_1_actual.setText(String.valueOf(this.response.getController1Actual()) + " " + temperatureUnit);
@@ -449,7 +447,7 @@ public class Controller extends ConnectedBCSAppCompatActivity {
 
 
                     // >>>>>>>>>>>>>>>>>>>Status of controller and sensors<<<<<<<<<<<<<<<<<<<<<
-                    int controllerStatusPin = this.response.getStatus();
+                    int controllerStatus = this.response.getStatus();
                     long inputStatusLong = this.response.getFaultBits();
 
                     // Sensor 2 status is drawn in every mode except 1. Sensor 1's status colours
@@ -492,7 +490,7 @@ public class Controller extends ConnectedBCSAppCompatActivity {
                         }
                             // >>>>> PreAlarm sensor2
 
-                        int  PreAlarmSensor2_status = (controllerStatusPin >> 4) & 1;
+                        int  PreAlarmSensor2_status = (controllerStatus >> 4) & 1;
 
 
 
@@ -523,7 +521,7 @@ public class Controller extends ConnectedBCSAppCompatActivity {
 
 
                         // >>>>> PreAlarm sensor1
-                        int  PreAlarmSensor1_status = (controllerStatusPin >> 3) & 1;
+                        int  PreAlarmSensor1_status = (controllerStatus >> 3) & 1;
 
                         if (offValue == this.response.getPreAlarm_SENSOR_1()) {
                             sensor1_prealarm_status.setText("OFF");
@@ -687,32 +685,32 @@ public class Controller extends ConnectedBCSAppCompatActivity {
      * checkRange(-50,500,555,600,...) returns 1.
      */
     private int checkRange(int min,int max,int skip, int value,String parameter){
-        int temp_error =0;
+        int errorCount =0;
         if (value == 1000){
             showToast(parameter + " out of range. It must " + min + " or less.");
-            temp_error++;
+            errorCount++;
         }
         if (value < min){
             if(value != skip) {
                 showToast(parameter + " out of range. It must be " + min + " or more.");
-                temp_error++;
+                errorCount++;
             }
         }
         if (value > max) {
             if(value != skip) {
                 showToast(parameter + " out of range. It must be " + max + " or less.");
-                temp_error++;
+                errorCount++;
             }
         }
         // the "off" value is accepted unless it is the 1000 sentinel
         if(skip != 1000) {
             if (value == skip) {
-                temp_error = 0;
+                errorCount = 0;
             }
         }
 
 
-        return temp_error;
+        return errorCount;
     }
 
     /**
@@ -722,7 +720,7 @@ public class Controller extends ConnectedBCSAppCompatActivity {
     private void displayTemperatureUnit() {
         Resources resources = this.getResources();
         // A 14 sp text size is converted to pixels. At a scaled density of 2.0 that gives 28 px.
-        float pixelSizeUnit = (float) 14 * resources.getDisplayMetrics().scaledDensity;
+        float pixelSizeUnit = 14 * resources.getDisplayMetrics().scaledDensity;
             controller_target_value.setCompoundDrawablesWithIntrinsicBounds( null, null,new TextDrawable(temperatureUnit, pixelSizeUnit), null);
             minAlarm_SENSOR_1_value.setCompoundDrawablesWithIntrinsicBounds( null, null,new TextDrawable(temperatureUnit, pixelSizeUnit), null);
             maxAlarm_SENSOR_1_value.setCompoundDrawablesWithIntrinsicBounds( null, null,new TextDrawable(temperatureUnit, pixelSizeUnit), null);

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import fenvedex.de.gertesteuerung.bluetooth.ConnectedBCSAppCompatActivity;
 import fenvedex.de.gertesteuerung.bluetooth.requests.ImportDataRequest;
 import fenvedex.de.gertesteuerung.bluetooth.requests.SaveImportSettingsRequest;
 import fenvedex.de.gertesteuerung.bluetooth.responses.ImportDataResponse;
-import fenvedex.de.gertesteuerung.bluetooth.responses.SaveImportSettingsResponse;
 import fenvedex.de.gertesteuerung.exceptions.ErrorResponseException;
 import fenvedex.de.tools.Either;
 import fenvedex.de.tools.Pair;
@@ -148,7 +146,6 @@ public class HeatingCircuit extends ConnectedBCSAppCompatActivity {
                     // Both toasts appear together after the reply, so the "please wait" message
                     // does not come before the save.
                     showToast("Saving Settings, please wait.");
-                    SaveImportSettingsResponse bcsResp = (SaveImportSettingsResponse) response;
                     showToast("Settings saved.");
                 }).except(e -> toastAndLogErrorResponse(e));
             } else {
@@ -192,8 +189,6 @@ public class HeatingCircuit extends ConnectedBCSAppCompatActivity {
                     // synchronization.
                     this.response = (ImportDataResponse) response;
                     runOnUiThread(() -> {
-
-                        this.response.getTemperatureUnit();
 
                         // The unit labels are added only once, on the first reply.
                         if (unitDisplayed_Flag == false) {
@@ -251,12 +246,12 @@ public class HeatingCircuit extends ConnectedBCSAppCompatActivity {
                             preAlarmDiffCurrent_value.setText(value);
                         }
 
-                        int stateByte = this.response.getStatus();
-                        long faultByte = this.response.getFaultBits();
+                        int statusBits = this.response.getStatus();
+                        long faultBits = this.response.getFaultBits();
 
                         // Bits 3, 4 and 5 of the fault bits are the min load, max load and max
                         // differential alarms; a set bit means the alarm is active.
-                        if (((faultByte >> 3) & 1) == 0) {
+                        if (((faultBits >> 3) & 1) == 0) {
                             minAlarmLoadCurrent_status.setText("OK");
                             minAlarmLoadCurrent_status.setBackgroundResource(R.color.positive);
                         } else {
@@ -264,7 +259,7 @@ public class HeatingCircuit extends ConnectedBCSAppCompatActivity {
                             minAlarmLoadCurrent_status.setBackgroundResource(R.color.minalarm_color);
                         }
 
-                        if (((faultByte >> 4) & 1) == 0) {
+                        if (((faultBits >> 4) & 1) == 0) {
                             maxAlarmLoadCurrent_status.setText("OK");
                             maxAlarmLoadCurrent_status.setBackgroundResource(R.color.positive);
                         } else {
@@ -272,7 +267,7 @@ public class HeatingCircuit extends ConnectedBCSAppCompatActivity {
                             maxAlarmLoadCurrent_status.setBackgroundResource(R.color.negative);
                         }
 
-                        if (((faultByte >> 5) & 1) == 0) {
+                        if (((faultBits >> 5) & 1) == 0) {
                             maxAlarmDiffCurrent_status.setText("OK");
                             maxAlarmDiffCurrent_status.setBackgroundResource(R.color.positive);
                         } else {
@@ -281,14 +276,14 @@ public class HeatingCircuit extends ConnectedBCSAppCompatActivity {
                         }
                         // The pre-alarms come from the status value instead: bit 8 for load
                         // current and bit 6 for differential current.
-                        if (((stateByte >> 8) & 1) == 0) {
+                        if (((statusBits >> 8) & 1) == 0) {
                             preAlarmLoadCurrent_status.setText("OK");
                             preAlarmLoadCurrent_status.setBackgroundResource(R.color.positive);
                         } else {
                             preAlarmLoadCurrent_status.setText("PRE!");
                             preAlarmLoadCurrent_status.setBackgroundResource(R.color.minalarm_color);
                         }
-                        if (((stateByte >> 6) & 1) == 0) {
+                        if (((statusBits >> 6) & 1) == 0) {
                             preAlarmDiffCurrent_status.setText("OK");
                             preAlarmDiffCurrent_status.setBackgroundResource(R.color.positive);
                         } else {
@@ -304,8 +299,7 @@ public class HeatingCircuit extends ConnectedBCSAppCompatActivity {
                             heater_status.setText(R.string.off);
                         }
 
-                        View cView = getSupportActionBar().getCustomView();
-                        action_bar_title = (TextView) cView.findViewById(R.id.action_bar_title);
+                        action_bar_title = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title);
                         action_bar_title.setText(this.response.getBluetoothName() + ">HeatingCircuit");
                         status = this.response.getDeviceStatus();
                         invalidateOptionsMenu(); // status fürs menu abgleich
@@ -332,35 +326,35 @@ public class HeatingCircuit extends ConnectedBCSAppCompatActivity {
     // Returns the number of out-of-range values; each one is reported by a toast. An empty or
     // non-numeric field (a decimal in a differential field) counts as one and ends the check.
     private int checkAllRanges() {
-        int flag = 0;
+        int errorCount = 0;
         // Load limits are checked in tenths, so 0 to 325 means 0.0 to 32.5 A, while differential
         // limits are checked as raw values from 0 to 325.
         try {
-            flag += checkRange(0, 325, (int) (Float.parseFloat(minAlarmLoadCurrent_value.getText().toString()) * 10), "Load Current min Alarm value");
-            flag += checkRange(0, 325, (int) (Float.parseFloat(maxAlarmLoadCurrent_value.getText().toString()) * 10), "Load Current max Alarm value");
-            flag += checkRange(0, 325, Integer.parseInt((maxAlarmDiffCurrent_value.getText().toString())), "Diff. Current max Alarm value");
-            flag += checkRange(0, 325, Integer.parseInt((preAlarmDiffCurrent_value.getText().toString())), "Diff. Current pre Alarm value");
-            flag += checkRange(0, 325, (int) (Float.parseFloat(preAlarmLoadCurrent_value.getText().toString()) * 10), "Load Current pre Alarm value");
+            errorCount += checkRange(0, 325, (int) (Float.parseFloat(minAlarmLoadCurrent_value.getText().toString()) * 10), "Load Current min Alarm value");
+            errorCount += checkRange(0, 325, (int) (Float.parseFloat(maxAlarmLoadCurrent_value.getText().toString()) * 10), "Load Current max Alarm value");
+            errorCount += checkRange(0, 325, Integer.parseInt((maxAlarmDiffCurrent_value.getText().toString())), "Diff. Current max Alarm value");
+            errorCount += checkRange(0, 325, Integer.parseInt((preAlarmDiffCurrent_value.getText().toString())), "Diff. Current pre Alarm value");
+            errorCount += checkRange(0, 325, (int) (Float.parseFloat(preAlarmLoadCurrent_value.getText().toString()) * 10), "Load Current pre Alarm value");
         } catch (NumberFormatException e) {
-            flag++;
+            errorCount++;
         }
-        return flag;
+        return errorCount;
     }
 
     /**
      * A value can fail only one bound, so this returns 0 or 1.
      */
     private int checkRange(int min, int max, int val, String name) {
-        int flag = 0;
+        int errorCount = 0;
         if (val < min) {
             showToast(name + " out of range. It must be " + min + " or more.");
-            flag = flag + 1;
+            errorCount = errorCount + 1;
         }
         if (val > max) {
             showToast(name + " out of range. It must be " + max + " or less.");
-            flag = flag + 1;
+            errorCount = errorCount + 1;
         }
-        return flag;
+        return errorCount;
     }
 
     private void displayTemperatureUnit() {

@@ -4,7 +4,6 @@ import android.app.ActionBar;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import fenvedex.de.gertesteuerung.bluetooth.requests.LimiterResetRequest;
 import fenvedex.de.gertesteuerung.bluetooth.requests.SaveLimiterSettingsRequest;
 import fenvedex.de.gertesteuerung.bluetooth.responses.ImportDataResponse;
 import fenvedex.de.gertesteuerung.bluetooth.responses.LimiterResetResponse;
-import fenvedex.de.gertesteuerung.bluetooth.responses.SaveLimiterSettingsResponse;
 import fenvedex.de.gertesteuerung.exceptions.ErrorResponseException;
 import fenvedex.de.tools.Either;
 import fenvedex.de.tools.Pair;
@@ -52,7 +50,7 @@ public class Limiter extends ConnectedBCSAppCompatActivity {
     private MenuItem menuItem;
     private int status;
 
-    private int actual_value;
+    private int targetValue;
 
     private String temperatureUnit;
 
@@ -124,7 +122,6 @@ public class Limiter extends ConnectedBCSAppCompatActivity {
                 requestPins().then((Pair<String, String> pins) -> Either.fromA(sendRequest(new SaveLimiterSettingsRequest(pins, Integer.parseInt(limiterPreAlarm_value.getText().toString())))))
                         .then(response -> {
                             showToast("Saving Settings, please wait.");
-                            response = (SaveLimiterSettingsResponse) response;
                             showToast("Settings saved.");
 
                         })
@@ -249,20 +246,19 @@ public class Limiter extends ConnectedBCSAppCompatActivity {
                             limiterTargetValue.setText(String.valueOf(importDataResponse.getTargetValue()) + temperatureUnit);
 
                             limiterActualValue.setText(String.valueOf(importDataResponse.getActualValue()) + temperatureUnit);
-                            // Stores the target value, not the actual value, despite the field's
-                            // name; checkAllRanges uses it as the upper bound.
-                            actual_value = importDataResponse.getTargetValue();
+                            // checkAllRanges uses the target value as the upper bound.
+                            targetValue = importDataResponse.getTargetValue();
 
                             int stat = importDataResponse.getStatus();
-                            String get_preAlarmLatch = String.valueOf(importDataResponse.getPreAlarm_LIMITER_SENSOR());
+                            String preAlarm = String.valueOf(importDataResponse.getPreAlarm_LIMITER_SENSOR());
                             // The field is rewritten only when the device value changes, so a
                             // user's unsaved edit survives polls that report the same value.
-                            if(!get_preAlarmLatch.equals(preAlarmLimiter_value_last)) {
+                            if(!preAlarm.equals(preAlarmLimiter_value_last)) {
 
-                                preAlarmLimiter_value_last = get_preAlarmLatch;
+                                preAlarmLimiter_value_last = preAlarm;
 
                                 preAlarmLimiter_value_expect_change = true;
-                                limiterPreAlarm_value.setText(get_preAlarmLatch);
+                                limiterPreAlarm_value.setText(preAlarm);
                             }
 
 
@@ -285,8 +281,7 @@ public class Limiter extends ConnectedBCSAppCompatActivity {
                                 }
                             }
 
-                            View get_myview = getSupportActionBar().getCustomView();
-                            action_bar_title = (TextView) get_myview.findViewById(R.id.action_bar_title);
+                            action_bar_title = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title);
                             action_bar_title.setText(importDataResponse.getBluetoothName() + ">Limiter");
 
                             // invalidateOptionsMenu leads to onPrepareOptionsMenu, which maps 0, 1
@@ -341,10 +336,10 @@ public class Limiter extends ConnectedBCSAppCompatActivity {
         // limit is the last stored target value, capped at 500 (°C) or 932 (°F); 555 and 1031 are
         // accepted even above that cap.
         if(temperatureUnit_value == 0){
-            errorCount+= checkRange(-50, actual_value > 500 ? 500 : actual_value, 555 ,  preAlarmValue, "Limiter PreAlarm value");
+            errorCount+= checkRange(-50, targetValue > 500 ? 500 : targetValue, 555 ,  preAlarmValue, "Limiter PreAlarm value");
         }
         else{
-            errorCount+= checkRange(-58, actual_value > 932 ? 932 : actual_value, 1031, preAlarmValue, "Limiter PreAlarm value");
+            errorCount+= checkRange(-58, targetValue > 932 ? 932 : targetValue, 1031, preAlarmValue, "Limiter PreAlarm value");
         }
 
         return errorCount;
@@ -352,25 +347,25 @@ public class Limiter extends ConnectedBCSAppCompatActivity {
     /**
      * Returns how many limits the value breaks (0, 1 or 2) and shows one toast per broken limit.
      */
-    private int checkRange(int minValue, int maxValue, int precondition, int value, String type) {
+    private int checkRange(int minValue, int maxValue, int offValue, int value, String type) {
 
         int count = 0;
 
-        // A value equal to precondition is never reported as below or above range, so it bypasses
+        // A value equal to offValue is never reported as below or above range, so it bypasses
         // both checks.
-        if ((value < minValue) && (value != precondition)) {
+        if ((value < minValue) && (value != offValue)) {
             showToast( type + " out of range. It must be " + minValue + " or more." );
             count++;
         }
 
-        if ((value > maxValue) && (value != precondition)) {
+        if ((value > maxValue) && (value != offValue)) {
             showToast( type + " out of range. It must be " + maxValue + " or less.");
             count++;
         }
 
-        // Clears any earlier count when the value matches precondition; a precondition of 1000
-        // gets no such pass here.
-        if( precondition != 1000 && value == precondition ){
+        // Clears any earlier count when the value matches offValue; an offValue of 1000 gets no
+        // such pass here.
+        if( offValue != 1000 && value == offValue ){
             count = 0;
         }
 

@@ -65,7 +65,7 @@ public class Overview extends ConnectedBCSAppCompatActivity {
     private int temperatureUnit_value;
     private String temperatureUnit;
 
-    private long result1 = 0;
+    private long softLimiterTargetRegister = 0;
     char modbus_address = 0x0000;
     private int request_que = 0;
     String newsoftLimiterTargetValue = "";
@@ -223,10 +223,7 @@ public class Overview extends ConnectedBCSAppCompatActivity {
                 sensor1_bar.getMarkings().get(2).getSecond().setColor(0x00FFFFFF);
             }
             sensor1_bar.getMarkings().get(3).setFirst(response.getControllerTarget());
-            // These split values are not used. The fifth marking takes the process value that
-            // requestData already worked out.
-            String temp = controller_1_2_average.getText().toString();
-            String[] splitted = temp.split(" ");
+            // The fifth marking takes the process value that requestData already worked out.
             sensor1_bar.getMarkings().get(4).setFirst((short) processControll_value);
         }
 
@@ -521,10 +518,7 @@ public class Overview extends ConnectedBCSAppCompatActivity {
                             // invalidateOptionsMenu makes that run again.
                             status = this.response.getDeviceStatus();
                             action_bar_title = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title);
-                            String sb = this.response.getBluetoothName() +
-                                    '>' +
-                                    "Overview";
-                            action_bar_title.setText(sb);
+                            action_bar_title.setText(this.response.getBluetoothName() + '>' + "Overview");
                             invalidateOptionsMenu();
                         });
                         scheduleTask();
@@ -541,8 +535,8 @@ public class Overview extends ConnectedBCSAppCompatActivity {
                     .then(result -> {
                         ModbusReadResponse modbusResponse = (ModbusReadResponse) result;
                         runOnUiThread(() -> {
-                            result1 = modbusResponse.getModbus();
-                            newsoftLimiterTargetValue = (String.valueOf(result1));
+                            softLimiterTargetRegister = modbusResponse.getModbus();
+                            newsoftLimiterTargetValue = (String.valueOf(softLimiterTargetRegister));
                             // The last value changes only when the read value differs, and then
                             // the change flag is raised.
                             if (!newsoftLimiterTargetValue.equals(softLimiterTarget_value_last)) {
