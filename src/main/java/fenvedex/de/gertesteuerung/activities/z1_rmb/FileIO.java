@@ -107,12 +107,10 @@ public class FileIO {
      * Returns null if the file cannot be opened or read.
      */
     public String[] readFileIntoArray(String filename) {
-        StringBuilder total = null;
         // Holds the first 24 lines, as many as a settings file has; later lines are not read.
         // Unused slots stay null.
         String result[] = new String[24];
         try (BufferedReader r = new BufferedReader(new FileReader(filename))) {
-            total = new StringBuilder();
             String line;
 
             int i = 0;
