@@ -17,20 +17,20 @@ public class FileIO {
 
 
     //  Speichert Werte in einer Datei.
-    public void saveFile(String sbody, String sIdent, String serialnumber) {
+    public void saveFile(String sbody, String deviceMac, String bluetoothName) {
 
         boolean success = false;
         int counter = 1;
-        // Strips every character except letters, digits, '-', '_' and '.', so the serial number
+        // Strips every character except letters, digits, '-', '_' and '.', so the Bluetooth name
         // cannot add path separators.
-        serialnumber = serialnumber.replaceAll("[^a-zA-Z0-9-_\\.]", "");
+        bluetoothName = bluetoothName.replaceAll("[^a-zA-Z0-9-_\\.]", "");
         // Names start at "_1"; the loop below moves on to the first number not yet taken, so
         // earlier exports are never overwritten.
-        filePath = Environment.getExternalStorageDirectory() + "/Download//" + serialnumber + "_" + counter + ".txt";
+        filePath = Environment.getExternalStorageDirectory() + "/Download//" + bluetoothName + "_" + counter + ".txt";
         File file = new File(filePath);
         while (file.exists()) {
             counter++;
-            filePath = Environment.getExternalStorageDirectory() + "/Download//" + serialnumber + "_" + counter + ".txt";
+            filePath = Environment.getExternalStorageDirectory() + "/Download//" + bluetoothName + "_" + counter + ".txt";
             file = new File(filePath);
         }
         // success is always false here; the flag only records whether createNewFile worked.
