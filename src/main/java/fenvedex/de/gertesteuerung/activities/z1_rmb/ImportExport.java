@@ -790,8 +790,8 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
         short controllerTarget_sv = response.getTargetValue() ;
         int min_off = check_min_off();
         if(temperatureUnit_value == 0) {
-            short min_targetValue = 500;
-            short x = controllerTarget_sv > min_targetValue ? min_targetValue : controllerTarget_sv;
+            short maxTemperature = 500;
+            short limiterPreAlarmMax = controllerTarget_sv > maxTemperature ? maxTemperature : controllerTarget_sv;
             // The third argument is the value accepted outside the range. 1000 serves as "none"
             // here, because check_range rejects 1000 above max anyway.
             error += check_range(-50, 500, 1000, Integer.parseInt(controllerTarget.getText().toString()),  "Set Point");
@@ -812,7 +812,7 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
             error += check_range(-50, 500, 555, Integer.parseInt(preAlarm_SENSOR_2.getText().toString()), "preAlarm SENSOR 2");
             error += check_range(0, 300, 1000 , (int)(Float.parseFloat(preAlarm_LOAD_CURRENT.getText().toString()) * 10.0f), "preAlarm LOAD CURRENT");
             error += check_range(10, 300, 1000 , (int)(Integer.parseInt(preAlarm_DIFFERENTIAL_CURRENT.getText().toString())), "preAlarm DIFFERENTIAL CURRENT");
-            error += check_range(-50, x, 555, Integer.parseInt(preAlarm_LIMITER_SENSOR.getText().toString()), "preAlarm LIMITER SENSOR");
+            error += check_range(-50, limiterPreAlarmMax, 555, Integer.parseInt(preAlarm_LIMITER_SENSOR.getText().toString()), "preAlarm LIMITER SENSOR");
             error += check_range(-50, 500, 555, Integer.parseInt(maxAlarm_SENSOR_1.getText().toString()), "maxAlarm SENSOR 1");
             error += check_range(-50, 500, 555, Integer.parseInt(maxAlarm_SENSOR_2.getText().toString()), "maxAlarm SENSOR 2");
             error += check_range(0, 300, 1000 , (int)(Float.parseFloat(maxAlarm_LOAD_CURRENT.getText().toString()) * 10.0f), "maxAlarm LOAD CURRENT");
@@ -834,8 +834,8 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
         else{
             // These are the Fahrenheit counterparts of the Celsius limits: -58 to 932 instead of
             // -50 to 500, and 1031 instead of 555 as the switch-off value.
-            short min_targetValue = 932;
-            short x = controllerTarget_sv > min_targetValue ? min_targetValue : controllerTarget_sv;
+            short maxTemperature = 932;
+            short limiterPreAlarmMax = controllerTarget_sv > maxTemperature ? maxTemperature : controllerTarget_sv;
             error += check_range(-58, 932, 1000, Integer.parseInt(controllerTarget.getText().toString()), "Controller Target");
             error += check_range(1, 2, 1000, Integer.parseInt(sensorCount.getText().toString()), "Sensor count");
             error += check_range(0, 5, 1000, Integer.parseInt(controllerMode.getText().toString()), "Controller mode");
@@ -854,7 +854,7 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
             error += check_range(-58, 932, 1031, Integer.parseInt(preAlarm_SENSOR_2.getText().toString()), "preAlarm SENSOR 2");
             error += check_range(0, 300, 1000, (int) (Float.parseFloat(preAlarm_LOAD_CURRENT.getText().toString()) * 10.0f), "preAlarm LOAD CURRENT");
             error += check_range(10, 300, 1000, (Integer.parseInt(preAlarm_DIFFERENTIAL_CURRENT.getText().toString())), "preAlarm DIFFERENTIAL CURRENT");
-            error += check_range(-58, x, 1031, Integer.parseInt(preAlarm_LIMITER_SENSOR.getText().toString()), "preAlarm LIMITER SENSOR");
+            error += check_range(-58, limiterPreAlarmMax, 1031, Integer.parseInt(preAlarm_LIMITER_SENSOR.getText().toString()), "preAlarm LIMITER SENSOR");
             error += check_range(-58, 932, 1031, Integer.parseInt(maxAlarm_SENSOR_1.getText().toString()), "maxAlarm SENSOR 1");
             error += check_range(-58, 932, 1031, Integer.parseInt(maxAlarm_SENSOR_2.getText().toString()), "maxAlarm SENSOR 2");
             error += check_range(0, 300, 1000, (int) (Float.parseFloat(maxAlarm_LOAD_CURRENT.getText().toString()) * 10.0f), "maxAlarm LOAD CURRENT");
