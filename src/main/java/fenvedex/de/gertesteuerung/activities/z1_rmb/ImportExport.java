@@ -811,7 +811,7 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
             error += check_range(-50, 500, 555, Integer.parseInt(preAlarm_SENSOR_1.getText().toString()), "preAlarm SENSOR 1");
             error += check_range(-50, 500, 555, Integer.parseInt(preAlarm_SENSOR_2.getText().toString()), "preAlarm SENSOR 2");
             error += check_range(0, 300, 1000 , (int)(Float.parseFloat(preAlarm_LOAD_CURRENT.getText().toString()) * 10.0f), "preAlarm LOAD CURRENT");
-            error += check_range(10, 300, 1000 , (int)(Integer.parseInt(preAlarm_DIFFERENTIAL_CURRENT.getText().toString())), "preAlarm DIFFERENTIAL CURRENT");
+            error += check_range(10, 300, 1000 , Integer.parseInt(preAlarm_DIFFERENTIAL_CURRENT.getText().toString()), "preAlarm DIFFERENTIAL CURRENT");
             error += check_range(-50, limiterPreAlarmMax, 555, Integer.parseInt(preAlarm_LIMITER_SENSOR.getText().toString()), "preAlarm LIMITER SENSOR");
             error += check_range(-50, 500, 555, Integer.parseInt(maxAlarm_SENSOR_1.getText().toString()), "maxAlarm SENSOR 1");
             error += check_range(-50, 500, 555, Integer.parseInt(maxAlarm_SENSOR_2.getText().toString()), "maxAlarm SENSOR 2");
