@@ -499,7 +499,7 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
 
     runOnUiThread(() -> {
         String value;
-        String value1;
+        String unitText;
         // go is set by the save button after the soft limiter registers are written. The remaining
         // settings are sent here with the first full reply that follows, then go is cleared, so
         // they are sent once per save.
@@ -536,10 +536,10 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
             go = false;
         }
         /* Treat the data received from the BCS. */
-            value1 = String.valueOf(response.getTemperatureUnit());
+            unitText = String.valueOf(response.getTemperatureUnit());
             deviceMac = String.valueOf(response.getMac());
             blueToothName = String.valueOf(response.getBluetoothName());
-            if (value1.equals("0"))
+            if (unitText.equals("0"))
                 temperatureUnit = "°C";
             else
                 temperatureUnit = "°F";
@@ -550,8 +550,8 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
                 displayTemperatureUnit();
                 unitDisplayed_Flag = true;
             }
-            if(!(value1.equals(String.valueOf(temperatureUnit_value)))) {
-                temperatureUnit_value = Integer.valueOf(value1);
+            if(!(unitText.equals(String.valueOf(temperatureUnit_value)))) {
+                temperatureUnit_value = Integer.parseInt(unitText);
                 unitDisplayed_Flag = false;
             }
             // Each block below refreshes one field only when the device value changed since the
