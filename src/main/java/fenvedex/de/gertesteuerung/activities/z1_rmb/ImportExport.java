@@ -902,21 +902,21 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
     }
 
     /* Counts the range violations of value; offValue is accepted outside the range. */
-    private int check_range(int min, int max, int offValue, int value, String s){
+    private int check_range(int min, int max, int offValue, int value, String name){
         int errorCount =0;
             // 1000 above max is counted as an error even when it is passed as offValue.
             if(value == 1000 && value > max) {
-                showToast(s + " out of range. It must be " + max + " or less.");
+                showToast(name + " out of range. It must be " + max + " or less.");
                 errorCount++;
             }
             // offValue is exempt from both bounds, so a switch-off value above max is still
             // accepted.
             if(value < min && value!=offValue) {
-                showToast(s + " out of range. It must be " + min + " or more.");
+                showToast(name + " out of range. It must be " + min + " or more.");
                 errorCount++;
             }
             if(value > max && value!=offValue) {
-                showToast(s + " out of range. It must be " + max + " or less.");
+                showToast(name + " out of range. It must be " + max + " or less.");
                 errorCount++;
             }
 
