@@ -775,8 +775,8 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
         return LOG_TAG;
     }
 
-    private void setEdited(boolean b) {
-        save_all_btn.setEnabled(b);
+    private void setEdited(boolean enabled) {
+        save_all_btn.setEnabled(enabled);
     }
     /**
      * Returns the number of range violations and shows a toast for each one. The save button
