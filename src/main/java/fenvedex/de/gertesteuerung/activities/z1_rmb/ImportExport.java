@@ -788,7 +788,7 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
         // The limiter sensor pre-alarm may not exceed the device target value. It is also capped
         // at the top of the temperature range: 500 for Celsius, 932 for Fahrenheit.
         short controllerTarget_sv = response.getTargetValue() ;
-        int min_off = check_min_off();
+        int min_off = minAlarmOffValue();
         if(temperatureUnit_value == 0) {
             short maxTemperature = 500;
             short limiterPreAlarmMax = controllerTarget_sv > maxTemperature ? maxTemperature : controllerTarget_sv;
@@ -802,7 +802,7 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
             error += check_range(0, 30, 1000 , Integer.parseInt(alarmEnrollmentTime.getText().toString()), "alarm Enrollment Time");
             error += check_range(3, 15, 1000 , Integer.parseInt(hysteresis.getText().toString()), "hysteresis");
             // For minimum alarms, the switch-off value depends on the firmware version. See
-            // check_min_off.
+            // minAlarmOffValue.
             error += check_range(-50, 500, min_off, Integer.parseInt(minAlarm_SENSOR_1.getText().toString()), "minAlarm SENSOR 1");
             error += check_range(-50, 500, min_off, Integer.parseInt(minAlarm_SENSOR_2.getText().toString()), "minAlarm SENSOR 2");
             // Load currents are compared in tenths of an ampere. For example, 30.0 A becomes 300,
@@ -875,7 +875,7 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
     }
 
     /* Value that switches a minimum alarm off, depending on firmware version and unit. */
-    private int check_min_off(){
+    private int minAlarmOffValue(){
         int value = 0;
         SemanticVersion version = TypeAndVersionResponse.getSoftwareVersion();
         int v = version.getMajor() * 100;
