@@ -878,12 +878,12 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
     private int minAlarmOffValue(){
         int value = 0;
         SemanticVersion version = TypeAndVersionResponse.getSoftwareVersion();
-        int v = version.getMajor() * 100;
-        v += version.getMinor() * 10;
-        v += version.getBugfix();
+        int versionNumber = version.getMajor() * 100;
+        versionNumber += version.getMinor() * 10;
+        versionNumber += version.getBugfix();
         // Firmware below 342 uses 500 (°C) or 1000 (°F) as the switch-off value. Newer firmware
         // uses 555 or 1031.
-        if (v < 342) {
+        if (versionNumber < 342) {
             if (temperatureUnit_value == 0) {
                 value = 500;
             } else {
