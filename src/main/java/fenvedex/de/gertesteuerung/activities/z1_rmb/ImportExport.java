@@ -403,7 +403,6 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
         modbus_data[15] = (byte) (value >> 8 &  0xFF);
     }
     char modbus_address = 0;
-    private long result1 =0, result2 = 0, result3 = 0, result4 = 0;
 
     /**
      * One polling step. request_que runs 1, 2, 3, 4, 0, then repeats. Steps 1 to 4 each read one
@@ -443,42 +442,38 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
                     runOnUiThread(() -> {
                         switch (step) {
                             case 1:
-                                result1 = modbusReadResponse.getModbus();
-                                String value2 = String.valueOf(result1);
+                                String targetValue = String.valueOf(modbusReadResponse.getModbus());
                                 // The field is rewritten only when the device value differs from
                                 // the last one shown. An edit the user has not yet saved survives
                                 // polls until the device itself reports a new value.
-                                if (!value2.equals(softLimiterTarget_value_last)) {
-                                    softLimiterTarget_value_last = value2;
+                                if (!targetValue.equals(softLimiterTarget_value_last)) {
+                                    softLimiterTarget_value_last = targetValue;
                                     softLimiterTarget_value_expect_change = true;
-                                    softLimiterTargetValue.setText(value2);
+                                    softLimiterTargetValue.setText(targetValue);
                                 }
                                 break;
                             case 2:
-                                result2 = modbusReadResponse.getModbus();
-                                String value3 = String.valueOf(result2);
-                                if (!value3.equals(sl_hysteresis_value_last)) {
-                                    sl_hysteresis_value_last = value3;
+                                String hysteresisValue = String.valueOf(modbusReadResponse.getModbus());
+                                if (!hysteresisValue.equals(sl_hysteresis_value_last)) {
+                                    sl_hysteresis_value_last = hysteresisValue;
                                     sl_hysteresis_value_expect_change = true;
-                                    sl_hysteresis_value.setText(value3);
+                                    sl_hysteresis_value.setText(hysteresisValue);
                                 }
                                 break;
                             case 3:
-                                result3 = modbusReadResponse.getModbus();
-                                String value4 = String.valueOf(result3);
-                                if (!value4.equals(preAlarmSoftLimiter_value_last)) {
-                                    preAlarmSoftLimiter_value_last = value4;
+                                String preAlarmValue = String.valueOf(modbusReadResponse.getModbus());
+                                if (!preAlarmValue.equals(preAlarmSoftLimiter_value_last)) {
+                                    preAlarmSoftLimiter_value_last = preAlarmValue;
                                     preAlarmSoftLimiter_value_expect_change = true;
-                                    softLimiterPreAlarm_value.setText(value4);
+                                    softLimiterPreAlarm_value.setText(preAlarmValue);
                                 }
                                 break;
                             case 4:
-                                result4 = modbusReadResponse.getModbus();
-                                String value5 = String.valueOf(result4);
-                                if (!value5.equals(sl_delay_time_value_last)) {
-                                    sl_delay_time_value_last = value5;
+                                String delayTimeValue = String.valueOf(modbusReadResponse.getModbus());
+                                if (!delayTimeValue.equals(sl_delay_time_value_last)) {
+                                    sl_delay_time_value_last = delayTimeValue;
                                     sl_delay_time_value_expect_change = true;
-                                    sl_delay_time_value.setText(value5);
+                                    sl_delay_time_value.setText(delayTimeValue);
                                 }
                                 break;
                         }
