@@ -64,7 +64,7 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
     private boolean preAlarmSoftLimiter_value_expect_change=false;
     private boolean sl_delay_time_value_expect_change=false;
     private boolean sl_hysteresis_value_expect_change=false;
-    boolean go=false;
+    boolean settingsPending=false;
     boolean old_version=false;
     byte[] modbus_data= new byte[16];
 
@@ -250,7 +250,7 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
                     unit = 0;
                 }
                 // Newer firmware first gets the soft limiter registers through a Modbus write. The
-                // remaining settings are not sent here: setting go hands them to the next
+                // remaining settings are not sent here: setting settingsPending hands them to the next
                 // ImportDataRequest cycle in requestData, which then sends
                 // SaveImportSettingsRequest with a fresh standstill test time.
                 if (!old_version) {
@@ -264,7 +264,7 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
                                         ModbusWriteResponse modbusWriteResponse = (ModbusWriteResponse) response;
                                         // Consumed and cleared by the next import response in
                                         // requestData, which tells the user once all is saved.
-                                        go=true;
+                                        settingsPending=true;
                                     }
                             )
                             .except(this::toastAndLogErrorResponse);
@@ -519,10 +519,10 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
                         this.response = (ImportDataResponse) response;
                         runOnUiThread(() -> {
                             // Second half of the newer-firmware export. It runs once, on the first
-                            // import after the Modbus write succeeded, and go is cleared first so
+                            // import after the Modbus write succeeded, and settingsPending is cleared first so
                             // the settings are not sent twice.
-                            if (go){
-                                go=false;
+                            if (settingsPending){
+                                settingsPending=false;
                                 sendRequest(new SaveImportSettingsRequest(
                                         passcode,
                                         Integer.parseInt(lines[0].substring(lines[0].lastIndexOf(":") + 1)),  //controllerTarget_value

@@ -69,7 +69,7 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
     String deviceMac, blueToothName;
     ImportDataResponse response;
     Pair<String, String> passcode;
-    boolean go = false;
+    boolean settingsPending = false;
     boolean old_version = false;
     byte[] modbus_data = new byte[16];
     private int request_que = 0;
@@ -260,7 +260,7 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
 
         // Saves in two stages on newer firmware. First, the soft limiter registers are written
         // with ModbusWriteRequest. The other settings then follow with the next full poll, through
-        // the go flag. Old firmware sends everything at once in SaveImportSettingsRequest.
+        // the settingsPending flag. Old firmware sends everything at once in SaveImportSettingsRequest.
         save_all_btn.setOnClickListener(v -> {
             // Ignored until the first full reply: the range check and the save read it.
             if (response == null) return;
@@ -290,7 +290,7 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
                     final ModbusWriteResponse setTimeResponse = (ModbusWriteResponse) response;
                     // The remaining settings are written with the next data request, which tells
                     // the user once they are saved.
-                    go = true;
+                    settingsPending = true;
                 }).except(this::toastAndLogErrorResponse);
             }
             else {
@@ -495,10 +495,10 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
     runOnUiThread(() -> {
         String value;
         String unitText;
-        // go is set by the save button after the soft limiter registers are written. The remaining
-        // settings are sent here with the first full reply that follows, then go is cleared, so
+        // settingsPending is set by the save button after the soft limiter registers are written. The remaining
+        // settings are sent here with the first full reply that follows, then settingsPending is cleared, so
         // they are sent once per save.
-        if(go){
+        if(settingsPending){
             modbus();
             // StandstillTestTime has no field on this screen, so the device's current value is
             // sent back unchanged.
@@ -528,7 +528,7 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
                 showToast("Settings saved.");
             }, this::toastAndLogErrorResponse);
 
-            go = false;
+            settingsPending = false;
         }
         /* Treat the data received from the BCS. */
             unitText = String.valueOf(response.getTemperatureUnit());
