@@ -304,7 +304,7 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
                     })
                             .then(response -> {
                                         showToast("Saving Settings, please wait.");
-                                        SaveImportSettingsResponse modbusWriteResponse=(SaveImportSettingsResponse) response;
+                                        SaveImportSettingsResponse saveImportSettingsResponse=(SaveImportSettingsResponse) response;
                                         showToast("Settings saved.");
                                     }
                             )

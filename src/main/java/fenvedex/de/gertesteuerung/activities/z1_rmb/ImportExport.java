@@ -287,7 +287,7 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
                     return Either.fromA(sendRequest(new ModbusWriteRequest(passcode,modbus_data)));
                 }).then(response -> {
                     showToast("Saving Settings, please wait.");
-                    final ModbusWriteResponse setTimeResponse = (ModbusWriteResponse) response;
+                    final ModbusWriteResponse modbusWriteResponse = (ModbusWriteResponse) response;
                     // The remaining settings are written with the next data request, which tells
                     // the user once they are saved.
                     settingsPending = true;
