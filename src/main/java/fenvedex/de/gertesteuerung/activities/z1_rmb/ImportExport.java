@@ -145,9 +145,9 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
 
         findViewById(R.id.save_all_btn).requestFocus();
 
-        // From Android 6 on, storage access needs a runtime grant. The BARTEC directory is created
-        // and scanned only once the permission is held. If the grant is still pending, the
-        // directory is not created here.
+        // From Android 6 on, storage access needs a runtime grant. The Download directory is created,
+        // and the BARTEC directory scanned, only once the permission is held. If the grant is still
+        // pending, the directory is not created here.
         if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getApplicationContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
