@@ -345,31 +345,31 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
                         }
                         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                         StringBuilder out = new StringBuilder();
-                        int acctual_lines = 0;
+                        int matchedLines = 0;
                         try {
                             // each line must contain the matching config key, in order
                             while (true) {
                                 String line = reader.readLine();
                                 // The file ends, or all keys matched and later lines are not read:
                                 // only now may it be sent.
-                                if (line == null || acctual_lines == configLines.length) {
+                                if (line == null || matchedLines == configLines.length) {
                                     export_selected_file_btn.setEnabled(true);
                                     return;
                                 }
                                 // contains is a substring test, so extra text around the key is
                                 // allowed. The key only has to appear somewhere in the line.
-                                if (!line.contains(configLines[acctual_lines])) {
+                                if (!line.contains(configLines[matchedLines])) {
                                     break;
                                 }
-                                lines[acctual_lines] = line;
-                                acctual_lines = acctual_lines + 1;
+                                lines[matchedLines] = line;
+                                matchedLines = matchedLines + 1;
                             }
                             // Reached only on a key mismatch. Export is disabled again, and the
                             // mismatching slot is blanked so it does not keep a value from an
                             // earlier file.
                             showToast("Invalid file selected!");
                             showToast("Select a Config file!");
-                            lines[acctual_lines]="";
+                            lines[matchedLines]="";
                             export_selected_file_btn.setEnabled(false);
                         } catch (IOException e) {
                             e.printStackTrace();
