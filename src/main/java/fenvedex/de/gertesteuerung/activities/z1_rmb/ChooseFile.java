@@ -427,29 +427,29 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
     private void modbus(){
         // Taken from the displayed views, not from lines[]. The views must therefore already hold
         // the file values, which the Modbus polling branch of requestData puts there.
-        int Word_2_Value=Integer.parseInt(softLimiterTargetValue.getText().toString());
+        int targetValue=Integer.parseInt(softLimiterTargetValue.getText().toString());
         modbus_data [0]= (byte) 100;
         modbus_data [1]= (byte)0;
-        modbus_data [2]= (byte) ((Word_2_Value >> 0) & 0x00FF); // LO byte
-        modbus_data [3]= (byte)((Word_2_Value >> 8) & 0x00FF);  // HI byte
+        modbus_data [2]= (byte) ((targetValue >> 0) & 0x00FF); // LO byte
+        modbus_data [3]= (byte)((targetValue >> 8) & 0x00FF);  // HI byte
 
-        int Word_3_Value=Integer.parseInt(sl_hysteresis_value.getText().toString());
+        int hysteresisValue=Integer.parseInt(sl_hysteresis_value.getText().toString());
         modbus_data [4]= (byte) 101;
         modbus_data [5]= (byte)0;
-        modbus_data [6]= (byte) ((Word_3_Value >> 0) & 0x00FF); // LO byte
-        modbus_data [7]= (byte)((Word_3_Value >> 8) & 0x00FF);  // HI byte
+        modbus_data [6]= (byte) ((hysteresisValue >> 0) & 0x00FF); // LO byte
+        modbus_data [7]= (byte)((hysteresisValue >> 8) & 0x00FF);  // HI byte
 
-        int Word_4_Value=Integer.parseInt(softLimiterPreAlarm_value.getText().toString());
+        int preAlarmValue=Integer.parseInt(softLimiterPreAlarm_value.getText().toString());
         modbus_data [8]= (byte) 102;
         modbus_data [9]= (byte)0;
-        modbus_data [10]= (byte) ((Word_4_Value >> 0) & 0x00FF); // LO byte
-        modbus_data [11]= (byte)((Word_4_Value >> 8) & 0x00FF);  // HI byte
+        modbus_data [10]= (byte) ((preAlarmValue >> 0) & 0x00FF); // LO byte
+        modbus_data [11]= (byte)((preAlarmValue >> 8) & 0x00FF);  // HI byte
 
-        int Word_5_Value=Integer.parseInt(sl_delay_time_value.getText().toString());
+        int delayTimeValue=Integer.parseInt(sl_delay_time_value.getText().toString());
         modbus_data [12]= (byte) 103;
         modbus_data [13]= (byte)0;
-        modbus_data [14]= (byte) ((Word_5_Value >> 0) & 0x00FF); // LO byte
-        modbus_data [15]= (byte)((Word_5_Value >> 8) & 0x00FF);  // HI byte
+        modbus_data [14]= (byte) ((delayTimeValue >> 0) & 0x00FF); // LO byte
+        modbus_data [15]= (byte)((delayTimeValue >> 8) & 0x00FF);  // HI byte
     }
 
     /**
