@@ -472,14 +472,14 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
                     .then(response -> {
                         ModbusReadResponse modbusReadResponse = (ModbusReadResponse) response;
                         runOnUiThread(() -> {
-                            String Sel_Point_From = lines[20].substring(lines[20].lastIndexOf(":") + 1);
+                            String targetValue = lines[20].substring(lines[20].lastIndexOf(":") + 1);
                             // The *_last fields hold the text last shown, so setText runs only on
                             // a change. They start as null, so the first pass always sets the
                             // text.
-                            if (!Sel_Point_From.equals(softLimiterTarget_value_last)) {
-                                softLimiterTarget_value_last=Sel_Point_From;
+                            if (!targetValue.equals(softLimiterTarget_value_last)) {
+                                softLimiterTarget_value_last=targetValue;
                                 softLimiterTarget_value_expect_change=true;
-                                softLimiterTargetValue.setText(Sel_Point_From);
+                                softLimiterTargetValue.setText(targetValue);
                             }
 
                             String preAlarmSoftLimiter_value = lines[21].substring(lines[21].lastIndexOf(":") + 1);
