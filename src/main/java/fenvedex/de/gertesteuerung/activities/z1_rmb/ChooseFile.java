@@ -781,10 +781,10 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
             if(!old_version){
                 errors+=checkRange(-50,500,1000,Integer.parseInt(lines[20].substring(lines[20].lastIndexOf(":") + 1)),"set Point Soft Limiter");
 
-                int val0=Integer.parseInt(lines[20].substring(lines[20].lastIndexOf(":") + 1));
+                int targetValue=Integer.parseInt(lines[20].substring(lines[20].lastIndexOf(":") + 1));
                 // The pre-alarm has to be at or below the soft limiter set point just parsed, and
                 // at least -50 °C.
-                errors+=checkRange(-50,val0,1000,Integer.parseInt(lines[21].substring(lines[21].lastIndexOf(":") + 1)),"soft Limiter PreAlarm Value");
+                errors+=checkRange(-50,targetValue,1000,Integer.parseInt(lines[21].substring(lines[21].lastIndexOf(":") + 1)),"soft Limiter PreAlarm Value");
 
                 errors+=checkRange(2,25,1000,Integer.parseInt(lines[22].substring(lines[22].lastIndexOf(":") + 1)),"soft Limiter Hysteresis");
 
@@ -844,8 +844,8 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
                 // point.
                 errors+=checkRange(32,932,1000,Integer.parseInt(lines[20].substring(lines[20].lastIndexOf(":") + 1)),"set Point Soft Limiter");
 
-                int val0=Integer.parseInt(lines[20].substring(lines[20].lastIndexOf(":") + 1));
-                errors+=checkRange(32,val0,1000,Integer.parseInt(lines[21].substring(lines[21].lastIndexOf(":") + 1)),"soft Limiter PreAlarm Value");
+                int targetValue=Integer.parseInt(lines[20].substring(lines[20].lastIndexOf(":") + 1));
+                errors+=checkRange(32,targetValue,1000,Integer.parseInt(lines[21].substring(lines[21].lastIndexOf(":") + 1)),"soft Limiter PreAlarm Value");
 
                 errors+=checkRange(2,25,1000,Integer.parseInt(lines[22].substring(lines[22].lastIndexOf(":") + 1)),"soft Limiter Hysteresis");
 
