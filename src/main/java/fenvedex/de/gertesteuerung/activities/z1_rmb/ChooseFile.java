@@ -867,29 +867,29 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
      * high_end. For example, with -50, 500, 555: 555 gives 0, 501 gives 1, and 1000 gives 2,
      * because the first test and the high test both count it.
      */
-    private int checkRange(int low_end,int high_end, int skip, int value, String correction){
-        int errorss=0; // Error counter
+    private int checkRange(int low_end,int high_end, int skip, int value, String name){
+        int errors=0; // Error counter
         if (value==1000 && value>high_end){
-            showToast(correction+" out of range. It must " + low_end + " or less.");
-            errorss++;
+            showToast(name+" out of range. It must " + low_end + " or less.");
+            errors++;
         }
         if (value<low_end && value != skip){
-            showToast(correction+" out of range. It must be " + low_end + " or more.");
-            errorss++;
+            showToast(name+" out of range. It must be " + low_end + " or more.");
+            errors++;
         }
         if (value>high_end && value != skip){
-            showToast(correction+" out of range. It must be " + high_end + " or less.");
-            errorss++;
+            showToast(name+" out of range. It must be " + high_end + " or less.");
+            errors++;
         }
         // With skip 1000, a value of 1000 is never reset to no error, so the failures counted
         // above stand.
         if (skip!=1000) {
             if (value == skip) {
-                errorss = 0; // a value equal to the skip value counts as no error
+                errors = 0; // a value equal to the skip value counts as no error
             }
         }
 
-        return errorss;
+        return errors;
     }
 
 
