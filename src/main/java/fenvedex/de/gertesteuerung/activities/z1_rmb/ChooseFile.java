@@ -244,7 +244,7 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
                 // temperature line contains "F", otherwise 0. checkAllRanges tests the same text
                 // for "C", so a value holding neither letter is range-checked as Fahrenheit but
                 // sent as 0.
-                if (String.valueOf(lines[19].substring(lines[19].lastIndexOf(":") + 1)).contains("F")) {
+                if (lines[19].substring(lines[19].lastIndexOf(":") + 1).contains("F")) {
                     unit = 1;
                 } else {
                     unit = 0;
@@ -736,7 +736,7 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
         int errors=0;
         // Chooses the Celsius limits only when the unit text contains "C". Anything else falls
         // through to the Fahrenheit limits.
-        if (String.valueOf(lines[19].substring(lines[19].lastIndexOf(":") + 1)).contains("C")){
+        if (lines[19].substring(lines[19].lastIndexOf(":") + 1).contains("C")){
             //Celcius units
             errors+=checkRange(-50,500,1000,Integer.parseInt(lines[0].substring(lines[0].lastIndexOf(":") + 1)),"Controller Target");
 
