@@ -716,8 +716,7 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
     // Shows an error message to the User as a Toast and logs the error to the output.
     private void toastAndLogErrorResponse(Throwable err) {
         if (err instanceof ErrorResponseException) {
-            ErrorResponseException errResponseException = (ErrorResponseException) err;
-            showToast("Error: " + errResponseException.getErrorResponse().getDescription());
+            showToast("Error: " + ((ErrorResponseException) err).getErrorResponse().getDescription());
         }
         logThrowable(err);
     }
