@@ -70,7 +70,6 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
 
     private int request_que=0;
     char modbus_address=0;
-    private long result1=0,result2=0,result3=0,result4=0;
 
     private String[] lines =new String[24];
     private String [] configLines =new String[24];
