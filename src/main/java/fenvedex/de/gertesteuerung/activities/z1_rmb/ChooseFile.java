@@ -64,13 +64,12 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
     private boolean preAlarmSoftLimiter_value_expect_change=false;
     private boolean sl_delay_time_value_expect_change=false;
     private boolean sl_hysteresis_value_expect_change=false;
-    boolean go=false;
+    boolean settingsPending=false;
     boolean old_version=false;
     byte[] modbus_data= new byte[16];
 
     private int request_que=0;
     char modbus_address=0;
-    private long result1=0,result2=0,result3=0,result4=0;
 
     private String[] lines =new String[24];
     private String [] configLines =new String[24];
@@ -244,13 +243,13 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
                 // temperature line contains "F", otherwise 0. checkAllRanges tests the same text
                 // for "C", so a value holding neither letter is range-checked as Fahrenheit but
                 // sent as 0.
-                if (String.valueOf(lines[19].substring(lines[19].lastIndexOf(":") + 1)).contains("F")) {
+                if (lines[19].substring(lines[19].lastIndexOf(":") + 1).contains("F")) {
                     unit = 1;
                 } else {
                     unit = 0;
                 }
                 // Newer firmware first gets the soft limiter registers through a Modbus write. The
-                // remaining settings are not sent here: setting go hands them to the next
+                // remaining settings are not sent here: setting settingsPending hands them to the next
                 // ImportDataRequest cycle in requestData, which then sends
                 // SaveImportSettingsRequest with a fresh standstill test time.
                 if (!old_version) {
@@ -264,7 +263,7 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
                                         ModbusWriteResponse modbusWriteResponse = (ModbusWriteResponse) response;
                                         // Consumed and cleared by the next import response in
                                         // requestData, which tells the user once all is saved.
-                                        go=true;
+                                        settingsPending=true;
                                     }
                             )
                             .except(this::toastAndLogErrorResponse);
@@ -304,7 +303,7 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
                     })
                             .then(response -> {
                                         showToast("Saving Settings, please wait.");
-                                        SaveImportSettingsResponse modbusWriteResponse=(SaveImportSettingsResponse) response;
+                                        SaveImportSettingsResponse saveImportSettingsResponse=(SaveImportSettingsResponse) response;
                                         showToast("Settings saved.");
                                     }
                             )
@@ -345,31 +344,31 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
                         }
                         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                         StringBuilder out = new StringBuilder();
-                        int acctual_lines = 0;
+                        int matchedLines = 0;
                         try {
                             // each line must contain the matching config key, in order
                             while (true) {
                                 String line = reader.readLine();
                                 // The file ends, or all keys matched and later lines are not read:
                                 // only now may it be sent.
-                                if (line == null || acctual_lines == configLines.length) {
+                                if (line == null || matchedLines == configLines.length) {
                                     export_selected_file_btn.setEnabled(true);
                                     return;
                                 }
                                 // contains is a substring test, so extra text around the key is
                                 // allowed. The key only has to appear somewhere in the line.
-                                if (!line.contains(configLines[acctual_lines])) {
+                                if (!line.contains(configLines[matchedLines])) {
                                     break;
                                 }
-                                lines[acctual_lines] = line;
-                                acctual_lines = acctual_lines + 1;
+                                lines[matchedLines] = line;
+                                matchedLines = matchedLines + 1;
                             }
                             // Reached only on a key mismatch. Export is disabled again, and the
                             // mismatching slot is blanked so it does not keep a value from an
                             // earlier file.
                             showToast("Invalid file selected!");
                             showToast("Select a Config file!");
-                            lines[acctual_lines]="";
+                            lines[matchedLines]="";
                             export_selected_file_btn.setEnabled(false);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -427,29 +426,29 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
     private void modbus(){
         // Taken from the displayed views, not from lines[]. The views must therefore already hold
         // the file values, which the Modbus polling branch of requestData puts there.
-        int Word_2_Value=Integer.parseInt(softLimiterTargetValue.getText().toString());
+        int targetValue=Integer.parseInt(softLimiterTargetValue.getText().toString());
         modbus_data [0]= (byte) 100;
         modbus_data [1]= (byte)0;
-        modbus_data [2]= (byte) ((Word_2_Value >> 0) & 0x00FF); // LO byte
-        modbus_data [3]= (byte)((Word_2_Value >> 8) & 0x00FF);  // HI byte
+        modbus_data [2]= (byte) ((targetValue >> 0) & 0x00FF); // LO byte
+        modbus_data [3]= (byte)((targetValue >> 8) & 0x00FF);  // HI byte
 
-        int Word_3_Value=Integer.parseInt(sl_hysteresis_value.getText().toString());
+        int hysteresisValue=Integer.parseInt(sl_hysteresis_value.getText().toString());
         modbus_data [4]= (byte) 101;
         modbus_data [5]= (byte)0;
-        modbus_data [6]= (byte) ((Word_3_Value >> 0) & 0x00FF); // LO byte
-        modbus_data [7]= (byte)((Word_3_Value >> 8) & 0x00FF);  // HI byte
+        modbus_data [6]= (byte) ((hysteresisValue >> 0) & 0x00FF); // LO byte
+        modbus_data [7]= (byte)((hysteresisValue >> 8) & 0x00FF);  // HI byte
 
-        int Word_4_Value=Integer.parseInt(softLimiterPreAlarm_value.getText().toString());
+        int preAlarmValue=Integer.parseInt(softLimiterPreAlarm_value.getText().toString());
         modbus_data [8]= (byte) 102;
         modbus_data [9]= (byte)0;
-        modbus_data [10]= (byte) ((Word_4_Value >> 0) & 0x00FF); // LO byte
-        modbus_data [11]= (byte)((Word_4_Value >> 8) & 0x00FF);  // HI byte
+        modbus_data [10]= (byte) ((preAlarmValue >> 0) & 0x00FF); // LO byte
+        modbus_data [11]= (byte)((preAlarmValue >> 8) & 0x00FF);  // HI byte
 
-        int Word_5_Value=Integer.parseInt(sl_delay_time_value.getText().toString());
+        int delayTimeValue=Integer.parseInt(sl_delay_time_value.getText().toString());
         modbus_data [12]= (byte) 103;
         modbus_data [13]= (byte)0;
-        modbus_data [14]= (byte) ((Word_5_Value >> 0) & 0x00FF); // LO byte
-        modbus_data [15]= (byte)((Word_5_Value >> 8) & 0x00FF);  // HI byte
+        modbus_data [14]= (byte) ((delayTimeValue >> 0) & 0x00FF); // LO byte
+        modbus_data [15]= (byte)((delayTimeValue >> 8) & 0x00FF);  // HI byte
     }
 
     /**
@@ -472,14 +471,14 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
                     .then(response -> {
                         ModbusReadResponse modbusReadResponse = (ModbusReadResponse) response;
                         runOnUiThread(() -> {
-                            String Sel_Point_From = lines[20].substring(lines[20].lastIndexOf(":") + 1);
+                            String targetValue = lines[20].substring(lines[20].lastIndexOf(":") + 1);
                             // The *_last fields hold the text last shown, so setText runs only on
                             // a change. They start as null, so the first pass always sets the
                             // text.
-                            if (!Sel_Point_From.equals(softLimiterTarget_value_last)) {
-                                softLimiterTarget_value_last=Sel_Point_From;
+                            if (!targetValue.equals(softLimiterTarget_value_last)) {
+                                softLimiterTarget_value_last=targetValue;
                                 softLimiterTarget_value_expect_change=true;
-                                softLimiterTargetValue.setText(Sel_Point_From);
+                                softLimiterTargetValue.setText(targetValue);
                             }
 
                             String preAlarmSoftLimiter_value = lines[21].substring(lines[21].lastIndexOf(":") + 1);
@@ -519,10 +518,10 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
                         this.response = (ImportDataResponse) response;
                         runOnUiThread(() -> {
                             // Second half of the newer-firmware export. It runs once, on the first
-                            // import after the Modbus write succeeded, and go is cleared first so
+                            // import after the Modbus write succeeded, and settingsPending is cleared first so
                             // the settings are not sent twice.
-                            if (go){
-                                go=false;
+                            if (settingsPending){
+                                settingsPending=false;
                                 sendRequest(new SaveImportSettingsRequest(
                                         passcode,
                                         Integer.parseInt(lines[0].substring(lines[0].lastIndexOf(":") + 1)),  //controllerTarget_value
@@ -716,8 +715,7 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
     // Shows an error message to the User as a Toast and logs the error to the output.
     private void toastAndLogErrorResponse(Throwable err) {
         if (err instanceof ErrorResponseException) {
-            ErrorResponseException errResponseException = (ErrorResponseException) err;
-            showToast("Error: " + errResponseException.getErrorResponse().getDescription());
+            showToast("Error: " + ((ErrorResponseException) err).getErrorResponse().getDescription());
         }
         logThrowable(err);
     }
@@ -736,7 +734,7 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
         int errors=0;
         // Chooses the Celsius limits only when the unit text contains "C". Anything else falls
         // through to the Fahrenheit limits.
-        if (String.valueOf(lines[19].substring(lines[19].lastIndexOf(":") + 1)).contains("C")){
+        if (lines[19].substring(lines[19].lastIndexOf(":") + 1).contains("C")){
             //Celcius units
             errors+=checkRange(-50,500,1000,Integer.parseInt(lines[0].substring(lines[0].lastIndexOf(":") + 1)),"Controller Target");
 
@@ -781,10 +779,10 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
             if(!old_version){
                 errors+=checkRange(-50,500,1000,Integer.parseInt(lines[20].substring(lines[20].lastIndexOf(":") + 1)),"set Point Soft Limiter");
 
-                int val0=Integer.parseInt(lines[20].substring(lines[20].lastIndexOf(":") + 1));
+                int targetValue=Integer.parseInt(lines[20].substring(lines[20].lastIndexOf(":") + 1));
                 // The pre-alarm has to be at or below the soft limiter set point just parsed, and
                 // at least -50 °C.
-                errors+=checkRange(-50,val0,1000,Integer.parseInt(lines[21].substring(lines[21].lastIndexOf(":") + 1)),"soft Limiter PreAlarm Value");
+                errors+=checkRange(-50,targetValue,1000,Integer.parseInt(lines[21].substring(lines[21].lastIndexOf(":") + 1)),"soft Limiter PreAlarm Value");
 
                 errors+=checkRange(2,25,1000,Integer.parseInt(lines[22].substring(lines[22].lastIndexOf(":") + 1)),"soft Limiter Hysteresis");
 
@@ -844,8 +842,8 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
                 // point.
                 errors+=checkRange(32,932,1000,Integer.parseInt(lines[20].substring(lines[20].lastIndexOf(":") + 1)),"set Point Soft Limiter");
 
-                int val0=Integer.parseInt(lines[20].substring(lines[20].lastIndexOf(":") + 1));
-                errors+=checkRange(32,val0,1000,Integer.parseInt(lines[21].substring(lines[21].lastIndexOf(":") + 1)),"soft Limiter PreAlarm Value");
+                int targetValue=Integer.parseInt(lines[20].substring(lines[20].lastIndexOf(":") + 1));
+                errors+=checkRange(32,targetValue,1000,Integer.parseInt(lines[21].substring(lines[21].lastIndexOf(":") + 1)),"soft Limiter PreAlarm Value");
 
                 errors+=checkRange(2,25,1000,Integer.parseInt(lines[22].substring(lines[22].lastIndexOf(":") + 1)),"soft Limiter Hysteresis");
 
@@ -867,29 +865,29 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
      * high_end. For example, with -50, 500, 555: 555 gives 0, 501 gives 1, and 1000 gives 2,
      * because the first test and the high test both count it.
      */
-    private int checkRange(int low_end,int high_end, int skip, int value, String correction){
-        int errorss=0; // Error counter
+    private int checkRange(int low_end,int high_end, int skip, int value, String name){
+        int errors=0; // Error counter
         if (value==1000 && value>high_end){
-            showToast(correction+" out of range. It must " + low_end + " or less.");
-            errorss++;
+            showToast(name+" out of range. It must " + low_end + " or less.");
+            errors++;
         }
         if (value<low_end && value != skip){
-            showToast(correction+" out of range. It must be " + low_end + " or more.");
-            errorss++;
+            showToast(name+" out of range. It must be " + low_end + " or more.");
+            errors++;
         }
         if (value>high_end && value != skip){
-            showToast(correction+" out of range. It must be " + high_end + " or less.");
-            errorss++;
+            showToast(name+" out of range. It must be " + high_end + " or less.");
+            errors++;
         }
         // With skip 1000, a value of 1000 is never reset to no error, so the failures counted
         // above stand.
         if (skip!=1000) {
             if (value == skip) {
-                errorss = 0; // a value equal to the skip value counts as no error
+                errors = 0; // a value equal to the skip value counts as no error
             }
         }
 
-        return errorss;
+        return errors;
     }
 
 

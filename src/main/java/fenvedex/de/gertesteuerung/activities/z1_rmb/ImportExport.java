@@ -69,7 +69,7 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
     String deviceMac, blueToothName;
     ImportDataResponse response;
     Pair<String, String> passcode;
-    boolean go = false;
+    boolean settingsPending = false;
     boolean old_version = false;
     byte[] modbus_data = new byte[16];
     private int request_que = 0;
@@ -145,9 +145,9 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
 
         findViewById(R.id.save_all_btn).requestFocus();
 
-        // From Android 6 on, storage access needs a runtime grant. The BARTEC directory is created
-        // and scanned only once the permission is held. If the grant is still pending, the
-        // directory is not created here.
+        // From Android 6 on, storage access needs a runtime grant. The Download directory is created,
+        // and the BARTEC directory scanned, only once the permission is held. If the grant is still
+        // pending, the directory is not created here.
         if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getApplicationContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -260,7 +260,7 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
 
         // Saves in two stages on newer firmware. First, the soft limiter registers are written
         // with ModbusWriteRequest. The other settings then follow with the next full poll, through
-        // the go flag. Old firmware sends everything at once in SaveImportSettingsRequest.
+        // the settingsPending flag. Old firmware sends everything at once in SaveImportSettingsRequest.
         save_all_btn.setOnClickListener(v -> {
             // Ignored until the first full reply: the range check and the save read it.
             if (response == null) return;
@@ -287,10 +287,10 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
                     return Either.fromA(sendRequest(new ModbusWriteRequest(passcode,modbus_data)));
                 }).then(response -> {
                     showToast("Saving Settings, please wait.");
-                    final ModbusWriteResponse setTimeResponse = (ModbusWriteResponse) response;
+                    final ModbusWriteResponse modbusWriteResponse = (ModbusWriteResponse) response;
                     // The remaining settings are written with the next data request, which tells
                     // the user once they are saved.
-                    go = true;
+                    settingsPending = true;
                 }).except(this::toastAndLogErrorResponse);
             }
             else {
@@ -403,7 +403,6 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
         modbus_data[15] = (byte) (value >> 8 &  0xFF);
     }
     char modbus_address = 0;
-    private long result1 =0, result2 = 0, result3 = 0, result4 = 0;
 
     /**
      * One polling step. request_que runs 1, 2, 3, 4, 0, then repeats. Steps 1 to 4 each read one
@@ -443,42 +442,38 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
                     runOnUiThread(() -> {
                         switch (step) {
                             case 1:
-                                result1 = modbusReadResponse.getModbus();
-                                String value2 = String.valueOf(result1);
+                                String targetValue = String.valueOf(modbusReadResponse.getModbus());
                                 // The field is rewritten only when the device value differs from
                                 // the last one shown. An edit the user has not yet saved survives
                                 // polls until the device itself reports a new value.
-                                if (!value2.equals(softLimiterTarget_value_last)) {
-                                    softLimiterTarget_value_last = value2;
+                                if (!targetValue.equals(softLimiterTarget_value_last)) {
+                                    softLimiterTarget_value_last = targetValue;
                                     softLimiterTarget_value_expect_change = true;
-                                    softLimiterTargetValue.setText(value2);
+                                    softLimiterTargetValue.setText(targetValue);
                                 }
                                 break;
                             case 2:
-                                result2 = modbusReadResponse.getModbus();
-                                String value3 = String.valueOf(result2);
-                                if (!value3.equals(sl_hysteresis_value_last)) {
-                                    sl_hysteresis_value_last = value3;
+                                String hysteresisValue = String.valueOf(modbusReadResponse.getModbus());
+                                if (!hysteresisValue.equals(sl_hysteresis_value_last)) {
+                                    sl_hysteresis_value_last = hysteresisValue;
                                     sl_hysteresis_value_expect_change = true;
-                                    sl_hysteresis_value.setText(value3);
+                                    sl_hysteresis_value.setText(hysteresisValue);
                                 }
                                 break;
                             case 3:
-                                result3 = modbusReadResponse.getModbus();
-                                String value4 = String.valueOf(result3);
-                                if (!value4.equals(preAlarmSoftLimiter_value_last)) {
-                                    preAlarmSoftLimiter_value_last = value4;
+                                String preAlarmValue = String.valueOf(modbusReadResponse.getModbus());
+                                if (!preAlarmValue.equals(preAlarmSoftLimiter_value_last)) {
+                                    preAlarmSoftLimiter_value_last = preAlarmValue;
                                     preAlarmSoftLimiter_value_expect_change = true;
-                                    softLimiterPreAlarm_value.setText(value4);
+                                    softLimiterPreAlarm_value.setText(preAlarmValue);
                                 }
                                 break;
                             case 4:
-                                result4 = modbusReadResponse.getModbus();
-                                String value5 = String.valueOf(result4);
-                                if (!value5.equals(sl_delay_time_value_last)) {
-                                    sl_delay_time_value_last = value5;
+                                String delayTimeValue = String.valueOf(modbusReadResponse.getModbus());
+                                if (!delayTimeValue.equals(sl_delay_time_value_last)) {
+                                    sl_delay_time_value_last = delayTimeValue;
                                     sl_delay_time_value_expect_change = true;
-                                    sl_delay_time_value.setText(value5);
+                                    sl_delay_time_value.setText(delayTimeValue);
                                 }
                                 break;
                         }
@@ -499,11 +494,11 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
 
     runOnUiThread(() -> {
         String value;
-        String value1;
-        // go is set by the save button after the soft limiter registers are written. The remaining
-        // settings are sent here with the first full reply that follows, then go is cleared, so
+        String unitText;
+        // settingsPending is set by the save button after the soft limiter registers are written. The remaining
+        // settings are sent here with the first full reply that follows, then settingsPending is cleared, so
         // they are sent once per save.
-        if(go){
+        if(settingsPending){
             modbus();
             // StandstillTestTime has no field on this screen, so the device's current value is
             // sent back unchanged.
@@ -533,13 +528,13 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
                 showToast("Settings saved.");
             }, this::toastAndLogErrorResponse);
 
-            go = false;
+            settingsPending = false;
         }
         /* Treat the data received from the BCS. */
-            value1 = String.valueOf(response.getTemperatureUnit());
+            unitText = String.valueOf(response.getTemperatureUnit());
             deviceMac = String.valueOf(response.getMac());
             blueToothName = String.valueOf(response.getBluetoothName());
-            if (value1.equals("0"))
+            if (unitText.equals("0"))
                 temperatureUnit = "°C";
             else
                 temperatureUnit = "°F";
@@ -550,8 +545,8 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
                 displayTemperatureUnit();
                 unitDisplayed_Flag = true;
             }
-            if(!(value1.equals(String.valueOf(temperatureUnit_value)))) {
-                temperatureUnit_value = Integer.valueOf(value1);
+            if(!(unitText.equals(String.valueOf(temperatureUnit_value)))) {
+                temperatureUnit_value = Integer.parseInt(unitText);
                 unitDisplayed_Flag = false;
             }
             // Each block below refreshes one field only when the device value changed since the
@@ -775,8 +770,8 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
         return LOG_TAG;
     }
 
-    private void setEdited(boolean b) {
-        save_all_btn.setEnabled(b);
+    private void setEdited(boolean enabled) {
+        save_all_btn.setEnabled(enabled);
     }
     /**
      * Returns the number of range violations and shows a toast for each one. The save button
@@ -788,10 +783,10 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
         // The limiter sensor pre-alarm may not exceed the device target value. It is also capped
         // at the top of the temperature range: 500 for Celsius, 932 for Fahrenheit.
         short controllerTarget_sv = response.getTargetValue() ;
-        int min_off = check_min_off();
+        int min_off = minAlarmOffValue();
         if(temperatureUnit_value == 0) {
-            short min_targetValue = 500;
-            short x = controllerTarget_sv > min_targetValue ? min_targetValue : controllerTarget_sv;
+            short maxTemperature = 500;
+            short limiterPreAlarmMax = controllerTarget_sv > maxTemperature ? maxTemperature : controllerTarget_sv;
             // The third argument is the value accepted outside the range. 1000 serves as "none"
             // here, because check_range rejects 1000 above max anyway.
             error += check_range(-50, 500, 1000, Integer.parseInt(controllerTarget.getText().toString()),  "Set Point");
@@ -802,7 +797,7 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
             error += check_range(0, 30, 1000 , Integer.parseInt(alarmEnrollmentTime.getText().toString()), "alarm Enrollment Time");
             error += check_range(3, 15, 1000 , Integer.parseInt(hysteresis.getText().toString()), "hysteresis");
             // For minimum alarms, the switch-off value depends on the firmware version. See
-            // check_min_off.
+            // minAlarmOffValue.
             error += check_range(-50, 500, min_off, Integer.parseInt(minAlarm_SENSOR_1.getText().toString()), "minAlarm SENSOR 1");
             error += check_range(-50, 500, min_off, Integer.parseInt(minAlarm_SENSOR_2.getText().toString()), "minAlarm SENSOR 2");
             // Load currents are compared in tenths of an ampere. For example, 30.0 A becomes 300,
@@ -811,8 +806,8 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
             error += check_range(-50, 500, 555, Integer.parseInt(preAlarm_SENSOR_1.getText().toString()), "preAlarm SENSOR 1");
             error += check_range(-50, 500, 555, Integer.parseInt(preAlarm_SENSOR_2.getText().toString()), "preAlarm SENSOR 2");
             error += check_range(0, 300, 1000 , (int)(Float.parseFloat(preAlarm_LOAD_CURRENT.getText().toString()) * 10.0f), "preAlarm LOAD CURRENT");
-            error += check_range(10, 300, 1000 , (int)(Integer.parseInt(preAlarm_DIFFERENTIAL_CURRENT.getText().toString())), "preAlarm DIFFERENTIAL CURRENT");
-            error += check_range(-50, x, 555, Integer.parseInt(preAlarm_LIMITER_SENSOR.getText().toString()), "preAlarm LIMITER SENSOR");
+            error += check_range(10, 300, 1000 , Integer.parseInt(preAlarm_DIFFERENTIAL_CURRENT.getText().toString()), "preAlarm DIFFERENTIAL CURRENT");
+            error += check_range(-50, limiterPreAlarmMax, 555, Integer.parseInt(preAlarm_LIMITER_SENSOR.getText().toString()), "preAlarm LIMITER SENSOR");
             error += check_range(-50, 500, 555, Integer.parseInt(maxAlarm_SENSOR_1.getText().toString()), "maxAlarm SENSOR 1");
             error += check_range(-50, 500, 555, Integer.parseInt(maxAlarm_SENSOR_2.getText().toString()), "maxAlarm SENSOR 2");
             error += check_range(0, 300, 1000 , (int)(Float.parseFloat(maxAlarm_LOAD_CURRENT.getText().toString()) * 10.0f), "maxAlarm LOAD CURRENT");
@@ -834,8 +829,8 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
         else{
             // These are the Fahrenheit counterparts of the Celsius limits: -58 to 932 instead of
             // -50 to 500, and 1031 instead of 555 as the switch-off value.
-            short min_targetValue = 932;
-            short x = controllerTarget_sv > min_targetValue ? min_targetValue : controllerTarget_sv;
+            short maxTemperature = 932;
+            short limiterPreAlarmMax = controllerTarget_sv > maxTemperature ? maxTemperature : controllerTarget_sv;
             error += check_range(-58, 932, 1000, Integer.parseInt(controllerTarget.getText().toString()), "Controller Target");
             error += check_range(1, 2, 1000, Integer.parseInt(sensorCount.getText().toString()), "Sensor count");
             error += check_range(0, 5, 1000, Integer.parseInt(controllerMode.getText().toString()), "Controller mode");
@@ -854,7 +849,7 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
             error += check_range(-58, 932, 1031, Integer.parseInt(preAlarm_SENSOR_2.getText().toString()), "preAlarm SENSOR 2");
             error += check_range(0, 300, 1000, (int) (Float.parseFloat(preAlarm_LOAD_CURRENT.getText().toString()) * 10.0f), "preAlarm LOAD CURRENT");
             error += check_range(10, 300, 1000, (Integer.parseInt(preAlarm_DIFFERENTIAL_CURRENT.getText().toString())), "preAlarm DIFFERENTIAL CURRENT");
-            error += check_range(-58, x, 1031, Integer.parseInt(preAlarm_LIMITER_SENSOR.getText().toString()), "preAlarm LIMITER SENSOR");
+            error += check_range(-58, limiterPreAlarmMax, 1031, Integer.parseInt(preAlarm_LIMITER_SENSOR.getText().toString()), "preAlarm LIMITER SENSOR");
             error += check_range(-58, 932, 1031, Integer.parseInt(maxAlarm_SENSOR_1.getText().toString()), "maxAlarm SENSOR 1");
             error += check_range(-58, 932, 1031, Integer.parseInt(maxAlarm_SENSOR_2.getText().toString()), "maxAlarm SENSOR 2");
             error += check_range(0, 300, 1000, (int) (Float.parseFloat(maxAlarm_LOAD_CURRENT.getText().toString()) * 10.0f), "maxAlarm LOAD CURRENT");
@@ -875,15 +870,15 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
     }
 
     /* Value that switches a minimum alarm off, depending on firmware version and unit. */
-    private int check_min_off(){
+    private int minAlarmOffValue(){
         int value = 0;
         SemanticVersion version = TypeAndVersionResponse.getSoftwareVersion();
-        int v = version.getMajor() * 100;
-        v += version.getMinor() * 10;
-        v += version.getBugfix();
+        int versionNumber = version.getMajor() * 100;
+        versionNumber += version.getMinor() * 10;
+        versionNumber += version.getBugfix();
         // Firmware below 342 uses 500 (°C) or 1000 (°F) as the switch-off value. Newer firmware
         // uses 555 or 1031.
-        if (v < 342) {
+        if (versionNumber < 342) {
             if (temperatureUnit_value == 0) {
                 value = 500;
             } else {
@@ -902,21 +897,21 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
     }
 
     /* Counts the range violations of value; offValue is accepted outside the range. */
-    private int check_range(int min, int max, int offValue, int value, String s){
+    private int check_range(int min, int max, int offValue, int value, String name){
         int errorCount =0;
             // 1000 above max is counted as an error even when it is passed as offValue.
             if(value == 1000 && value > max) {
-                showToast(s + " out of range. It must be " + max + " or less.");
+                showToast(name + " out of range. It must be " + max + " or less.");
                 errorCount++;
             }
             // offValue is exempt from both bounds, so a switch-off value above max is still
             // accepted.
             if(value < min && value!=offValue) {
-                showToast(s + " out of range. It must be " + min + " or more.");
+                showToast(name + " out of range. It must be " + min + " or more.");
                 errorCount++;
             }
             if(value > max && value!=offValue) {
-                showToast(s + " out of range. It must be " + max + " or less.");
+                showToast(name + " out of range. It must be " + max + " or less.");
                 errorCount++;
             }
 
