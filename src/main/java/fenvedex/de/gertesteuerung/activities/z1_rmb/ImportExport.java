@@ -166,8 +166,9 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
 
         // Save to text button
         import_btn.setOnClickListener(v -> {
-            // Ignored until the first full reply: the file takes the load currents from it.
-            if (response == null) return;
+            // Ignored until the first full reply is shown: the file takes the load currents and
+            // the name from it, and the name is set here on the UI thread after the reply.
+            if (blueToothName == null) return;
             showToast("Saving settings to Download folder in Internal memory");
             if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(getApplicationContext(),

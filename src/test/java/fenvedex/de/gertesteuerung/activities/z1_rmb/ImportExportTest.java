@@ -121,14 +121,16 @@ public class ImportExportTest {
     }
 
     @Test
-    public void ignoresSavesBeforeTheFirstFullReply() {
-        Maintenance maintenance = run.openMaintenance();
+    public void ignoresSavesBeforeTheFirstFullReplyIsShown() throws InterruptedException {
+        ImportExport screen = run.openFromMaintenance(R.id.import_export_btn, ImportExport.class);
+        Thread.sleep(1000); // the first reply arrives, and the main thread has not shown it yet
+        screen.findViewById(R.id.import_btn).performClick();
+        Activity maintenance = run.phone.back();
         synchronized (run.phone.device) { // the device answers nothing until the taps are done
             maintenance.findViewById(R.id.import_export_btn).performClick();
-            ImportExport screen = run.phone.follow(ImportExport.class);
+            screen = run.phone.follow(ImportExport.class);
             type(screen, "25 2 0 1440 50 10 3 5 6 1.0 60 61 15.0 20 80 70 71 20.0 30 5 300 85 80");
             screen.findViewById(R.id.save_all_btn).performClick();
-            screen.findViewById(R.id.import_btn).performClick();
         }
         run.assertNothingSent();
         assertEquals(0, Phone.downloads().list().length);
