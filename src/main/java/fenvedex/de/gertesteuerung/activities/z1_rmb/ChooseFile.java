@@ -249,8 +249,8 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
                     unit = 0;
                 }
                 // Newer firmware first gets the soft limiter registers through a Modbus write. The
-                // remaining settings are not sent here: setting settingsPending hands them to the next
-                // ImportDataRequest cycle in requestData, which then sends
+                // remaining settings are not sent here: setting settingsPending hands them to the
+                // next ImportDataRequest cycle in requestData, which then sends
                 // SaveImportSettingsRequest with a fresh standstill test time.
                 if (!old_version) {
                     requestPins().then(passcode1 -> {
@@ -518,8 +518,8 @@ public class ChooseFile extends ConnectedBCSAppCompatActivity {
                         this.response = (ImportDataResponse) response;
                         runOnUiThread(() -> {
                             // Second half of the newer-firmware export. It runs once, on the first
-                            // import after the Modbus write succeeded, and settingsPending is cleared first so
-                            // the settings are not sent twice.
+                            // import after the Modbus write succeeded, and settingsPending is
+                            // cleared first so the settings are not sent twice.
                             if (settingsPending){
                                 settingsPending=false;
                                 sendRequest(new SaveImportSettingsRequest(

@@ -261,7 +261,8 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
 
         // Saves in two stages on newer firmware. First, the soft limiter registers are written
         // with ModbusWriteRequest. The other settings then follow with the next full poll, through
-        // the settingsPending flag. Old firmware sends everything at once in SaveImportSettingsRequest.
+        // the settingsPending flag. Old firmware sends everything at once in
+        // SaveImportSettingsRequest.
         save_all_btn.setOnClickListener(v -> {
             // Ignored until the first full reply: the range check and the save read it.
             if (response == null) return;
@@ -496,9 +497,9 @@ public class ImportExport extends ConnectedBCSAppCompatActivity{
     runOnUiThread(() -> {
         String value;
         String unitText;
-        // settingsPending is set by the save button after the soft limiter registers are written. The remaining
-        // settings are sent here with the first full reply that follows, then settingsPending is cleared, so
-        // they are sent once per save.
+        // settingsPending is set by the save button after the soft limiter registers are written.
+        // The remaining settings are sent here with the first full reply that follows, then
+        // settingsPending is cleared, so they are sent once per save.
         if(settingsPending){
             modbus();
             // StandstillTestTime has no field on this screen, so the device's current value is
