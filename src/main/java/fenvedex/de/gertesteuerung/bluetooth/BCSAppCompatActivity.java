@@ -241,9 +241,8 @@ public abstract class BCSAppCompatActivity extends Activity {
             });
             builder.setNegativeButton("Cancel", (dialog, which) -> {
                 dialog.cancel();
-                onCancel.accept(null);
             });
-            // The back key or a tap outside the dialog cancels it like the Cancel button.
+            // Cancel, the back key and a tap outside the dialog all cancel it, which rejects once.
             builder.setOnCancelListener(dialog -> onCancel.accept(null));
 
             builder.show();
@@ -289,7 +288,6 @@ public abstract class BCSAppCompatActivity extends Activity {
                     });
                     builder.setNegativeButton("Cancel", (dialog, which) -> {
                         dialog.cancel();
-                        onCancel.accept(null);
                     });
                     builder.setOnCancelListener(dialog -> onCancel.accept(null));
 
@@ -339,7 +337,6 @@ public abstract class BCSAppCompatActivity extends Activity {
                     });
                     builder.setNegativeButton("Cancel", (dialog, which) -> {
                         dialog.cancel();
-                        onCancel.accept(null);
                     });
                     builder.setOnCancelListener(dialog -> onCancel.accept(null));
 
